@@ -1,0 +1,6 @@
+package com.quarofen.web.bridge;
+
+public interface WebCoreModule {
+	
+	public boolean allowMultipleInstances();
+}
