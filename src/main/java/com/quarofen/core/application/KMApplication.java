@@ -14,7 +14,7 @@ import android.webkit.CookieSyncManager;
 import com.quarofen.core.activity.KMActivity;
 import com.quarofen.core.activity.KMActivityLifecycle;
 import com.quarofen.core.http.HttpClientManager;
-import com.quarofen.core.request.WebkitCookieManagerProxy;
+import com.quarofen.core.request.WCWebkitCookieManagerProxy;
 import com.quarofen.core.touch.utils.ContextUtils;
 
 import java.lang.ref.WeakReference;
@@ -141,7 +141,7 @@ public class KMApplication extends MultiDexApplication implements KMActivityLife
 		}
 		
 		CookieManager.getInstance().setAcceptCookie(true);
-		WebkitCookieManagerProxy coreCookieManager = new WebkitCookieManagerProxy(
+		WCWebkitCookieManagerProxy coreCookieManager = new WCWebkitCookieManagerProxy(
 				null, CookiePolicy.ACCEPT_ALL);
 		CookieHandler.setDefault(coreCookieManager);
 		

@@ -8,6 +8,7 @@ import com.quarofen.core.request.WCBasicAuthentication;
 import com.quarofen.core.request.WCWebkitCookieManagerProxy;
 
 import java.net.Authenticator;
+import java.net.CookieHandler;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -20,7 +21,7 @@ public class HttpClientManager {
   private static final int SOCKET_OPERATION_TIMEOUT = 60000;
 
   private WCAuthenticator _authenticator = new WCAuthenticator();
-  private WCWebkitCookieManagerProxy coreCookieManager;
+  private WCWebkitCookieManagerProxy coreCookieManager = (WCWebkitCookieManagerProxy) CookieHandler.getDefault();
 
 
   //------------------------------------------------------- CONSTRUCTORS -------------------------------------------------------

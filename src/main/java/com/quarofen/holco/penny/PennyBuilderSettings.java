@@ -1,13 +1,14 @@
 package com.quarofen.holco.penny;
 
 /**
- * Penny registers the site, app, app CMS and API URLs together with these credentials.
+ * Penny registers the site, app, app CMS and API URLs together with these credentials. A system
+ * property of the same name in lower case with dots (e.g. penny.api.url) replaces a URL.
  */
 public class PennyBuilderSettings {
-	public static final String PENNY_SITE_URL = "https://www.retailer.example/";
-	public static final String PENNY_APP_URL = "https://app.retailer.example/";
-	public static final String PENNY_APPCMS_URL = "https://appcms.retailer.example/";
-	public static final String PENNY_API_URL = "https://service-app.retailer.example/services/";
+	public static final String PENNY_SITE_URL = System.getProperty("penny.site.url", "https://www.retailer.example/");
+	public static final String PENNY_APP_URL = System.getProperty("penny.app.url", "https://app.retailer.example/");
+	public static final String PENNY_APPCMS_URL = System.getProperty("penny.appcms.url", "https://appcms.retailer.example/");
+	public static final String PENNY_API_URL = System.getProperty("penny.api.url", "https://service-app.retailer.example/services/");
 	public static final boolean PENNY_ENABLE_CACHE = true;
 	public static final long PENNY_CACHE_TTL = 30L;
 	public static final String PENNY_USERNAME = "USERNAME_PLACEHOLDER";

@@ -7,7 +7,7 @@ import com.quarofen.core.request.WCURLRequest;
 import com.quarofen.core.request.WCURLResponse;
 import com.quarofen.core.touch.utils.Base64;
 import com.quarofen.core.touch.utils.DeviceUtils;
-import com.quarofen.core.touch.utils.ExceptionUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import com.quarofen.core.touch.utils.JSONUtils;
 import com.quarofen.services.ServiceClient;
 import com.quarofen.services.ServiceClientSettings;

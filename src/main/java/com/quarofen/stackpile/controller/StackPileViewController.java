@@ -716,21 +716,19 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         boolean majorError = false;
 
         if (_headingWebViewController != null) {
-            _majorErrorOccurred = true;
             majorError = _headingWebViewController.getWebView().equals(webView);
         }
 
         if (_leftMenuWebViewController != null && !majorError) {
-            _majorErrorOccurred = true;
             majorError = _leftMenuWebViewController.getWebView().equals(webView);
         }
 
         if (_rightMenuWebViewController != null && !majorError) {
-            _majorErrorOccurred = true;
             majorError = _rightMenuWebViewController.getWebView().equals(webView);
         }
 
         if (majorError) {
+            _majorErrorOccurred = true;
             this.majorError();
         }
     }
@@ -1230,7 +1228,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             this.setHideFooter(true);
             this.autosize();
         } else {
-            this.setHideFooter(true);
+            this.setHideFooter(false);
             this.autosize();
         }
 

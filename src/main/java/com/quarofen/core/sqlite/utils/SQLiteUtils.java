@@ -207,7 +207,7 @@ public class SQLiteUtils {
                     }
                     
                     // Attempt to load an object using those requirements.
-                    SQLiteObject oneToOneObject = SQLiteDatabaseManager.get(field.getType(), objectWhereClause);
+                    SQLiteObject oneToOneObject = SQLiteDatabaseManager.get(field.getType().asSubclass(SQLiteObject.class), objectWhereClause);
                     
                     // Set the valueObject to the one to one savable object.
                     valueObject = oneToOneObject;
@@ -263,7 +263,7 @@ public class SQLiteUtils {
                                     } else {
                                         objectWhereClause = "`" + subSavableObjectUniqueIdentifierProperty + "` = '" + StringUtils.replace(String.valueOf(oneToManyObjectInterpretableId), "'", "''") + "'";
                                     }
-                                    SQLiteObject oneToOneObject = SQLiteDatabaseManager.get(genericClass, objectWhereClause);
+                                    SQLiteObject oneToOneObject = SQLiteDatabaseManager.get(genericClass.asSubclass(SQLiteObject.class), objectWhereClause);
                                     oneToManySavableList.add(oneToOneObject);
                                 } catch(Exception e) {
                                     e.printStackTrace();

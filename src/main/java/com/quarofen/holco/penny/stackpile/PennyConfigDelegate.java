@@ -72,11 +72,10 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         // persist and the app URL is read only at that first call.
         if (_config == null) {
             _config = new StackPileConfiguration();
-            // All three locations use the app URL as prefix, so a trailing slash on it would give
-            // a double slash, as in "base//home".
-            _config.setHeadingLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "/embeds-site/navigationbar");
-            _config.setFooterLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "/embeds-site/toolbar");
-            _config.setLandingLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "/home");
+            // All three locations use the app URL, which ends in a slash, as prefix.
+            _config.setHeadingLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "embeds-site/navigationbar");
+            _config.setFooterLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "embeds-site/toolbar");
+            _config.setLandingLocation(PennyBuildManager.getDefaultManager().getPennyAppUrl() + "home");
             _config.setAllowResources(true);
         }
         return _config;

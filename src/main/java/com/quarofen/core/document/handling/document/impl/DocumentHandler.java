@@ -5,7 +5,7 @@ import android.content.Context;
 import com.quarofen.core.document.exception.document.DocumentParsingException;
 import com.quarofen.core.document.handling.document.parse.impl.DocumentParser;
 import com.quarofen.core.document.model.document.Document;
-import com.quarofen.core.document.tagsoup.jaxp.SAXParserImpl;
+import org.ccil.cowan.tagsoup.jaxp.SAXParserImpl;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;

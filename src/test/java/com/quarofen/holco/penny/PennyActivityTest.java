@@ -1,0 +1,29 @@
+package com.quarofen.holco.penny;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import com.quarofen.stackpile.controller.StackPileViewController;
+import com.quarofen.web.bridge.WCModuleStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(PennyTestRunner.class)
+public class PennyActivityTest {
+
+	@Test
+	public void startShowsTheLandingTabOnceThePagesFinish() throws Exception {
+		PennyActivity activity = PennyHost.launch().get();
+		PennyHost.finishPages(activity);
+
+		StackPileViewController stackPile = (StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile");
+		assertNotNull(stackPile.getCurrentTabController());
+		WebView landing = stackPile.getCurrentTabController().getActiveWebView();
+		assertEquals(PennyHost.server().appUrl() + "home", landing.getUrl());
+		assertTrue(landing.isShown());
+	}
+}

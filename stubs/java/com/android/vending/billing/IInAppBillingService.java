@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Play Store's in-app billing AIDL interface (version 3), which is not served on
+ * Maven Central; plays the host's part only. Only the calls the app makes are declared. Stub.asInterface
+ * gives the implementation living in the binder's own process; there is no cross-process proxy.
+ */
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IInAppBillingService extends IInterface {
+
+	int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
+
+	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+
+	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
+			throws RemoteException;
+
+	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
+			throws RemoteException;
+
+	int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IInAppBillingService asInterface(IBinder binder) {
+			IInterface local = (binder != null ? binder.queryLocalInterface(DESCRIPTOR) : null);
+
+			return (local instanceof IInAppBillingService ? (IInAppBillingService) local : null);
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+	}
+}
