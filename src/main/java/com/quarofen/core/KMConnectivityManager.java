@@ -54,10 +54,16 @@ public class KMConnectivityManager {
                 }
             } else {
 
-                // Type is checked before connection state, so a Wi-Fi or mobile network sets its
-                // state even while not connected; a connected network of any other type leaves the
-                // state unchanged.
-                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+                // Connection state is checked before type; a connected network of any other type
+                // leaves the state unchanged.
+                if (!activeNetwork.isConnected()) {
+
+                    if (_currentState != KMConnectivityState.NoConnectivity) {
+                        _currentState = KMConnectivityState.NoConnectivity;
+                        SimpleNotificationCenter.getInstance().notify(KMConnectivityManager.NETWORK_CHANGED_NOTICE, true);
+                    }
+
+                } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 
                     if (_currentState != KMConnectivityState.WiFi) {
                         _currentState = KMConnectivityState.WiFi;
@@ -68,13 +74,6 @@ public class KMConnectivityManager {
 
                     if (_currentState != KMConnectivityState.WWAN) {
                         _currentState = KMConnectivityState.WWAN;
-                        SimpleNotificationCenter.getInstance().notify(KMConnectivityManager.NETWORK_CHANGED_NOTICE, true);
-                    }
-
-                } else if (!activeNetwork.isConnected()) {
-
-                    if (_currentState != KMConnectivityState.NoConnectivity) {
-                        _currentState = KMConnectivityState.NoConnectivity;
                         SimpleNotificationCenter.getInstance().notify(KMConnectivityManager.NETWORK_CHANGED_NOTICE, true);
                     }
                 }

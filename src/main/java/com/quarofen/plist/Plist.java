@@ -143,14 +143,16 @@ public class Plist {
 				// this branch.
 				if(StringUtils.equals(payloadClosingTag, "dict") && parsingValueKeyStack.size() <= 0){
 					payloads.add(parsingPayloadsStack.pop());
-				}else if(StringUtils.equals(payloadClosingTag, "array") && parsingArrayStack.size() >= 0){
+					parsingWorkingParentStack.pop();
+				}else if(StringUtils.equals(payloadClosingTag, "array") && parsingWorkingParentStack.size() > 1){
 					// Removes the closing array's marker so the peek below sees its parent. A
 					// nested array is appended to the outer one, and any other array is stored
-					// under the pending key.
+					// under the pending key. A top-level array only held top-level dicts.
 					parsingWorkingParentStack.pop();
 									
 					if(StringUtils.equals(WORKING_PARENT_ARRAY, parsingWorkingParentStack.peek())){
-						parsingArrayStack.peek().add(parsingArrayStack.pop());
+						List<Object> popped = parsingArrayStack.pop();
+						parsingArrayStack.peek().add(popped);
 					}else{
 						Object popped = parsingArrayStack.pop();
 						

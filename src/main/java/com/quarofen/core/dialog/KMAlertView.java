@@ -150,14 +150,14 @@ public class KMAlertView extends AlertDialog {
 					|| _style.equals(KMAlertViewStyle.KMAlertViewStyleLoginAndPasswordInput)) {
 				_plainTextEditText = new EditText(ContextUtils.getInstance().getCurrentActivityContext());
 				_plainTextEditText.setHint("Gebruikersnaam");
-				_plainTextEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				_plainTextEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				linearLayout.addView(_plainTextEditText);
 			}
 			if (_style.equals(KMAlertViewStyle.KMAlertViewStyleSecureTextInput)
 					|| _style.equals(KMAlertViewStyle.KMAlertViewStyleLoginAndPasswordInput)) {
 				_secureTextEditText = new EditText(ContextUtils.getInstance().getCurrentActivityContext());
 				_secureTextEditText.setHint("Wachtwoord");
-				_secureTextEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				_secureTextEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				_secureTextEditText.setTransformationMethod(new PasswordTransformationMethod());
 				linearLayout.addView(_secureTextEditText);
 			}

@@ -64,11 +64,12 @@ public class GalleryPagerAdapter extends PagerAdapter {
   }
 
   public int addView(View view, int position) {
-    // A position past the end appends instead of throwing. A negative position still throws
-    // IndexOutOfBoundsException.
+    // A position past the end appends instead of throwing, and the position it got is returned.
+    // A negative position still throws IndexOutOfBoundsException.
     if (_views.size() >= position) {
       _views.add(position, view);
     } else {
+      position = _views.size();
       _views.add(view);
     }
 

@@ -103,6 +103,7 @@ public final class CertificateHelper {
     public CertificateHelper(X509Certificate certificate, PrivateKey privateKey, String signatureAlgorithm) throws Exception {
         this(certificate, privateKey, (AttributeTable) null);
         signatureAlgorithm_ = signatureAlgorithm;
+        createSignedDataGenerator();
     }
 
     public CertificateHelper(X509Certificate certificate, PrivateKey privateKey, AttributeTable attributeTableForSigning) throws Exception {
@@ -233,7 +234,8 @@ public final class CertificateHelper {
 
         KeyStore keyStore = KeyStore.getInstance("JKS");
 
-        keyStore.setKeyEntry("1",_privateKey.getEncoded(),Arrays.asList(_certificate).toArray(new java.security.cert.Certificate[0]));
+        keyStore.load(null, null);
+        keyStore.setCertificateEntry("1", _certificate);
         PKIXParameters params = new PKIXParameters(keyStore);
         params.setRevocationEnabled(false);
 

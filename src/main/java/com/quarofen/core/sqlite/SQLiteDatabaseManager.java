@@ -282,7 +282,10 @@ public class SQLiteDatabaseManager {
 		}
 
 		String purgeTableQuery = SQLiteQueryHelper.getTruncateTableQuery(savableObjectClass);
-		_applicationDatabaseHelper.getWritableDatabase().execSQL(purgeTableQuery);
+		// execSQL runs one statement, so each statement of the query is run on its own
+		for (String statement : StringUtils.split(purgeTableQuery, ";")) {
+			_applicationDatabaseHelper.getWritableDatabase().execSQL(statement);
+		}
 		purged = true;
 
 		return purged;
@@ -302,6 +305,7 @@ public class SQLiteDatabaseManager {
 
 		String purgeTableQuery = SQLiteQueryHelper.getDropTableQuery(savableObjectClass);
 		_applicationDatabaseHelper.getWritableDatabase().execSQL(purgeTableQuery);
+		_applicationDatabaseHelper.forgetTable(savableObjectClass);
 		dropped = true;
 
 		return dropped;

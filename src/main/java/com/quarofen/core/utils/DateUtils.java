@@ -3,6 +3,7 @@ package com.quarofen.core.utils;
 import android.util.Log;
 
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -119,9 +120,11 @@ public class DateUtils {
 		// Null or blank input returns null without logging.
 		if (StringUtils.isNotBlank(iso8601)) {
 			
-			// try first without timezone
+			// try first without timezone; text left after the time (an offset) fails this try
 			try {				
-				formatted = dateFormatterIso8601.parse(iso8601);
+				ParsePosition position = new ParsePosition(0);
+				formatted = dateFormatterIso8601.parse(iso8601, position);
+				if (position.getIndex() < iso8601.length()) formatted = null;
 			} catch (Exception e) {
 				Log.d(DateUtils.class.getName(), "Error parsing iso8601 without timezone. Going to try with timezone.");
 			}

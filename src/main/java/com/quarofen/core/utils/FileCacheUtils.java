@@ -29,8 +29,9 @@ public class FileCacheUtils {
 
 	public static void writeToCacheFile(String fileName, String contents) throws IOException {
 		File cacheFile = FileCacheUtils.getCacheFile(fileName);
-        // "rw" does not truncate. Bytes beyond the new contents keep their previous values.
         RandomAccessFile randomAccessCacheFile = new RandomAccessFile(cacheFile, "rw");
+        // "rw" does not truncate, so the old contents are cut first.
+        randomAccessCacheFile.setLength(0);
         // getBytes() encodes with the platform default charset.
         randomAccessCacheFile.write(contents.getBytes());
         randomAccessCacheFile.close();
@@ -39,23 +40,16 @@ public class FileCacheUtils {
 	public static void writeToCacheFile(String fileName, byte[] bytes) throws IOException {
 		File cacheFile = FileCacheUtils.getCacheFile(fileName);
         RandomAccessFile randomAccessCacheFile = new RandomAccessFile(cacheFile, "rw");
+        randomAccessCacheFile.setLength(0);
         randomAccessCacheFile.write(bytes);
         randomAccessCacheFile.close();
 	}
 	
 	public static String getCache(String name) throws IOException {
-		File cacheFile = FileCacheUtils.getCacheFile(name);
-        String contents = "";	        
-        // "rw" creates the file if it is missing, so reading an absent name returns "" and leaves
-        // an empty file behind.
-        RandomAccessFile randomAccessCacheFile = new RandomAccessFile(cacheFile, "rw");
-        String readingLine;
-        // readLine strips line terminators, so multi-line contents come back joined into one line.
-        while ((readingLine = randomAccessCacheFile.readLine()) != null) 
-          contents += readingLine;
-        randomAccessCacheFile.close();
-        
-        return contents;
+        // Decoded with the charset writeToCacheFile encodes with, line breaks kept. getCacheBytes
+        // creates the file if it is missing, so reading an absent name returns "" and leaves an
+        // empty file behind.
+        return new String(FileCacheUtils.getCacheBytes(name));
 	}
 	
 	public static HashMap<String, String> getCacheFilesMatching(String namePattern) throws IOException {

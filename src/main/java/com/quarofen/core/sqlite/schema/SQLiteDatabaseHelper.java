@@ -122,6 +122,14 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper
         return tableCreated;
     }
 
+    /**
+     * Drops the table from the cache of tables found to exist, once it has been dropped.
+     */
+    public void forgetTable(Class<? extends SQLiteObject> savableObjectClass)
+    {
+        _tableExistCache.remove(SQLiteUtils.getTableName(savableObjectClass));
+    }
+
     private boolean createTable(Class<? extends SQLiteObject> savableObjectClass)
     {
         boolean isTableCreated = false;

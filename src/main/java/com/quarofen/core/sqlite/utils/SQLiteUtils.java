@@ -703,16 +703,16 @@ public class SQLiteUtils {
                         contentValues.put(fieldName, val);
                     } else if(field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) {
                         // For Boolean.
-                        contentValues.put(fieldName, (boolean) field.getBoolean(savableObject));
+                        contentValues.put(fieldName, (Boolean) field.get(savableObject));
                     } else if(field.getType().equals(Integer.class) || field.getType().equals(int.class)) {
                         // For Integers.
-                        contentValues.put(fieldName, (int) field.getInt(savableObject));
+                        contentValues.put(fieldName, (Integer) field.get(savableObject));
                     } else if(field.getType().equals(Long.class) || field.getType().equals(long.class)) {
                         // For Longs.
-                        contentValues.put(fieldName, (long) field.getLong(savableObject));
+                        contentValues.put(fieldName, (Long) field.get(savableObject));
                     } else if(field.getType().equals(Double.class) || field.getType().equals(double.class)) {
                         // For Doubles.
-                        contentValues.put(fieldName, (double) field.getDouble(savableObject));
+                        contentValues.put(fieldName, (Double) field.get(savableObject));
                     } else if(field.getType().equals(Date.class)) {
                         // For Dates
                         String dateValue = DateUtils.stringByUsingIso8601Format((Date)field.get(savableObject), true);

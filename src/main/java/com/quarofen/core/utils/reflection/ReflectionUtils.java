@@ -87,7 +87,7 @@ public class ReflectionUtils {
 			catch (NoSuchMethodException e) {
 				 
 				try {
-					methodName = StringUtils.endsWith(fieldName, "_") ? StringUtils.substring(fieldName, 1, fieldName.length() - 1) : fieldName;					
+					methodName = StringUtils.endsWith(fieldName, "_") ? StringUtils.substring(fieldName, 0, fieldName.length() - 1) : fieldName;					
 					methodName = "set" + StringUtils.capitalize(methodName);
 					method = objectClass.getDeclaredMethod(methodName, argument);
 				}
