@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.quarofen.holco.pennycore.R;
 
 import com.quarofen.stackpile.controller.StackPileViewController;
 import com.quarofen.web.bridge.WCModuleStorage;
@@ -25,5 +28,13 @@ public class PennyActivityTest {
 		WebView landing = stackPile.getCurrentTabController().getActiveWebView();
 		assertEquals(PennyHost.server().appUrl() + "home", landing.getUrl());
 		assertTrue(landing.isShown());
+
+		// The splash goes on a worker thread; no footer shows on the landing URL.
+		Thread.sleep(300);
+		PennyHost.idle();
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.defaultContainer)).getChildCount());
+		assertTrue(PennyHost.webViews(activity.getWindow().getDecorView()).stream()
+				.filter(webView -> webView.getUrl().endsWith("embeds-site/toolbar"))
+				.allMatch(footer -> footer.getHeight() == 0 || !footer.isShown()));
 	}
 }
