@@ -15,9 +15,14 @@ public class AudioModule implements WebCoreModule {
 		try {
 			_shortAudioPlayer = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			int soundResourceId = ContextUtils.getInstance().getApplicationContext().getResources().getIdentifier(location.replace(".wav", "").replace(".mp3", ""), "raw", ContextUtils.getInstance().getApplicationContext().getPackageName());
-			int soundId = _shortAudioPlayer.load(ContextUtils.getInstance().getApplicationContext(), soundResourceId, 1);
-			
-			_shortAudioPlayer.play(soundId, 0.99f, 0.99f, 0, 0, 1);
+			// load() returns before the sound is ready: it plays once the pool reports it loaded
+			_shortAudioPlayer.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
+					soundPool.play(soundId, 0.99f, 0.99f, 0, 0, 1);
+				}
+			});
+			_shortAudioPlayer.load(ContextUtils.getInstance().getApplicationContext(), soundResourceId, 1);
 			
 		} catch (Exception exception) {
 			Log.e("AudioModule", "Unable to play audio file.", exception);

@@ -69,7 +69,7 @@ public class ContactModule implements WebCoreModule, OnActivityResultInterceptor
 				public void onClick(DialogInterface dialog, final int item) {
 					String numberTitle = finalNumberTitles[item].toString();
 					if (!numberTitle.equalsIgnoreCase(CANCEL_BUTTON_TITLE)) {
-						final String phoneNumber = _numbers.get(numberTitle);
+						final String phoneNumber = String.valueOf(_numbers.get(numberTitle));
                         
 						AlertDialog.Builder alertbox = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext());
 						alertbox.setTitle(phoneNumber);
@@ -96,7 +96,7 @@ public class ContactModule implements WebCoreModule, OnActivityResultInterceptor
 	
 	public void isMailingSupported(String callback, WCWebView webView) {
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
-			mailIntent.setType("plain/text");
+			mailIntent.setType("text/plain");
 			mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"noreply@mail.example"});
 		
 		List<ResolveInfo> mailAppsList = ContextUtils.getInstance().getCurrentActivity().getPackageManager().queryIntentActivities(mailIntent, 0);
@@ -173,7 +173,7 @@ public class ContactModule implements WebCoreModule, OnActivityResultInterceptor
 	
 	private void performEmail(String email) {
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { email });
 		
 		ContextUtils.getInstance().addOnActivityResultInterceptor(this);
