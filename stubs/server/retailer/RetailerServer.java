@@ -147,6 +147,8 @@ public class RetailerServer {
 	public Map<String, byte[]> uploadedFiles() { return _uploadedFiles; }
 	public Map<String, String> restResources() { return _restResources; }
 	public Set<String> accessTokens() { return _accessTokens; }
+	/** The data folder: a background added under backgrounds/ becomes the latest. */
+	public File dataDir() { return _dataDir; }
 	/** "METHOD /path" of every request received, in order. */
 	public List<String> requests() { return _requests; }
 

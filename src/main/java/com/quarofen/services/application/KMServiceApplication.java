@@ -261,11 +261,12 @@ public abstract class KMServiceApplication extends KMApplication {
 	private PendingIntent getSessionTerminateServiceIntent(boolean useEmptySessionId){
 		
 		// Stays null while no session id is stored, so nothing is scheduled before a resume with
-		// metrics enabled has stored one.
+		// metrics enabled has stored one. Asked for with useEmptySessionId it is built even so, to
+		// cancel the alarm, since the extras play no part in matching a PendingIntent.
 		PendingIntent pintSessionService = null;
 		
-		// Terminate the service only if we have an active session and we haven't request an empty session id
-		if (!StringUtils.isEmpty(_activeSessionId) && !useEmptySessionId){
+		// Terminate the service only if we have an active session; cancelling may go without one
+		if (!StringUtils.isEmpty(_activeSessionId) || useEmptySessionId){
 			
 			// Create the intent
 			if (_metricsSessionServiceIntent == null){
@@ -306,10 +307,10 @@ public abstract class KMServiceApplication extends KMApplication {
 	}
 	
 	/**
-	 * Disable the push notifications (clears the gateway flag)
+	 * Disable the push notifications. Enabling only activates the client, so there is nothing to
+	 * stop; the gateway stays as it is.
 	 */
 	public void disablePushNotifications(){
-		_gatewayServiceEnabled = false;
 	}
 	
 	

@@ -84,4 +84,24 @@ public final class PennyHost {
 		}
 		return result;
 	}
+
+	/** Idles until the condition holds, for at most about 20 seconds; answers whether it held. */
+	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 40 && !condition.call(); i++) {
+			idle();
+		}
+		return condition.call();
+	}
+
+	/** The intent the system would start for the scheduled alarm of this component, or null. */
+	public static Intent alarmIntent(Class<?> component) {
+		android.app.AlarmManager alarms = (android.app.AlarmManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent().getClassName().equals(component.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
 }

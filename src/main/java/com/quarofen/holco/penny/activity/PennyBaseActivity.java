@@ -273,6 +273,7 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 
 							WCURLRequest backgroundRequest = new WCURLRequest(KMApplication.getCurrent().getHttpClientManager(), PennyUtility.getBackgroundImageUrl(background.getUid(), false));
 							backgroundRequest.setReadResponseBytes(false);
+							backgroundRequest.setObject("uid", background.getUid());
 							backgroundRequest.performAsyncRequest(receiveBackground);
 						}
 					}
@@ -293,6 +294,25 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 
 				if (background != null) {
 					PennyUtility.getDefaultUtility().updateBackground(background);
+
+					// The staged background is committed once its blurred version arrives.
+					WCURLRequest blurRequest = new WCURLRequest(KMApplication.getCurrent().getHttpClientManager(), PennyUtility.getBackgroundImageUrl(wcurlRequest.getObject("uid", String.class), true));
+					blurRequest.performAsyncRequest(receiveBlurBackground);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	};
+
+	private WCURLRequest.WCURLRequestCallback receiveBlurBackground = new WCURLRequest.WCURLRequestCallback() {
+		@Override
+		public void response(WCURLRequest wcurlRequest, WCURLResponse wcurlResponse, byte[] bytes, Exception e) {
+			try {
+				Bitmap blur = BitmapUtils.convertToBitmap(bytes, Bitmap.Config.RGB_565);
+
+				if (blur != null) {
+					PennyUtility.getDefaultUtility().updateBlurBackground(blur);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -479,5 +499,6 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 		_stackPileConfigDelegate = null;
 		_stackPileEventDelegate = null;
 		receiveBackground = null;
+		receiveBlurBackground = null;
 	}
 }

@@ -7,6 +7,8 @@ import com.quarofen.core.request.WCURLResponse;
 import com.quarofen.holco.penny.build.PennyBuildManager;
 import com.quarofen.holco.penny.service.model.Background;
 
+import java.io.IOException;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class PennyServiceClient extends PennyClient
@@ -39,6 +41,12 @@ public class PennyServiceClient extends PennyClient
                     }
 
                     afterResponse.onCompletion(result, error);
+                }
+                else
+                {
+                    // Without an answer of 200 the caller gets an error, so a failed check is told
+                    // apart from a server that holds no background.
+                    afterResponse.onCompletion(null, error != null ? error : new IOException("HTTP " + response.getStatusCode()));
                 }
             }
         });

@@ -10,7 +10,7 @@ import com.quarofen.core.notification.SimpleNotificationCenter;
 import com.quarofen.core.touch.utils.BitmapUtils;
 import com.quarofen.core.touch.utils.ContextUtils;
 import com.quarofen.core.touch.utils.DisplayUtils;
-import com.quarofen.core.touch.utils.SharedPreferencesUtility;
+import com.quarofen.core.utils.FileCacheUtils;
 import com.quarofen.holco.penny.build.PennyBuildManager;
 import com.quarofen.holco.penny.service.PennyServiceClient;
 import com.quarofen.holco.penny.service.model.Background;
@@ -70,9 +70,9 @@ public class PennyUtility {
         if (bg != null) {
             _background = bg;
         } else {
-            // With no cached bitmap, the PENNY_BACKGROUND_CACHE preference is cleared before
-            // falling back to the bundled default.
-            SharedPreferencesUtility.removeString(PENNY_BACKGROUND_CACHE);
+            // With no cached bitmap, the PENNY_BACKGROUND_CACHE file is deleted before falling
+            // back to the bundled default, so the next check downloads the background again.
+            FileCacheUtils.getCacheFile(PENNY_BACKGROUND_CACHE).delete();
             _background = BitmapFactory.decodeResource(ContextUtils.getInstance().getCurrentActivity().getResources(),
                 R.drawable.default_background);
         }
