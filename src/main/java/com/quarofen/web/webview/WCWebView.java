@@ -722,7 +722,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
    * 
    * Each argument is wrapped in single quotes unless it already starts or ends
    * with a single quote, is a single digit, is null, true or false, or looks like
-   * an object ({...}) or array ([...]) literal. Null arguments are passed as null.
+   * an object ({...}), array ([...]) or double-quoted string ("...") literal. Null arguments are passed as null.
    * 
    * Example:
    * 
@@ -754,7 +754,8 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
             if (!(params[i].matches("\\d") || params[i].equalsIgnoreCase("null")
                 || params[i].equalsIgnoreCase("true") || params[i].equalsIgnoreCase("false"))) {
               if (!(StringUtils.startsWith(params[i],  "{") && StringUtils.endsWith(params[i], "}"))
-                  && !(StringUtils.startsWith(params[i],  "[") && StringUtils.endsWith(params[i], "]"))) {
+                  && !(StringUtils.startsWith(params[i],  "[") && StringUtils.endsWith(params[i], "]"))
+                  && !(StringUtils.startsWith(params[i],  "\"") && StringUtils.endsWith(params[i], "\""))) {
                 mEvalParam = "'" + mEvalParam + "'"; 
               }
             }

@@ -84,4 +84,15 @@ public final class PennyHost {
 		}
 		return result;
 	}
+
+	/** Plays the system's part for the next service the app started: creates and starts it with the recorded intent, waits until it stops itself, and returns the intent. */
+	public static Intent runStartedService() throws Exception {
+		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+		android.app.Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create().startCommand(0, 1).get();
+		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		idle();
+		return intent;
+	}
 }
