@@ -570,13 +570,13 @@ public class WCURLRequest {
 						_currentConnection.setDoOutput(true);
 						
 						// Uses multipart/form-data to upload files
-						BufferedOutputStream writer = new BufferedOutputStream(_currentConnection.getOutputStream());
 						String boundary = "---------------------------14737809831466499882746641449";
 						_currentConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+						BufferedOutputStream writer = new BufferedOutputStream(_currentConnection.getOutputStream());
 						String requestBody = "";
 			        	// Add parameters
 			        	for (Map.Entry<String, String> entry : _parameters.entrySet()) {
-			        		String fileData = "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n " + URLEncoder.encode(entry.getValue(), "utf-8");
+			        		String fileData = "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n" + entry.getValue();
 			        		requestBody += "\r\n--" + boundary + "\r\n";
 			        		requestBody += fileData;
 			        	}

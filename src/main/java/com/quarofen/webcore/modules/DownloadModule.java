@@ -101,7 +101,8 @@ public class DownloadModule implements WebCoreModule {
 						}
 
 						File f = new File(storageDirectory, _fileName);
-						if (f.exists()) {
+						// A failed download (no bytes) keeps the old copy.
+						if (f.exists() && responseBytes != null) {
 							// A "rw" RandomAccessFile does not truncate. Deleting first stops a
 							// shorter download from keeping the old file's tail.
 							f.delete();
@@ -109,11 +110,13 @@ public class DownloadModule implements WebCoreModule {
 
 						RandomAccessFile randomAccessCacheFile = null;
 						try {
-							randomAccessCacheFile = new RandomAccessFile(f,
-									"rw");
+							if (responseBytes != null) {
+								randomAccessCacheFile = new RandomAccessFile(f,
+										"rw");
 
-							randomAccessCacheFile.write(responseBytes);
-							randomAccessCacheFile.close();
+								randomAccessCacheFile.write(responseBytes);
+								randomAccessCacheFile.close();
+							}
 						} catch (IOException ex) {
 							ex.printStackTrace();
 						} finally {

@@ -32,6 +32,7 @@ public class MediaPlayerModule implements WebCoreModule {
 
 	public void playQueue(final String callback, List<KMMediaObject> mediaPlayerObjects, final WCWebView webView) {
 		initializeMediaPlayer();
+		_mediaPlayerIntent.removeExtra("LOCATION");
 		startMediaPlayerActivity(1, null, mediaPlayerObjects);
 	}
 
@@ -77,7 +78,6 @@ public class MediaPlayerModule implements WebCoreModule {
 		_mediaPlayerIntent.removeExtra("PREVIEW_START");
 		_mediaPlayerIntent.removeExtra("PREVIEW_END");
 		_mediaPlayerIntent.removeExtra("ACTION");
-		_mediaPlayerIntent.removeExtra("LOCATION");
 	}
 
 	private void setPreviewStart(int previewStart) {

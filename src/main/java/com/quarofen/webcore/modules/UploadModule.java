@@ -73,6 +73,8 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
 
             AlertDialog.Builder dialogBuilderCall = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext());
             dialogBuilderCall.setTitle("Upload");
+            // Only an item or Back ends the choice, so each flow ends with a callback.
+            dialogBuilderCall.setCancelable(false);
             dialogBuilderCall.setItems(mobileItems, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (mobileItems[item] == "Take Picture") {
@@ -111,6 +113,8 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
 
         AlertDialog.Builder dialogBuilderCall = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext());
         dialogBuilderCall.setTitle("Upload");
+        // Only an item or Back ends the choice, so each flow ends with a callback.
+        dialogBuilderCall.setCancelable(false);
         dialogBuilderCall.setItems(mobileItems, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (mobileItems[item] == "Take Picture") {
@@ -188,6 +192,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
             ContextUtils.getInstance().getCurrentActivity().startActivityForResult(cameraIntent, UPLOAD_PICTURE_TAKEN);
         } catch (Exception e) {
             e.printStackTrace();
+            executeCallback("", "");
         }
     }
 
@@ -204,6 +209,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
             ContextUtils.getInstance().getCurrentActivity().startActivityForResult(Intent.createChooser(intent, "Select Picture"), UPLOAD_PICTURE_SELECTED);
         } catch (Exception e) {
             e.printStackTrace();
+            executeCallback("", "");
         }
     }
 
@@ -262,6 +268,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                         pictureFile = new File(pictureTaken.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        executeCallback("", "");
                         return true;
                     }
                 }
@@ -333,7 +340,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
         String resultPath = StringUtils.trim(givenPath);
         if (!StringUtils.startsWithAny(resultPath, "http://", "https://")) {
             Uri currentUri = webView.getCurrentUri();
-            resultPath = currentUri.getScheme() + "://" + currentUri.getHost() + givenPath;
+            resultPath = currentUri.getScheme() + "://" + currentUri.getEncodedAuthority() + givenPath;
         }
         return resultPath;
     }
