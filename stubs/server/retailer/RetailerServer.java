@@ -108,6 +108,8 @@ public class RetailerServer {
 	public String appCmsUrl() { return baseUrl() + APPCMS; }
 	public String appUrl() { return baseUrl() + APP; }
 	public String siteUrl() { return baseUrl() + SITE; }
+	/** The data folder it serves from (the APKs of setUpdate go in its app/). */
+	public File dataDir() { return _dataDir; }
 
 	public void stop() {
 		_server.stop(0);

@@ -95,7 +95,7 @@ public class SecureUpdateHelper {
 				if(!StringUtils.isEmpty(stringResponse)){
 					String[] splittedResponse = StringUtils.trim(stringResponse).split("!");
 					String newVersionAvailable = splittedResponse[0];
-					if(newVersionAvailable.equalsIgnoreCase("true")){
+					if(newVersionAvailable.equalsIgnoreCase("true") && splittedResponse.length > 1){
 												
 						final Uri uri = Uri.parse(splittedResponse[1]);
 						
