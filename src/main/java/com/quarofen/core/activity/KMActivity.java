@@ -215,9 +215,11 @@ public class KMActivity extends Activity {
     @Override
     @SuppressLint("NewApi")
     protected void onDestroy() {
-        // Posted before clear() so observers still registered receive the destroy notice.
+        // Posted before clear() so observers still registered receive the destroy notice. Only the
+        // root activity's end clears them: a screen opened over it leaves its observers in place.
         SimpleNotificationCenter.getInstance().notify(ON_DESTROY_NOTIFICATION, this);
-        SimpleNotificationCenter.getInstance().clear();
+        if (_isRootActivity)
+            SimpleNotificationCenter.getInstance().clear();
 
         if (KMApplication.getCurrent() != null)
             KMApplication.getCurrent().onKMActivityDestroyed(this);

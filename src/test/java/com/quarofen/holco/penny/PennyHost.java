@@ -8,13 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 
 import retailer.RetailerServer;
@@ -83,5 +89,21 @@ public final class PennyHost {
 			}
 		}
 		return result;
+	}
+
+	/** Sends a page's bridge message to a module, as the page's script does, and runs what it posts. */
+	public static void page(WebView webView, String module, String method, Object... args) throws Exception {
+		JSONObject message = new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(Arrays.asList(args)));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "knb://" + URLEncoder.encode(message.toString(), "UTF-8"));
+		idle();
+	}
+
+	/** Waits up to ten seconds for the app to run these scripts in the page. */
+	public static void awaitScripts(WebView webView, String... expected) {
+		List<String> scripts = ((PageWebView) Shadow.extract(webView)).scripts;
+		for (int i = 0; i < 20 && !scripts.containsAll(Arrays.asList(expected)); i++) {
+			idle();
+		}
+		Assert.assertTrue(scripts.toString(), scripts.containsAll(Arrays.asList(expected)));
 	}
 }

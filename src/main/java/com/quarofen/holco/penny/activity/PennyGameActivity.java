@@ -37,6 +37,7 @@ public class PennyGameActivity extends KMActivity implements WCWebViewDelegateIn
   private RelativeLayout _rootLayout;
   private RelativeLayout _navigationBar;
   private WCWebViewController _webViewController;
+  private Intent _shownIntent;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -151,8 +152,14 @@ public class PennyGameActivity extends KMActivity implements WCWebViewDelegateIn
   protected void onStart() {
     super.onStart();
 
-    // The layout and views are rebuilt on every onStart. Each return to this activity recreates
-    // the bar and the web view and reloads the URL from the current intent.
+    // The layout and views are built once for each intent. A return to this activity keeps the
+    // page, while an intent given through onNewIntent rebuilds the bar and the web view and
+    // loads its URL.
+    if (this.getIntent() == this._shownIntent){
+      return;
+    }
+    this._shownIntent = this.getIntent();
+
     this.setContentView(R.layout.activity_browser);
 
     this._rootLayout = (RelativeLayout) this.findViewById(R.id.rootLayout);
@@ -199,10 +206,10 @@ public class PennyGameActivity extends KMActivity implements WCWebViewDelegateIn
 
   @Override
   public void finish() {
-    // Teardown runs only while the controller still has a web view. Views are detached first. Then
-    // loading stops, history and cache are cleared, the page is swapped for about:blank, and only
-    // then is the web view destroyed and the controller nulled.
-    if (this._webViewController.getWebView() != null){
+    // Teardown runs only while the controller is still there, so a second finish skips it. Views
+    // are detached first. Then loading stops, history and cache are cleared, the page is swapped
+    // for about:blank, and only then is the web view destroyed and the controller nulled.
+    if (this._webViewController != null){
       this._rootLayout.removeAllViews();
       this._navigationBar.removeAllViews();
       this._navigationBar = null;

@@ -40,6 +40,7 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
    * correctNavigationImageViews check for.
    */
   private boolean _showNavigationBar;
+  private Intent _shownIntent;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -285,11 +286,16 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
   protected void onStart() {
     super.onStart();
 
+    // The layout and views are built once for each intent. A return to this activity keeps the
+    // page, while an intent given through onNewIntent rebuilds them and loads its URL.
+    if (this.getIntent() == this._shownIntent){
+      return;
+    }
+    this._shownIntent = this.getIntent();
+
     String teaserURL = (String) this.getIntent().getExtras().get("url");
     this._showNavigationBar = this.getIntent().getBooleanExtra("navigationBar", true);
 
-    // The layout and views are rebuilt on every onStart. Each return to this activity recreates
-    // the web view and reloads teaserURL from the current intent.
     this.setContentView(R.layout.activity_browser);
 
     this._rootLayout = (RelativeLayout) this.findViewById(R.id.rootLayout);
@@ -340,7 +346,7 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
   @Override
   public void finish() {
     // This is the same teardown as the game screen, except the bar may never have existed.
-    if (this._webViewController.getWebView() != null){
+    if (this._webViewController != null){
       this._rootLayout.removeAllViews();
 
       if (this._navigationBar != null){

@@ -96,7 +96,7 @@ public class PennyModule implements WebCoreModule {
 	}
 	
 	/**
-	 * Saves only when data arrived and no exception was given.
+	 * Saves only when data arrived and no exception was given; otherwise the callback gets "false".
 	 */
 	public void imageDownloadResponse(WCURLRequest request, WCURLResponse response, byte[] data, Exception exception){
 		final WCWebView webView = (WCWebView)request.getObject("webView");
@@ -115,6 +115,8 @@ public class PennyModule implements WebCoreModule {
 			} catch (Exception e) {
 				webView.call(callback, "false");
 			}
+		} else {
+			webView.call(callback, "false");
 		}
 	}
 }
