@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import com.quarofen.core.KMMemoryManager;
 import com.quarofen.core.application.KMApplication;
 import com.quarofen.core.notification.SimpleNotificationCenter;
+import com.quarofen.core.purchase.KMPurchaseManager;
 import com.quarofen.core.touch.utils.AppUtils;
 import com.quarofen.core.touch.utils.ContextUtils;
 import com.quarofen.core.utils.reflection.ReflectionUtils;
@@ -298,6 +299,10 @@ public class KMActivity extends Activity {
             _lastFileChooserCallback.onReceiveValue(result);
             _lastFileChooserCallback = null;
         }
+
+        // The in-app purchase flow's result goes back to the purchase manager that started it.
+        if (requestCode == KMPurchaseManager.INTENT_BUY_REQUEST_CODE)
+            KMPurchaseManager.getDefaultManager().handlePaymentResponse(resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
     }

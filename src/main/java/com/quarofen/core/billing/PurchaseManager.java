@@ -292,7 +292,7 @@ public class PurchaseManager {
 				// Decode JSON content
 				List<String> purchaseSkuList = purchaseBundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 				List<String> purchaseDataList = purchaseBundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-				List<String> purcharseSignatureList = purchaseBundle.getStringArrayList("INAPP_DATA_SIGNATURE");
+				List<String> purcharseSignatureList = purchaseBundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		
 				for (int i = 0; i < purchaseDataList.size (); i++) {
 					
@@ -423,7 +423,7 @@ public class PurchaseManager {
 		}
 		
 		// Call the binder service
-		return KMApplication.getCurrent ().bindService (new Intent ("com.android.vending.billing.InAppBillingService.BIND"),
+		return KMApplication.getCurrent ().bindService (new Intent ("com.android.vending.billing.InAppBillingService.BIND").setPackage ("com.android.vending"),
 				_inAppBillingServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -3,10 +3,13 @@ package com.quarofen.holco.penny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.android.vending.billing.PlayStoreBillingService;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -19,8 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import retailer.RetailerServer;
@@ -105,5 +110,13 @@ public final class PennyHost {
 			idle();
 		}
 		Assert.assertTrue(scripts.toString(), scripts.containsAll(Arrays.asList(expected)));
+	}
+
+	/** The Play Store's part: binding its BIND intent, to its package, reaches this billing service. */
+	public static void playStore(PlayStoreBillingService billingService) {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		Intent bind = new Intent(PlayStoreBillingService.ACTION_BIND).setPackage(PlayStoreBillingService.PACKAGE);
+		application.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(PlayStoreBillingService.PACKAGE, PlayStoreBillingService.class.getName()), billingService);
+		application.setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 }
