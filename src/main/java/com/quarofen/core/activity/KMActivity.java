@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import com.quarofen.core.KMMemoryManager;
 import com.quarofen.core.application.KMApplication;
 import com.quarofen.core.notification.SimpleNotificationCenter;
+import com.quarofen.core.purchase.KMPurchaseManager;
 import com.quarofen.core.touch.utils.AppUtils;
 import com.quarofen.core.touch.utils.ContextUtils;
 import com.quarofen.core.utils.reflection.ReflectionUtils;
@@ -215,9 +216,11 @@ public class KMActivity extends Activity {
     @Override
     @SuppressLint("NewApi")
     protected void onDestroy() {
-        // Posted before clear() so observers still registered receive the destroy notice.
+        // Posted before clear() so observers still registered receive the destroy notice. Only the
+        // root activity's end clears them: a screen opened over it leaves its observers in place.
         SimpleNotificationCenter.getInstance().notify(ON_DESTROY_NOTIFICATION, this);
-        SimpleNotificationCenter.getInstance().clear();
+        if (_isRootActivity)
+            SimpleNotificationCenter.getInstance().clear();
 
         if (KMApplication.getCurrent() != null)
             KMApplication.getCurrent().onKMActivityDestroyed(this);
@@ -296,6 +299,10 @@ public class KMActivity extends Activity {
             _lastFileChooserCallback.onReceiveValue(result);
             _lastFileChooserCallback = null;
         }
+
+        // The in-app purchase flow's result goes back to the purchase manager that started it.
+        if (requestCode == KMPurchaseManager.INTENT_BUY_REQUEST_CODE)
+            KMPurchaseManager.getDefaultManager().handlePaymentResponse(resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
     }

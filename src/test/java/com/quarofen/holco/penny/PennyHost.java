@@ -3,18 +3,29 @@ package com.quarofen.holco.penny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.android.vending.billing.PlayStoreBillingService;
+
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import retailer.RetailerServer;
@@ -113,5 +124,29 @@ public final class PennyHost {
 		}
 		idle();
 		return intent;
+	}
+
+	/** Sends a page's bridge message to a module, as the page's script does, and runs what it posts. */
+	public static void page(WebView webView, String module, String method, Object... args) throws Exception {
+		JSONObject message = new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(Arrays.asList(args)));
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "knb://" + URLEncoder.encode(message.toString(), "UTF-8"));
+		idle();
+	}
+
+	/** Waits up to ten seconds for the app to run these scripts in the page. */
+	public static void awaitScripts(WebView webView, String... expected) {
+		List<String> scripts = ((PageWebView) Shadow.extract(webView)).scripts;
+		for (int i = 0; i < 20 && !scripts.containsAll(Arrays.asList(expected)); i++) {
+			idle();
+		}
+		Assert.assertTrue(scripts.toString(), scripts.containsAll(Arrays.asList(expected)));
+	}
+
+	/** The Play Store's part: binding its BIND intent, to its package, reaches this billing service. */
+	public static void playStore(PlayStoreBillingService billingService) {
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		Intent bind = new Intent(PlayStoreBillingService.ACTION_BIND).setPackage(PlayStoreBillingService.PACKAGE);
+		application.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(PlayStoreBillingService.PACKAGE, PlayStoreBillingService.class.getName()), billingService);
+		application.setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 }
