@@ -419,6 +419,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 								return handleGrayOverlayTap(v, event);
 							}
 						});
+						getView().addView(_grayOverlay);
 					}
 
 					// Size the gray overlay to this view and place it below
@@ -469,7 +470,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 			StackPileManager.getEventDelegate().topMenuWillBeHidden();
 
-			TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, topMenuLayoutParams.height);
+			TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, -topMenuLayoutParams.height);
 			moveAnimation.setDuration(500);
 			moveAnimation.setFillEnabled(true);
 			moveAnimation.setAnimationListener(new Animation.AnimationListener() {

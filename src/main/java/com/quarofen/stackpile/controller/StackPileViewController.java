@@ -805,7 +805,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             }
 
             // A page finishing in the panel closes any open menu.
-            if (_panelViewController != null && _panelViewController.getActiveWebView().equals(webView)) {
+            if (_panelViewController != null && webView.equals(_panelViewController.getActiveWebView())) {
                 this.hideMenu();
             }
 
@@ -1996,7 +1996,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             return true;
         } else if (_popupViewController != null) {
             return true;
-        } else if (_panelViewController != null) {
+        } else if (_panelViewController != null && _panelViewController.hasActivePanel()) {
             return true;
         } else if (_slideInViewController != null) {
             return true;
@@ -2019,7 +2019,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         } else if (_popupViewController != null) {
             _popupViewController.removeFromParent();
             _popupViewController = null;
-        } else if (_panelViewController != null) {
+        } else if (_panelViewController != null && _panelViewController.hasActivePanel()) {
             _panelViewController.closeAll();
         } else if (_slideInViewController != null) {
             this.closeSlide(false, null);

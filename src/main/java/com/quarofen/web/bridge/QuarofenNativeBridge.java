@@ -121,7 +121,7 @@ public class QuarofenNativeBridge {
 				}
 			}
 			
-			Method methodToBeUsed = MethodUtils.getMethodByName(object.getClass(), method, true);
+			Method methodToBeUsed = MethodUtils.getMethodByName(object.getClass(), method, arguments.size(), true);
 			
 			if(methodToBeUsed == null){
 				Log.e("QuarofenNativeBridge", method + " not found in " + module);

@@ -84,4 +84,30 @@ public final class PennyHost {
 		}
 		return result;
 	}
+
+	/** Plays a page's bridge message: its script navigates to knb:// and the JSON message. */
+	public static boolean bridge(WebView page, String module, String method, Object... args) throws Exception {
+		org.json.JSONObject message = new org.json.JSONObject().put("module", module).put("method", method).put("args", new org.json.JSONArray(java.util.Arrays.asList(args)));
+		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "knb://" + java.net.URLEncoder.encode(message.toString(), "UTF-8"));
+	}
+
+	/** The scripts the app ran in the page. */
+	public static List<String> scripts(WebView page) {
+		return ((PageWebView) org.robolectric.shadow.api.Shadow.extract(page)).scripts;
+	}
+
+	/** The web view under view showing url, or null. */
+	public static WebView webView(View view, String url) {
+		for (WebView webView : webViews(view)) {
+			if (url.equals(webView.getUrl())) {
+				return webView;
+			}
+		}
+		return null;
+	}
+
+	/** Lets a second of main looper time pass, so animations run to their end. */
+	public static void animate() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
 }

@@ -330,9 +330,7 @@ public class ContextUtils {
                 if (onResumeInterceptorReference.get().respondsToResume())
                     onResumeInterceptor = onResumeInterceptorReference;
 
-                if (onResumeInterceptor != null) {
-                    // Once an interceptor has responded, it stays selected for the rest of the
-                    // walk.
+                if (onResumeInterceptor == onResumeInterceptorReference) {
                     if (onResumeInterceptor.get().onResume())
                         return true;
                 }
@@ -410,7 +408,7 @@ public class ContextUtils {
                 if (onPauseInterceptorReference.get().respondsToPause())
                     onPauseInterceptor = onPauseInterceptorReference;
 
-                if (onPauseInterceptor != null) {
+                if (onPauseInterceptor == onPauseInterceptorReference) {
                     if (onPauseInterceptor.get().onPause())
                         return true;
                 }
@@ -486,7 +484,7 @@ public class ContextUtils {
                 if (onStopInterceptorReference.get().respondsToStop())
                     onStopInterceptor = onStopInterceptorReference;
 
-                if (onStopInterceptor != null) {
+                if (onStopInterceptor == onStopInterceptorReference) {
                     if (onStopInterceptor.get().onStop())
                         return true;
                 }
@@ -572,7 +570,7 @@ public class ContextUtils {
                         onBackButtonInterceptor = onBackButtonInterceptorReference.get();
 
                     // Returning true stops the walk, so older interceptors never see this press.
-                    if (onBackButtonInterceptor != null)
+                    if (onBackButtonInterceptor == onBackButtonInterceptorReference.get())
                         if (onBackButtonInterceptor.onBackButtonPressed())
                             return true;
                 }

@@ -16,22 +16,31 @@ import org.json.JSONObject;
 public class MethodUtils {
 
     /**
-     * Matches case-insensitively and includes private methods. If several declared methods match,
-     * the last in getDeclaredMethods order wins, and that order is unspecified.
+     * Matches case-insensitively and includes private methods. Of several declared methods with
+     * the name, one taking a parameter more than the arguments (the web view) wins, then one taking
+     * just the arguments; among equals the last in getDeclaredMethods order wins.
      */
-    public static Method getMethodByName(Class<?> clazz, String methodName, boolean lookinsideSuper) {
+    public static Method getMethodByName(Class<?> clazz, String methodName, int argumentCount, boolean lookinsideSuper) {
         Method methodToBeUsed = null;
         Method[] methods = clazz.getDeclaredMethods();
         for (Method tempMethod : methods) {
-            if (tempMethod.getName().equalsIgnoreCase(methodName)) {
+            if (tempMethod.getName().equalsIgnoreCase(methodName) && fit(tempMethod, argumentCount) >= fit(methodToBeUsed, argumentCount)) {
                 methodToBeUsed = tempMethod;
             }
         }
         // Only the direct superclass is searched, since the recursive call passes false.
         if (methodToBeUsed == null && !clazz.equals(Object.class) && lookinsideSuper) {
-            methodToBeUsed = getMethodByName(clazz.getSuperclass(), methodName, false);
+            methodToBeUsed = getMethodByName(clazz.getSuperclass(), methodName, argumentCount, false);
         }
         return methodToBeUsed;
+    }
+
+    private static int fit(Method method, int argumentCount) {
+        if (method == null) {
+            return -1;
+        }
+        int parameterCount = method.getParameterTypes().length;
+        return parameterCount == argumentCount + 1 ? 2 : parameterCount == argumentCount ? 1 : 0;
     }
 
     public static void invokeOnMainThread(Method method, Object owner, List<Object> arguments) {
@@ -46,11 +55,10 @@ public class MethodUtils {
             Class<?> tempClass = classes[i];
             if (arguments.size() >= i + 1) {
                 if (arguments.get(i) != null && arguments.get(i) != JSONObject.NULL) {
-                    // Branch order matters: a Map or Object parameter takes this first branch and
-                    // receives the argument cast to HashMap.
-                    if (tempClass.isAssignableFrom(HashMap.class)) {
-                        HashMap tempMap = (HashMap) arguments.get(i);
-                        parameters.add(tempMap);
+                    // A parameter that can hold the argument, such as a Map, an Object or the web
+                    // view, receives it as it is.
+                    if (tempClass.isInstance(arguments.get(i))) {
+                        parameters.add(arguments.get(i));
                     } else if (tempClass.isAssignableFrom(String.class) && arguments.get(i).getClass().equals(HashMap.class)) {
                         String tempString = new GsonBuilder().create().toJson(arguments.get(i));
                         parameters.add(tempString);

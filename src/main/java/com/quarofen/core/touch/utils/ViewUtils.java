@@ -54,12 +54,13 @@ public class ViewUtils {
 	public static void sendChildToBack(View child) {
 		ViewGroup vg = (ViewGroup) child.getParent();
 		if (vg != null) {
-			int i;
-			for (i = 0; i < vg.getChildCount(); i++) {
+			int i = 0;
+			for (int count = vg.getChildCount(); count > 0; count--) {
 				View v = vg.getChildAt(i);
 				if (!v.equals(child)) {
 					vg.bringChildToFront(v);
-					return;
+				} else {
+					i++;
 				}
 			}
 		}

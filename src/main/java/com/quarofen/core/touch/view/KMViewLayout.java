@@ -342,22 +342,21 @@ public class KMViewLayout extends ViewGroup {
 			
 			if(childParams.isAlignTopWithParent())
 			{
-				// Uses this view's own top t, in its parent's coordinates, plus the margin.
-				childTop = t + childParams.topMargin;
+				childTop = childParams.topMargin;
 			}
 			else if(childParams.isAlignBottomWithParent())
 			{
-				// Example: b 500, measured height 100, bottomMargin 10 gives top 390.
-				childTop = b - child.getMeasuredHeight() - childParams.bottomMargin;
+				// Example: layout height 500, measured height 100, bottomMargin 10 gives top 390.
+				childTop = layoutBottom - child.getMeasuredHeight() - childParams.bottomMargin;
 			}
 			
 			if(childParams.isAlignLeftWithParent())
 			{
-				childLeft = l + childParams.leftMargin;
+				childLeft = childParams.leftMargin;
 			}
 			else if(childParams.isAlignRightWithParent())
 			{
-				childLeft = r - child.getMeasuredWidth() - childParams.rightMargin;
+				childLeft = layoutRight - child.getMeasuredWidth() - childParams.rightMargin;
 			}
 			
 			// The bottom is clamped to layoutBottom. Example: top 450 and height 100 in a 500-high

@@ -205,7 +205,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
                     }
                 }, 100);
             }
-        } else if (target == null || _stack.size() <= 1 || newIndex >= _stack.size()) {
+        } else {
+            // Opened from a slide below the top one: the slides above the opener close first.
+            if (target != null && _stack.size() > 1 && newIndex < _stack.size()) {
+                close(withMargin, _stack.get(newIndex));
+            }
+
             getView().addView(newViewController.getView());
             _stack.add(newViewController);
 

@@ -134,7 +134,13 @@ public class PanelViewController extends KMViewController implements WCWebViewDe
 					
 					_stack.add(finalNewViewController);
 				}
-				else if (controller == null || _stack.size() <= 1 || controllerIndex >= _stack.size()) {
+				else {
+					// Opened from a panel below the top one: the panels above the opener close
+					// first.
+					if (controller != null && _stack.size() > 1 && controllerIndex < _stack.size()) {
+						close(_stack.get(controllerIndex));
+					}
+
 					getView().addView(newViewController.getView());
 					_stack.add(newViewController);
 

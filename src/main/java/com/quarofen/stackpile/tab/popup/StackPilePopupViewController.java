@@ -144,6 +144,7 @@ public class StackPilePopupViewController extends KMViewController implements WC
 				this._popupController.setDelegate(this);
 				
 				this._popupController.getWebView().setBackgroundColor(Color.TRANSPARENT);
+				this._popupController.getView().setOnTouchListener(this._popupTouchMover);
 				
 				this.getView().addView(this._popupController.getView());
 			}

@@ -1,0 +1,78 @@
+package com.quarofen.web.bridge;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.quarofen.holco.penny.PennyActivity;
+import com.quarofen.holco.penny.PennyHost;
+import com.quarofen.holco.penny.PennyTestRunner;
+import com.quarofen.stackpile.controller.StackPileViewController;
+import com.quarofen.web.webview.WCWebView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(PennyTestRunner.class)
+public class QuarofenNativeBridgeTest {
+	private static final String DIALOG = "com.quarofen.webcore.modules.DialogModule";
+	private WCWebView home;
+
+	/** A page module that takes the web view as a plain Object. */
+	public static class Echo implements WebCoreModule {
+		public boolean allowMultipleInstances() {
+			return false;
+		}
+
+		public void echo(String callback, Object webView) {
+			((WCWebView) webView).call(callback, webView.getClass().getSimpleName());
+		}
+	}
+
+	@Before
+	public void start() throws Exception {
+		PennyActivity activity = PennyHost.launch().get();
+		PennyHost.finishPages(activity);
+		home = ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+	}
+
+	private void pickDate() {
+		PennyHost.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PennyHost.idle();
+	}
+
+	private boolean called(String start) {
+		List<String> scripts = PennyHost.scripts(home);
+		for (String script : scripts) {
+			if (script.startsWith(start)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void pageMessagesReachTheirModulesAndAnswerTheCallbacks() throws Exception {
+		PennyHost.bridge(home, "StackPile", "canGoBack", "onCanGoBack");
+		PennyHost.bridge(home, DIALOG, "selectDateWithoutTime", "onDate", "2015-03-04T10:00:00+0000");
+		pickDate();
+		assertTrue(called("eval(onCanGoBack(false))"));
+		assertTrue(called("eval(onDate('2015-03-04T"));
+	}
+
+	@Test
+	public void overloadsAndObjectWebViewParametersAreCalled() throws Exception {
+		home.setModule("Echo", new Echo());
+		PennyHost.bridge(home, "Echo", "echo", "onEcho");
+		PennyHost.bridge(home, DIALOG, "selectDateWithoutTime", "onToday");
+		pickDate();
+		assertTrue(called("eval(onEcho('WCWebView'))"));
+		assertTrue(called("eval(onToday('"));
+	}
+}
