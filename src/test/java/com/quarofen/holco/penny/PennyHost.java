@@ -128,14 +128,13 @@ public final class PennyHost {
 
 	/** Sends a page's bridge message to a module, as the page's script does, and runs what it posts. */
 	public static void page(WebView webView, String module, String method, Object... args) throws Exception {
-		JSONObject message = new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(Arrays.asList(args)));
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "knb://" + URLEncoder.encode(message.toString(), "UTF-8"));
+		bridge(webView, module, method, args);
 		idle();
 	}
 
 	/** Waits up to ten seconds for the app to run these scripts in the page. */
 	public static void awaitScripts(WebView webView, String... expected) {
-		List<String> scripts = ((PageWebView) Shadow.extract(webView)).scripts;
+		List<String> scripts = scripts(webView);
 		for (int i = 0; i < 20 && !scripts.containsAll(Arrays.asList(expected)); i++) {
 			idle();
 		}
@@ -148,5 +147,31 @@ public final class PennyHost {
 		Intent bind = new Intent(PlayStoreBillingService.ACTION_BIND).setPackage(PlayStoreBillingService.PACKAGE);
 		application.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(PlayStoreBillingService.PACKAGE, PlayStoreBillingService.class.getName()), billingService);
 		application.setBindServiceCallsOnServiceConnectedDirectly(true);
+	}
+
+	/** Plays a page's bridge message: its script navigates to knb:// and the JSON message. */
+	public static boolean bridge(WebView page, String module, String method, Object... args) throws Exception {
+		JSONObject message = new JSONObject().put("module", module).put("method", method).put("args", new JSONArray(Arrays.asList(args)));
+		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "knb://" + URLEncoder.encode(message.toString(), "UTF-8"));
+	}
+
+	/** The scripts the app ran in the page. */
+	public static List<String> scripts(WebView page) {
+		return ((PageWebView) Shadow.extract(page)).scripts;
+	}
+
+	/** The web view under view showing url, or null. */
+	public static WebView webView(View view, String url) {
+		for (WebView webView : webViews(view)) {
+			if (url.equals(webView.getUrl())) {
+				return webView;
+			}
+		}
+		return null;
+	}
+
+	/** Lets a second of main looper time pass, so animations run to their end. */
+	public static void animate() {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 	}
 }
