@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.quarofen.stackpile.controller.StackPileViewController;
+import com.quarofen.web.bridge.WCModuleStorage;
+import com.quarofen.web.webview.WCWebView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -173,5 +176,10 @@ public final class PennyHost {
 	/** Lets a second of main looper time pass, so animations run to their end. */
 	public static void animate() {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** The web view of the stack pile's current tab: the landing page once the start's pages finished. */
+	public static WCWebView currentPage() {
+		return ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
 	}
 }

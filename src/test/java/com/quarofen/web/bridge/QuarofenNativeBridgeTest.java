@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
-import com.quarofen.stackpile.controller.StackPileViewController;
 import com.quarofen.web.webview.WCWebView;
 
 import java.util.List;
@@ -38,7 +37,7 @@ public class QuarofenNativeBridgeTest {
 	public void start() throws Exception {
 		PennyActivity activity = PennyHost.launch().get();
 		PennyHost.finishPages(activity);
-		home = ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+		home = PennyHost.currentPage();
 	}
 
 	private void pickDate() {

@@ -14,8 +14,6 @@ import com.quarofen.holco.penny.PaidPlayStore;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
-import com.quarofen.stackpile.controller.StackPileViewController;
-import com.quarofen.web.bridge.WCModuleStorage;
 
 import java.util.Arrays;
 
@@ -82,6 +80,6 @@ public class InAppPurchaseModuleTest {
 		PennyHost.playStore(store);
 		KMPurchaseManager manager = KMPurchaseManager.getDefaultManager(new KMPurchaseConfiguration());
 		_main.bindService(new Intent(PlayStoreBillingService.ACTION_BIND).setPackage(PlayStoreBillingService.PACKAGE), manager.getInAppBillingServiceConnection(), Context.BIND_AUTO_CREATE);
-		return ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+		return PennyHost.currentPage();
 	}
 }

@@ -38,8 +38,6 @@ import com.quarofen.holco.penny.PageWebView;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
-import com.quarofen.stackpile.controller.StackPileViewController;
-import com.quarofen.web.bridge.WCModuleStorage;
 import com.quarofen.web.webview.WCWebView;
 
 import java.awt.image.BufferedImage;
@@ -78,7 +76,7 @@ public class PageModulesTest {
 	public void launch() throws Exception {
 		_activity = PennyHost.launch().get();
 		PennyHost.finishPages(_activity);
-		_page = (WCWebView) ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+		_page = PennyHost.currentPage();
 	}
 
 	/** Sends the page's bridge message, then answers the scripts the app ran in the page. */

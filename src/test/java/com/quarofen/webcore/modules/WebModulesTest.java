@@ -33,9 +33,7 @@ import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
 import com.quarofen.modules.R;
-import com.quarofen.stackpile.controller.StackPileViewController;
 import com.quarofen.web.bridge.QuarofenNativeBridge;
-import com.quarofen.web.bridge.WCModuleStorage;
 import com.quarofen.web.webview.WCWebView;
 
 import java.net.URLEncoder;
@@ -65,7 +63,7 @@ public class WebModulesTest {
 	public void start() throws Exception {
 		activity = PennyHost.launch().get();
 		PennyHost.finishPages(activity);
-		page = ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+		page = PennyHost.currentPage();
 		scripts();
 	}
 

@@ -27,8 +27,6 @@ import com.quarofen.holco.penny.activity.PennyGameActivity;
 import com.quarofen.holco.penny.activity.PennyTeaserActivity;
 import com.quarofen.holco.penny.utils.PennyUtility;
 import com.quarofen.holco.pennycore.R;
-import com.quarofen.stackpile.controller.StackPileViewController;
-import com.quarofen.web.bridge.WCModuleStorage;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,7 +140,7 @@ public class PennyModuleTest {
 	}
 
 	private static WebView landing() {
-		return ((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).getCurrentTabController().getActiveWebView();
+		return PennyHost.currentPage();
 	}
 
 	private static void tap(View view) {
