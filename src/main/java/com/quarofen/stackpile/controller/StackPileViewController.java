@@ -728,7 +728,6 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         }
 
         if (majorError) {
-            _majorErrorOccurred = true;
             this.majorError();
         }
     }
