@@ -142,4 +142,14 @@ public class StackPileViewControllerTest {
 		moved.getMatrix().getValues(values);
 		assertEquals(-80, values[Matrix.MTRANS_Y], 0);
 	}
+
+	@Test
+	public void aFooterLinkOpensATabWithTheFooterShownExceptOnTheLandingPage() throws Exception {
+		WebView footer = PennyHost.webView(stackPile.getView(), app + "embeds-site/toolbar");
+		shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, app + "offers");
+		assertFalse(stackPile.getHideFooter());
+		PennyHost.finishPages(activity);
+		shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, app + "home");
+		assertTrue(stackPile.getHideFooter());
+	}
 }
