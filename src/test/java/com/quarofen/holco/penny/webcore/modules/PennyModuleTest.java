@@ -50,7 +50,7 @@ public class PennyModuleTest {
 		ActivityController<PennyActivity> main = PennyHost.launch();
 		PennyHost.finishPages(main.get());
 		String url = PennyHost.server().siteUrl() + "teaser", next = url + "/next";
-		PennyHost.page(landing(), MODULE, "openTeaser", url, true);
+		PennyHost.page(PennyHost.currentPage(), MODULE, "openTeaser", url, true);
 		assertEquals(R.anim.slide_in_from_bottom, shadowOf(main.get()).getPendingTransitionEnterAnimationResourceId());
 		main.pause();
 		ActivityController<PennyTeaserActivity> teaser = Robolectric.buildActivity(PennyTeaserActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
@@ -106,9 +106,9 @@ public class PennyModuleTest {
 		ActivityController<PennyActivity> main = PennyHost.launch();
 		PennyHost.finishPages(main.get());
 		String url = PennyHost.server().siteUrl() + "game?level=1";
-		PennyHost.page(landing(), MODULE, "startGame", url, "Memory", "u1", "Anna Bee");
+		PennyHost.page(PennyHost.currentPage(), MODULE, "startGame", url, "Memory", "u1", "Anna Bee");
 		PennyGameActivity game = Robolectric.buildActivity(PennyGameActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-		PennyHost.page(landing(), MODULE, "startGame", url, "Memory", "u1", "");
+		PennyHost.page(PennyHost.currentPage(), MODULE, "startGame", url, "Memory", "u1", "");
 		assertEquals(url + "&uid=u1&playerName=Anna%20Bee", PennyHost.webViews(game.getWindow().getDecorView()).get(0).getUrl());
 		assertEquals(url, shadowOf(main.get()).getNextStartedActivity().getStringExtra("url"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
@@ -124,8 +124,8 @@ public class PennyModuleTest {
 	@Test
 	public void saveImageToDeviceStoresTheServedImageAndCallsBackTrue() throws Exception {
 		PennyHost.finishPages(PennyHost.launch().get());
-		PennyHost.page(landing(), MODULE, "saveImageToDevice", "saved", PennyHost.server().siteUrl() + "img/sticker.png");
-		PennyHost.awaitScripts(landing(), "eval(saved(true))");
+		PennyHost.page(PennyHost.currentPage(), MODULE, "saveImageToDevice", "saved", PennyHost.server().siteUrl() + "img/sticker.png");
+		PennyHost.awaitScripts(PennyHost.currentPage(), "eval(saved(true))");
 		byte[] served = Files.readAllBytes(new File("stubs/server/data/site/img/sticker.png").toPath());
 		assertTrue(Arrays.equals(served, Files.readAllBytes(new File(ImageUtils.getImagePath("Penny")).toPath())));
 		assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
@@ -134,13 +134,9 @@ public class PennyModuleTest {
 	@Test
 	public void saveImageToDeviceCallsBackFalseWhenTheDownloadFails() throws Exception {
 		PennyHost.finishPages(PennyHost.launch().get());
-		PennyHost.page(landing(), MODULE, "saveImageToDevice", "missing", PennyHost.server().siteUrl() + "img/none.png");
-		PennyHost.page(landing(), MODULE, "saveImageToDevice", "unreachable", "http://localhost:1/a b.png");
-		PennyHost.awaitScripts(landing(), "eval(missing(false))", "eval(unreachable(false))");
-	}
-
-	private static WebView landing() {
-		return PennyHost.currentPage();
+		PennyHost.page(PennyHost.currentPage(), MODULE, "saveImageToDevice", "missing", PennyHost.server().siteUrl() + "img/none.png");
+		PennyHost.page(PennyHost.currentPage(), MODULE, "saveImageToDevice", "unreachable", "http://localhost:1/a b.png");
+		PennyHost.awaitScripts(PennyHost.currentPage(), "eval(missing(false))", "eval(unreachable(false))");
 	}
 
 	private static void tap(View view) {
