@@ -1744,7 +1744,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         this.showContentTab(request);
 
         // One second after the switch, the captured tab is found by identity, removed from the map
-        // and destroyed. This runs on the UI thread.
+        // and destroyed, unless it is the current tab again. This runs on the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1756,6 +1756,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                     ContextUtils.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (tempCurrentTabController == _currentTabController) {
+                                return;
+                            }
+
                             String key = null;
                             for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
                                 if (entrySet.getValue() == tempCurrentTabController) {

@@ -18,6 +18,7 @@ import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.quarofen.core.touch.view.KMViewFrame;
+import com.quarofen.core.notification.SimpleNotificationCenter;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
@@ -151,5 +152,32 @@ public class StackPileViewControllerTest {
 		PennyHost.finishPages(activity);
 		shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, app + "home");
 		assertTrue(stackPile.getHideFooter());
+	}
+
+	@Test
+	public void aResetThatReloadsNothingEndsSoLinksArePushedAndAComingTabShows() throws Exception {
+		SimpleNotificationCenter.getInstance().notify("STACKPILE_RESET");
+		PennyHost.idle();
+		shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, app + "recepten");
+		PennyHost.finishPages(activity);
+		assertEquals(app + "recepten", stackPile.getCurrentTabController().getActiveWebView().getUrl());
+		activity.onBackPressed();
+		PennyHost.animate();
+		assertEquals(home, stackPile.getCurrentTabController().getActiveWebView());
+
+		WebView footer = PennyHost.webView(stackPile.getView(), app + "embeds-site/toolbar");
+		shadowOf(footer).getWebViewClient().shouldOverrideUrlLoading(footer, app + "acties");
+		PennyHost.finishPages(activity);
+		PennyHost.bridge(PennyHost.currentPage(), "StackPile", "menuLinkResetComing", app + "home");
+		PennyHost.idle();
+		assertEquals(home, stackPile.getCurrentTabController().getActiveWebView());
+	}
+
+	@Test
+	public void reopeningTheShownTabKeepsItOnScreen() throws Exception {
+		PennyHost.bridge(home, "StackPile", "openActiveContentTab", app + "home", false);
+		Thread.sleep(1500);
+		PennyHost.idle();
+		assertTrue(home.isShown());
 	}
 }

@@ -464,7 +464,15 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
             if (StackPileManager.getEventDelegate().refreshTabOnDoubleLoading() ||
                     StringUtils.isEmpty(_rootElementController.getActiveWebView().getCurrentUrl())) {
                 _rootElementController.load(_startingRequest);
+                return;
             }
+        }
+
+        // Nothing reloads, so no page finish ends the reset: it ends here.
+        _resetting = false;
+        if (_afterReset != null) {
+            _afterReset.onCompletion(null, null);
+            _afterReset = null;
         }
     }
 
