@@ -515,7 +515,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 		String username = _usernameEditText.getText().toString();
 		String password = _passwordEditText.getText().toString();
 
-		_webView.call(_callback, username, password);
+		_webView.call(_callback, "'" + StringEscapeUtils.escapeEcmaScript(username) + "'", "'" + StringEscapeUtils.escapeEcmaScript(password) + "'");
 	}
 
 	private void loginDeny() {

@@ -49,10 +49,11 @@ public class FacebookModule implements WebCoreModule {
         }
 
         Intent facebookIntent = new Intent(Intent.ACTION_SEND);
-        // With a url the share is text only, and an image is only used when there is no url.
+        // With a url the share is the url as text only, and an image is only used when there is no
+        // url.
         facebookIntent.setType(url != null ? "text/plain" : "image/*");
         facebookIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-        facebookIntent.putExtra(Intent.EXTRA_TEXT, initialText);
+        facebookIntent.putExtra(Intent.EXTRA_TEXT, url != null ? url : initialText);
         facebookIntent.putExtra(Intent.EXTRA_TITLE, "");
         facebookIntent.putExtra(Intent.EXTRA_STREAM, temporaryImage);
 

@@ -20,7 +20,7 @@ public class NetworkModule implements WebCoreModule {
 		if(
 			(Reachability.reachabilityViaWifi().isAvailable() && Reachability.reachabilityViaWifi().getDetailedState() != DetailedState.DISCONNECTED)			 
 			  ||
-			(Reachability.reachabilityViaMobile().isAvailable() && Reachability.reachabilityViaMobile().getDetailedState() != DetailedState.DISCONNECTED)
+			(Reachability.reachabilityViaMobile() != null && Reachability.reachabilityViaMobile().isAvailable() && Reachability.reachabilityViaMobile().getDetailedState() != DetailedState.DISCONNECTED)
 		) {
 			webView.call(callback, "true");
 		} else {
@@ -30,7 +30,7 @@ public class NetworkModule implements WebCoreModule {
 
 	public void hasDataConnection(final String callback, final WCWebView webView) {
 		if(
-			Reachability.reachabilityViaMobile().isAvailable() && Reachability.reachabilityViaMobile().getDetailedState() != DetailedState.DISCONNECTED
+			Reachability.reachabilityViaMobile() != null && Reachability.reachabilityViaMobile().isAvailable() && Reachability.reachabilityViaMobile().getDetailedState() != DetailedState.DISCONNECTED
 		) {
 			webView.call(callback, "true");
 		} else {

@@ -9,6 +9,8 @@ import com.quarofen.core.touch.utils.OnActivityResultInterceptor;
 import com.quarofen.web.bridge.WebCoreModule;
 import com.quarofen.web.webview.WCWebView;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * WebCore QR module
  */
@@ -47,7 +49,7 @@ public class QRModule implements WebCoreModule, OnActivityResultInterceptor {
                 if(activityResultIntent.hasExtra("QR_RESULT")){
                     String scannedCode = activityResultIntent.getExtras().getString("QR_RESULT");
                     if(_webView != null && _callback != null) {
-                        _webView.call(_callback, scannedCode);
+                        _webView.call(_callback, "'" + StringEscapeUtils.escapeEcmaScript(scannedCode) + "'");
                     }
                 }
 			}

@@ -5,6 +5,8 @@ import com.quarofen.web.webview.WCWebView;
 
 import java.util.HashMap;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * WebCore Storage module
  * Implements an in-memory key value store
@@ -33,7 +35,7 @@ public class StorageModule implements WebCoreModule {
 		if(_localStorage.containsKey(key)) {
 			value = _localStorage.get(key);
 		}
-		webView.call(callback, value);
+		webView.call(callback, "'" + StringEscapeUtils.escapeEcmaScript(value) + "'");
 	}
 	
 	public void remove(String key, WCWebView webView) {

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class TwitterModule implements WebCoreModule {
 
@@ -46,7 +47,7 @@ public class TwitterModule implements WebCoreModule {
         twitterIntent.setFlags(50331648);
         twitterIntent.setType("*/*");
         twitterIntent.setPackage("com.twitter.android");
-        twitterIntent.putExtra(Intent.EXTRA_TEXT, initialText);
+        twitterIntent.putExtra(Intent.EXTRA_TEXT, url != null ? StringUtils.trim(StringUtils.defaultString(initialText) + " " + url) : initialText);
         twitterIntent.putExtra(Intent.EXTRA_STREAM, temporaryImage);
 
         if (ContextUtils.getInstance().isIntentAvailable(twitterIntent)) {

@@ -105,6 +105,12 @@ public class PageModulesTest {
 		assertTrue(call("NetworkModule", "hasWifiConnection", "wifi").contains("eval(wifi(true))"));
 		assertTrue(call("NetworkModule", "hasDataConnection", "data").contains("eval(data(false))"));
 		assertTrue(call("NetworkModule", "hasInternetConnection", "internet").contains("eval(internet(true))"));
+
+		// A wifi-only device, with wifi off, has no mobile network info.
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		assertTrue(call("NetworkModule", "hasDataConnection", "wifiOnlyData").contains("eval(wifiOnlyData(false))"));
+		assertTrue(call("NetworkModule", "hasInternetConnection", "wifiOnlyInternet").contains("eval(wifiOnlyInternet(false))"));
 	}
 
 	@Test
@@ -255,19 +261,24 @@ public class PageModulesTest {
 		assertEquals("com.facebook.katana", share.getPackage());
 		assertEquals("image/*", share.getType());
 		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+
+		call("FacebookModule", "showFacebookSheet", "Aanbieding", "https://shop.example/deal", null);
+		Intent link = shadowOf(_activity).getNextStartedActivity();
+		assertEquals("text/plain", link.getType());
+		assertEquals("https://shop.example/deal", link.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void twitterSharesTheTextAndImageWithTheTwitterApp() throws Exception {
+	public void twitterSharesTheTextLinkAndImageWithTheTwitterApp() throws Exception {
 		installSharer("com.twitter.android");
 		File image = picture("offer.png");
 
 		assertTrue(call("TwitterModule", "supportsTwitter", "supported").contains("eval(supported(true))"));
-		call("TwitterModule", "showTweetSheet", "Aanbieding", null, Uri.fromFile(image).toString());
+		call("TwitterModule", "showTweetSheet", "Aanbieding", "https://shop.example/deal", Uri.fromFile(image).toString());
 
 		Intent tweet = shadowOf(_activity).getNextStartedActivity();
 		assertEquals("com.twitter.android", tweet.getPackage());
-		assertEquals("Aanbieding", tweet.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Aanbieding https://shop.example/deal", tweet.getStringExtra(Intent.EXTRA_TEXT));
 		assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(new File(((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
 	}
 

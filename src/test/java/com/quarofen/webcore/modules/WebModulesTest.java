@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -117,10 +119,10 @@ public class WebModulesTest {
 
 		call("DialogModule", "login", "done", "Title", "Log in", "Go", "Stop");
 		ViewGroup fields = (ViewGroup) shadowOf(dialog()).getView();
-		((EditText) fields.getChildAt(1)).setText("ann");
-		((EditText) fields.getChildAt(3)).setText("secret");
+		((EditText) fields.getChildAt(1)).setText("d'Hondt");
+		((EditText) fields.getChildAt(3)).setText("zo'n");
 		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		assertEquals("eval(done('ann','secret'))", scripts());
+		assertEquals("eval(done('d\\'Hondt','zo\\'n'))", scripts());
 
 		call("DialogModule", "selectFromList", "done", "Size", new JSONArray(Arrays.asList("S", "M")), "S", 0, 0);
 		shadowOf(dialog()).clickOnItem(1);
@@ -178,6 +180,7 @@ public class WebModulesTest {
 		installApp("mail.example", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
 		assertEquals("eval(done(true))", call("ContactModule", "isCallingSupported", "done"));
 		assertEquals("eval(done(true))", call("ContactModule", "isMailingSupported", "done"));
+		assertTrue(Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.CALL_PHONE));
 
 		call("ContactModule", "call", new JSONObject().put("Mobile", 612345678), "Call now?");
 		shadowOf(dialog()).clickOnItem(0);
@@ -211,7 +214,7 @@ public class WebModulesTest {
 
 		Camera camera = ReflectionHelpers.getField(scanner, "_camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix code = new QRCodeWriter().encode("coupon-42", BarcodeFormat.QR_CODE, size.width, size.height);
+		BitMatrix code = new QRCodeWriter().encode("foto's", BarcodeFormat.QR_CODE, size.width, size.height);
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
 		for (int y = 0; y < size.height; y++) {
@@ -224,13 +227,13 @@ public class WebModulesTest {
 		assertTrue(scanner.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-		assertEquals("eval(done('coupon-42'))", scripts());
+		assertEquals("eval(done('foto\\'s'))", scripts());
 	}
 
 	@Test
 	public void storageKeepsValuesUntilRemoved() throws Exception {
-		call("StorageModule", "save", "basket", "3 items");
-		assertEquals("eval(done('3 items'))", call("StorageModule", "retrieve", "done", "basket"));
+		call("StorageModule", "save", "basket", "auto's wassen");
+		assertEquals("eval(done('auto\\'s wassen'))", call("StorageModule", "retrieve", "done", "basket"));
 		call("StorageModule", "remove", "basket");
 		assertEquals("eval(done(''))", call("StorageModule", "retrieve", "done", "basket"));
 	}
