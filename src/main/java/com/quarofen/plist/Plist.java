@@ -79,6 +79,10 @@ public class Plist {
 					// true and false are empty elements with no TEXT event, so their value is made
 					// at the start tag.
 					endObject = StringUtils.equals(lastStartedTag, "true");						
+				}else if(StringUtils.equals(lastStartedTag, "string")){
+					// nextText reads up to the end tag, and answers "" for an empty string, which
+					// has no TEXT event.
+					endObject = plistReader.nextText();
 				}else if(StringUtils.equals(lastStartedTag, "array")){
 					parsingArrayStack.push(new ArrayList<Object>());
 					
@@ -102,8 +106,6 @@ public class Plist {
 					
 					if(StringUtils.equals(lastStartedTag, "key")){
 						parsingValueKeyStack.push(plistReader.getText());
-					}else if(StringUtils.equals(lastStartedTag, "string")){
-						endObject = plistReader.getText();
 					}else if(StringUtils.equals(lastStartedTag, "integer")){
 						// NumberUtils.toInt gives 0 for text it cannot parse, including values
 						// outside int range. For example, "abc" and "3000000000" both become 0.

@@ -29,6 +29,7 @@ public class PlistTest {
 		date.setTimeInMillis(1500000000000L);
 		Payload payload = new Payload();
 		payload.putProperty("string", "text");
+		payload.putProperty("empty", "");
 		payload.putProperty("integer", 42);
 		payload.putProperty("yes", true);
 		payload.putProperty("no", false);
@@ -45,6 +46,7 @@ public class PlistTest {
 
 		Map<String, Object> properties = read.getProperties();
 		assertEquals("text", read.getStringProperty("string"));
+		assertEquals("", read.getStringProperty("empty"));
 		assertEquals(42, properties.get("integer"));
 		assertEquals(true, properties.get("yes"));
 		assertEquals(false, properties.get("no"));

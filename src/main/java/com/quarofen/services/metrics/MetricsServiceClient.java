@@ -214,7 +214,8 @@ public class MetricsServiceClient extends ServiceClient {
     }
 
     /**
-     * Runs on a new thread and sends every stored session that has its closed flag set.
+     * Runs on a new thread and sends every stored session that has its closed flag set, except the
+     * active session, which a resume in this process continues.
      */
     private void mRegisterAncientSessions() {
         Thread runThread = new Thread(new Runnable() {
@@ -226,6 +227,9 @@ public class MetricsServiceClient extends ServiceClient {
                         @Override
                         public void onCompletion(List<MetricSession> ancientMetricSessions, Exception exception) {
                             for (MetricSession ancientMetricSession : ancientMetricSessions) {
+                                if (StringUtils.equals(ancientMetricSession.getDeviceSessionId(), _activeSessionId)) {
+                                    continue;
+                                }
                                 // A session paused at 10:05 and never ended is sent with an end of
                                 // 10:05.
                                 if (ancientMetricSession.getSessionEnd() == null && ancientMetricSession.getSessionPause() != null) {

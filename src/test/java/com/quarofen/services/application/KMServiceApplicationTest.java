@@ -34,6 +34,8 @@ public class KMServiceApplicationTest {
 		app.resume();
 		assertNull(PennyHost.alarmIntent(MetricsSessionTerminateService.class));
 		assertEquals(session, MetricsServiceClient.getActiveSessionId());
+		PennyHost.idle();
+		assertTrue(PennyHost.server().sessions().values().stream().noneMatch(s -> s.get("closed").getAsBoolean()));
 	}
 
 	@Test
