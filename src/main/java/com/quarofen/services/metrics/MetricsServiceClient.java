@@ -227,7 +227,7 @@ public class MetricsServiceClient extends ServiceClient {
                         @Override
                         public void onCompletion(List<MetricSession> ancientMetricSessions, Exception exception) {
                             for (MetricSession ancientMetricSession : ancientMetricSessions) {
-                                if (StringUtils.equals(ancientMetricSession.getDeviceSessionId(), _activeSessionId)) {
+                                if (StringUtils.equals(ancientMetricSession.getDeviceSessionId(), mGetActiveSessionId())) {
                                     continue;
                                 }
                                 // A session paused at 10:05 and never ended is sent with an end of
