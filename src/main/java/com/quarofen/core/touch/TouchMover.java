@@ -135,7 +135,9 @@ public class TouchMover implements View.OnTouchListener
 		{
 			case MotionEvent.ACTION_DOWN:
 				_startPoint = new Point((int)event.getX(), (int)event.getY());
-				_movePoint = new Point((int)event.getX(), (int)event.getY());
+				// Screen coordinates: the view itself moves under the finger while dragging
+				_movePoint = new Point((int)event.getRawX(), (int)event.getRawY());
+				_lastDelta = null;
 				break;
 				
 			case MotionEvent.ACTION_UP:
@@ -155,11 +157,11 @@ public class TouchMover implements View.OnTouchListener
 					float deltaX;
 					float deltaY;
 					
-					deltaX = event.getX() - _movePoint.x;
-					deltaY = event.getY() - _movePoint.y;
+					deltaX = event.getRawX() - _movePoint.x;
+					deltaY = event.getRawY() - _movePoint.y;
 					
 					_lastDelta = new Point((int)deltaX, (int)deltaY);
-					_movePoint = new Point((int)event.getX(), (int)event.getY());
+					_movePoint = new Point((int)event.getRawX(), (int)event.getRawY());
 					
 					moveLayout(touchingView, deltaX, deltaY, false, false);
 				}			
@@ -182,7 +184,8 @@ public class TouchMover implements View.OnTouchListener
 			{
 				viewLayoutParams.leftMargin = _minPoint.x;
 			}
-			else if(_stickToX)
+			// A tap brings no delta, so the view stays where it is
+			else if(_stickToX && _lastDelta != null)
 			{
 				if(_lastDelta.x <= 0)
 				{								

@@ -108,6 +108,13 @@ public class StackPileViewControllerTest {
 		popup.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 30, 40, 0));
 		assertEquals(20, ((ViewGroup.MarginLayoutParams) popup.getLayoutParams()).leftMargin);
 		assertEquals(30, ((ViewGroup.MarginLayoutParams) popup.getLayoutParams()).topMargin);
+		// The finger goes on by 10 and 10; the popup has moved under it, so the event's own
+		// coordinates are 20 and 20.
+		MotionEvent on = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 40, 50, 0);
+		on.offsetLocation(-20, -30);
+		popup.onInterceptTouchEvent(on);
+		assertEquals(30, ((ViewGroup.MarginLayoutParams) popup.getLayoutParams()).leftMargin);
+		assertEquals(40, ((ViewGroup.MarginLayoutParams) popup.getLayoutParams()).topMargin);
 
 		final List<Animation> moves = new ArrayList<>();
 		WCWebViewController topMenu = new WCWebViewController(new KMViewFrame(0, 0, 200, 80)) {

@@ -31,6 +31,10 @@ public class QuarofenNativeBridgeTest {
 		public void echo(String callback, Object webView) {
 			((WCWebView) webView).call(callback, webView.getClass().getSimpleName());
 		}
+
+		public void size(String callback, int width, float scale, Object webView) {
+			((WCWebView) webView).call(callback, width + "x" + scale);
+		}
 	}
 
 	@Before
@@ -69,9 +73,11 @@ public class QuarofenNativeBridgeTest {
 	public void overloadsAndObjectWebViewParametersAreCalled() throws Exception {
 		home.setModule("Echo", new Echo());
 		PennyHost.bridge(home, "Echo", "echo", "onEcho");
+		PennyHost.bridge(home, "Echo", "size", "onSize", 300.5, 2);
 		PennyHost.bridge(home, DIALOG, "selectDateWithoutTime", "onToday");
 		pickDate();
 		assertTrue(called("eval(onEcho('WCWebView'))"));
+		assertTrue(called("eval(onSize('300x2.0'))"));
 		assertTrue(called("eval(onToday('"));
 	}
 }

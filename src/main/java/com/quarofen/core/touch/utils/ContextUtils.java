@@ -206,12 +206,13 @@ public class ContextUtils {
     /**
      * Returns the content root view of the main activity
      *
-     * @return View reference, null if the current activity context is not available
+     * @return View reference, null if the current activity context or the main activity is not available
      */
     public View getRootViewGroup() {
-        // The null check is made on the current activity, but the lookup is made on the main
-        // activity.
-        return getCurrentActivityContext() == null ? null : getMainActivity().findViewById(android.R.id.content);
+        // The lookup is made on the main activity, so both it and the current activity must be
+        // available.
+        Activity mainActivity = getMainActivity();
+        return getCurrentActivityContext() == null || mainActivity == null ? null : mainActivity.findViewById(android.R.id.content);
     }
 
     /**

@@ -22,9 +22,9 @@ public class DisplayUtils {
     public static int convertPixelsToDip(int pixels) {
         //Calculate the dispersion values of the resolution
         float scale = ContextUtils.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
-        // Multiplies by density and truncates toward zero. With density 2.0, 10 gives 20 and 3
-        // gives 6.
-        return (int)(pixels  * scale);
+        // Divides by density and truncates toward zero. With density 2.0, 10 gives 5 and 3
+        // gives 1.
+        return (int)(pixels  / scale);
     }
 
     /**
@@ -37,9 +37,19 @@ public class DisplayUtils {
     public static int convertDipToPixels(int dip) {
         //Calculate the dispersion values of the resolution
         float scale = ContextUtils.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
-        // Divides by density and truncates toward zero. With density 1.5, 10 gives 6.
-        return (int) (dip  / scale);
+        // Multiplies by density and truncates toward zero. With density 1.5, 10 gives 15.
+        return (int) (dip  * scale);
     }
+
+    /**
+     * Convert the DIP (Density-independent Pixel) into
+     * pixels of the current context.
+     *
+     * @param pixels Density-independent Pixel value
+     * @return The proper size according with the resolution
+     */
+    @Deprecated
+    public static int dipToPixels(int pixels) { return convertDipToPixels(pixels); }
 
     /**
      * Convert the pixels to DIP (Density-independent Pixel) of
@@ -47,21 +57,11 @@ public class DisplayUtils {
      * the pixel by its own might be to grand or to small.
      * This will standarize the pixel on a common way
      *
-     * @param pixels Pixel to use as base
+     * @param dip Pixel to use as base
      * @return The result of converting the pixels into DIP (Dinsety Pixels)
      */
     @Deprecated
-    public static int dipToPixels(int pixels) { return convertPixelsToDip(pixels); }
-
-    /**
-     * Convert the DIP (Density-independent Pixel) into
-     * pixels of the current context.
-     *
-     * @param dip Density-independent Pixel value
-     * @return The proper size according with the resolution
-     */
-    @Deprecated
-    public static int pixelsToDip(int dip) { return convertDipToPixels(dip); }
+    public static int pixelsToDip(int dip) { return convertPixelsToDip(dip); }
 
     /**
      * Dynamic screen display metrics

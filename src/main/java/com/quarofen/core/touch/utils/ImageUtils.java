@@ -1,11 +1,13 @@
 package com.quarofen.core.touch.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -27,7 +29,7 @@ public class ImageUtils {
     private static int MAX_IMAGE_DIMENSION = 1024;
 
     /**
-     * Reads the EXIF orientation tag of the image at the given URI path
+     * Reads the EXIF orientation tag of the image at the given URI
      *
      * @param context  The current app context
      * @param photoUri The Image URI
@@ -38,8 +40,16 @@ public class ImageUtils {
         // The caller treats both as no rotation.
         int orientation =0;
         try {
-            // Reads the URI's path component as a local file path.
-            ExifInterface exif = new ExifInterface(photoUri.getPath());
+            ExifInterface exif;
+            // A content URI, such as a gallery pick, is read through the content resolver where the
+            // platform can (API 24); other URIs are read by their path component as a local file.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ContentResolver.SCHEME_CONTENT.equals(photoUri.getScheme())) {
+                InputStream is = context.getContentResolver().openInputStream(photoUri);
+                exif = new ExifInterface(is);
+                is.close();
+            } else {
+                exif = new ExifInterface(photoUri.getPath());
+            }
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
         } catch (IOException e) {
             e.printStackTrace();

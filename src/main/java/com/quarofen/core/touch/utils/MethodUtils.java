@@ -66,10 +66,11 @@ public class MethodUtils {
                         String tempString = String.valueOf(arguments.get(i));
                         parameters.add(tempString);
                     } else if (tempClass.isAssignableFrom(int.class) && !arguments.get(i).getClass().equals(int.class) && !arguments.get(i).getClass().equals(Integer.class)) {
-                        int tempInt = Integer.valueOf((String) arguments.get(i));
+                        // A number from the page may be a Long or a Double; a String is parsed.
+                        int tempInt = arguments.get(i) instanceof Number ? ((Number) arguments.get(i)).intValue() : Integer.valueOf((String) arguments.get(i));
                         parameters.add(tempInt);
                     } else if (tempClass.isAssignableFrom(float.class)) {
-                        float tempFloat = Float.parseFloat((String) arguments.get(i));
+                        float tempFloat = Float.parseFloat(String.valueOf(arguments.get(i)));
                         parameters.add(tempFloat);
                     } else if (arguments.get(i).getClass().isAssignableFrom(HashMap.class) && !tempClass.isAssignableFrom(arguments.get(i).getClass())) {
                         try {

@@ -109,6 +109,9 @@ public class ObjectStorage {
     // Separator between the object type name and the time stamp in file names.
     private static final String BASE_OBJECT_LOCATION = "-";
 
+    // The time stamp of the last file name made, so that each save gets a name of its own.
+    private static long _lastFileTime;
+
     /**
      * Serialization happens when the task runs, not when this is called, so changes made to the
      * object in between are saved. Each call writes a new time-stamped file; saving the same
@@ -266,7 +269,7 @@ public class ObjectStorage {
      * For example, if you have an object called User, and you had properties of type positionNumber and active,
      * you could retrieve all objects of type User where their activity state is active == true. Underscore characters
      * are stripped from the field names and the comparison with the property name ignores case.
-     * Strings are compared ignoring case, other values by reference.
+     * Strings are compared ignoring case, other values by equality.
      * @param type The object type
      * @param propertyName The property name to check on.
      * @param value Must match the value of the property.
@@ -305,10 +308,9 @@ public class ObjectStorage {
                                         resultList.add(object);
                                     }
                                 } else {
-                                    // Non-String values match only when they are the same
-                                    // instance. Equal values held in separate objects do not
-                                    // match.
-                                    if (objectValue == value) {
+                                    // Non-String values match when they are equal, e.g. two
+                                    // Integers of 1000 held in separate objects.
+                                    if (objectValue == null ? value == null : objectValue.equals(value)) {
                                         resultList.add(object);
                                     }
                                 }
@@ -334,7 +336,7 @@ public class ObjectStorage {
      * For example, if you have an object called User, and you had properties of type positionNumber and active,
      * you could retrieve all objects of type User where their activity state is not active == true. Underscore characters
      * are stripped from the field names and the comparison with the property name ignores case.
-     * Strings are compared ignoring case, other values by reference.
+     * Strings are compared ignoring case, other values by equality.
      * @param type The object type
      * @param propertyName The property name to check on.
      * @param value Must not match the value of the property.
@@ -370,7 +372,7 @@ public class ObjectStorage {
                                         resultList.add(object);
                                     }
                                 } else {
-                                    if (objectValue != value) {
+                                    if (objectValue == null ? value != null : !objectValue.equals(value)) {
                                         resultList.add(object);
                                     }
                                 }
@@ -668,12 +670,14 @@ public class ObjectStorage {
      */
     private static String createFileName(String objectName) {
 
-        // For example, "com.x.User" saved at 1234 ms gives "com.x.User-1234". Two saves of the
-        // same type in the same millisecond get the same name.
+        // For example, "com.x.User" saved at 1234 ms gives "com.x.User-1234". A save in the same
+        // millisecond as the previous one takes the next millisecond, so no file is written over.
+        // Called under the write lock.
         String fileName = objectName + BASE_OBJECT_LOCATION;
 
         // Milliseconds is based on 1970.
-        fileName += String.valueOf(Calendar.getInstance().getTimeInMillis());
+        _lastFileTime = Math.max(Calendar.getInstance().getTimeInMillis(), _lastFileTime + 1);
+        fileName += String.valueOf(_lastFileTime);
 
         return fileName;
     }

@@ -47,12 +47,14 @@ public class PathUtils {
 		       // DownloadsProvider
 		       else if (isDownloadsDocument(contentUri)) {
 		            String id = DocumentsContract.getDocumentId(contentUri);
-		            // The document id must be numeric, or Long.valueOf throws
-		            // NumberFormatException.
-		            Uri newContentUri = ContentUris.withAppendedId(
-		                    Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+		            // Only a numeric document id names a public download. Other ids, such as
+		            // "raw:..." or "msf:...", fall through to the direct query below.
+		            if (StringUtils.isNumeric(id)) {
+		                Uri newContentUri = ContentUris.withAppendedId(
+		                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 		
-		            pathToReturn = getDataColumn(activity, newContentUri, null, null);
+		                pathToReturn = getDataColumn(activity, newContentUri, null, null);
+		            }
 		        }
 		        // MediaProvider
 		        else if (isMediaDocument(contentUri)) {
@@ -108,12 +110,16 @@ public class PathUtils {
 	        cursor = activity.managedQuery(uri, projection, selection, selectionArgs, null);
 	    }
 	    if (cursor != null) {
-	        // Throws if the provider returns no _data column. Returns null when the cursor has no
-	        // rows.
-	        final int column_index = cursor.getColumnIndexOrThrow(column);
+	        try {
+	            // Throws if the provider returns no _data column. Returns null when the cursor has
+	            // no rows.
+	            final int column_index = cursor.getColumnIndexOrThrow(column);
 
-	        if (cursor.moveToFirst()) {
-	            return cursor.getString(column_index);
+	            if (cursor.moveToFirst()) {
+	                return cursor.getString(column_index);
+	            }
+	        } finally {
+	            cursor.close();
 	        }
 	    }
 	    return null;

@@ -1,6 +1,10 @@
 package com.quarofen.core.touch.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Context;
 
 import com.quarofen.holco.penny.PennyTestRunner;
 
@@ -10,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 @RunWith(PennyTestRunner.class)
 public class ContextUtilsTest {
@@ -67,5 +72,18 @@ public class ContextUtilsTest {
 			}
 		}
 		assertEquals(Arrays.asList("first resume", "last resume", "first back", "last back"), calls);
+	}
+
+	@Test
+	public void theRootViewIsNullWithoutAMainActivity() {
+		ContextUtils utils = ContextUtils.getInstance();
+		Context main = utils.getMainActivityContext();
+		utils.setCurrentActivityContext(Robolectric.buildActivity(Activity.class).setup().get());
+		utils.setMainActivityContext(null);
+		try {
+			assertNull(utils.getRootViewGroup());
+		} finally {
+			utils.setMainActivityContext(main);
+		}
 	}
 }

@@ -29,6 +29,14 @@ public class ObjectStorageTest {
 		}
 	}
 
+	static class Stock {
+		int count;
+
+		Stock(int count) {
+			this.count = count;
+		}
+	}
+
 	/** Runs the call and waits for its completion handler's result. */
 	private static <T> T await(java.util.function.Consumer<CompletionHandler<T>> call) throws Exception {
 		final BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(1);
@@ -58,5 +66,19 @@ public class ObjectStorageTest {
 		assertEquals(1, ObjectStorageTest.<List<Item>>await(handler -> ObjectStorage.getObjectList(Item.class, handler)).size());
 		ObjectStorage.deleteObjects(Item.class, null);
 		assertEquals(0, ObjectStorageTest.<List<Item>>await(handler -> ObjectStorage.getObjectList(Item.class, handler)).size());
+	}
+
+	@Test
+	public void quickSavesKeepTheirOwnFilesAndNumbersMatchByValue() throws Exception {
+		for (int count : new int[] {1000, 1000, 7}) {
+			ObjectStorage.saveObject(new Stock(count));
+		}
+		try {
+			assertEquals(3, ObjectStorageTest.<List<Stock>>await(handler -> ObjectStorage.getObjectList(Stock.class, handler)).size());
+			assertEquals(2, ObjectStorageTest.<List<Stock>>await(handler -> ObjectStorage.getObjectListWithPropertyMatching(Stock.class, "count", 1000, handler)).size());
+			assertEquals(1, ObjectStorageTest.<List<Stock>>await(handler -> ObjectStorage.getObjectListWithPropertyNotMatching(Stock.class, "count", 1000, handler)).size());
+		} finally {
+			ObjectStorage.deleteObjects(Stock.class, null);
+		}
 	}
 }
