@@ -9,20 +9,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 
 import com.quarofen.core.R;
 import com.quarofen.core.application.KMApplication;
 import com.quarofen.core.request.WCURLRequest;
 import com.quarofen.core.request.WCURLResponse;
-import com.quarofen.core.touch.utils.AppUtils;
 import com.quarofen.core.touch.utils.ContextUtils;
 import com.quarofen.core.touch.utils.DeviceUtils;
 import com.quarofen.core.touch.utils.LocalizedString;
 
 import java.io.File;
-import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -155,12 +152,16 @@ public class SecureUpdateHelper {
 		
 					String attachment = getAttachmentName(response);
 					
-					File cacheFile = new File(Environment.getExternalStorageDirectory() + "/." + AppUtils.getApplicationName().toLowerCase(Locale.ENGLISH), attachment);
+					// Kept in the app's own cache, where no other app can replace it between the
+					// check below and the install.
+					File cacheFile = new File(ContextUtils.getInstance().getApplicationContext().getCacheDir(), attachment);
 					if(cacheFile.exists()){
 						cacheFile.delete();
 					}
 					
 					FileUtils.writeByteArrayToFile(cacheFile, responseData);
+					// The installer opens the file:// URI itself, so it must be able to read it.
+					cacheFile.setReadable(true, false);
 										
 					Log.i(this.getClass().getName(), "New APK available! Checking integrity.");
 					

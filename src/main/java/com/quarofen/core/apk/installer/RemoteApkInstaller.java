@@ -3,16 +3,13 @@ package com.quarofen.core.apk.installer;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.quarofen.core.CompletionHandler;
 import com.quarofen.core.request.WCURLRequest;
 import com.quarofen.core.request.WCURLResponse;
-import com.quarofen.core.touch.utils.AppUtils;
 import com.quarofen.core.touch.utils.ContextUtils;
 
 import java.io.File;
-import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 
@@ -75,12 +72,14 @@ public class RemoteApkInstaller {
 					}
 					
 					FileUtils.writeByteArrayToFile(apkFile, responseData);
-					
-					onApkInstallationStarted.onCompletion(true, exception);
+					// The installer opens the file:// URI itself, so it must be able to read it.
+					apkFile.setReadable(true, false);
 					
 					Intent installApkIntent = new Intent(Intent.ACTION_VIEW);	
 					installApkIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 					ContextUtils.getInstance().getMainActivityContext().startActivity(installApkIntent);
+					
+					onApkInstallationStarted.onCompletion(true, exception);
 				} else {
 					onApkInstallationStarted.onCompletion(false, null);
 				}
@@ -89,10 +88,12 @@ public class RemoteApkInstaller {
 			}
 		} catch(Exception e){
 			e.printStackTrace();
+			onApkInstallationStarted.onCompletion(false, e);
 		}
 	}
 	
+	// The app's own cache, where no other app can replace the package before the installer opens it
 	private static File getApkCacheFile(Uri apkUri) {
-		return  new File(Environment.getExternalStorageDirectory() + "/." + AppUtils.getApplicationName().toLowerCase(Locale.ENGLISH), apkUri.getLastPathSegment());
+		return  new File(ContextUtils.getInstance().getApplicationContext().getCacheDir(), apkUri.getLastPathSegment());
 	}
 }

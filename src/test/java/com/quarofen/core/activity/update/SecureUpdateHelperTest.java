@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -120,6 +121,9 @@ public class SecureUpdateHelperTest {
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// Checked and installed where only the app writes, and readable by the installer
+		assertEquals(activity.getCacheDir(), new File(install.getData().getPath()).getParentFile());
+		assertTrue(Files.getPosixFilePermissions(new File(install.getData().getPath()).toPath()).contains(PosixFilePermission.OTHERS_READ));
 
 		// An APK without the app's signature is refused.
 		Files.copy(new File("target/resources.ap_").toPath(), new File(server.dataDir(), "app/unsigned.apk").toPath());

@@ -2,6 +2,7 @@ package com.quarofen.core.apk.installer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.quarofen.holco.penny.PennyTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,5 +41,14 @@ public class RemoteApkInstallerTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// Kept where only the app writes, and readable by the installer
+		assertEquals(activity.getCacheDir(), new File(install.getData().getPath()).getParentFile());
+		assertTrue(Files.getPosixFilePermissions(new File(install.getData().getPath()).toPath()).contains(PosixFilePermission.OTHERS_READ));
+
+		// Without an installer to start, no start is reported.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		RemoteApkInstaller.startApkInstallation(PennyHost.server().appUrl() + "tool.apk", (result, error) -> started.add(result));
+		PennyHost.until(() -> started.size() > 1);
+		assertEquals("[true, false]", started.toString());
 	}
 }
