@@ -139,7 +139,8 @@ public final class CertificateHelper {
     }
 
     private void createSignedDataGenerator() throws Exception {
-        if (_privateKey != null) {
+        // Signing names the signer by its certificate, so a helper without one only decrypts.
+        if (_privateKey != null && _certificate != null) {
             ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm_).setProvider("SC").build(_privateKey);
             DigestCalculatorProvider calculator = new JcaDigestCalculatorProviderBuilder().setProvider("SC").build();
             JcaSignerInfoGeneratorBuilder signerInfoGeneratorBuilder = new JcaSignerInfoGeneratorBuilder(calculator);
@@ -208,7 +209,8 @@ public final class CertificateHelper {
             Collection certCollection = certStore.getMatches(signer.getSID());
             Iterator certIt = certCollection.iterator();
             X509CertificateHolder cert = (X509CertificateHolder)certIt.next();
-            if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("SC").build(cert))) {
+            // Only a signer with this helper's own certificate is trusted, not any the message carries.
+            if (cert.equals(new X509CertificateHolder(_certificate.getEncoded())) && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("SC").build(cert))) {
                 return true;
             }
         }

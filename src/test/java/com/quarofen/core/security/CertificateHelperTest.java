@@ -1,6 +1,7 @@
 package com.quarofen.core.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quarofen.holco.penny.PennyTestRunner;
@@ -29,9 +30,13 @@ public class CertificateHelperTest {
 
 		byte[] signed = helper.sign("text".getBytes());
 		assertTrue(helper.verify(signed));
+		KeyPair otherKeys = CertificateHelper.generateRSAKeyPair();
+		X509Certificate other = CertificateHelper.createSelfSignedCertificate(otherKeys, NAME, NAME, 1);
+		assertFalse(helper.verify(new CertificateHelper(other, otherKeys.getPrivate()).sign("text".getBytes())));
 		assertEquals("text", new String(CertificateHelper.unsigned(signed)));
 		assertEquals(certificate, new CertificateHelper(signed).getCertificate());
 		assertEquals("text", new String(helper.decrypt(new CertificateHelper(certificate).encrypt("text".getBytes()))));
+		assertEquals("text", new String(new CertificateHelper(keys.getPrivate()).decrypt(new CertificateHelper(certificate).encrypt("text".getBytes()))));
 		assertTrue(new CertificateHelper(certificate).validate(signed));
 
 		PKCS10CertificationRequest request = CertificateHelper.generateCertificateSigningRequest(NAME, keys, "SHA256withRSA");
