@@ -346,6 +346,7 @@ public class WCURLRequest {
 			
 			// Process the response
 			wcURLResponse.setStatusCode(_currentConnection.getResponseCode());
+			result.setResponse(wcURLResponse);
 			
 			if (wcURLResponse.getStatusCode() == HttpURLConnection.HTTP_OK && _readResponseBytes) {
 				byte[] data = IOUtils.toByteArray(_currentConnection.getInputStream());
@@ -645,15 +646,15 @@ public class WCURLRequest {
 				}
 				
 				// Only 301, 302 and 303 are handled here. Other 3xx codes go to the callback like
-				// any other status.
+				// any other status. One without a Location, one of a cancelled request and one past
+				// MAX_REDIRECT_COUNT are not followed either.
 				if (wcURLResponse.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP || wcURLResponse.getStatusCode() == HttpURLConnection.HTTP_MOVED_PERM || wcURLResponse.getStatusCode() == HttpURLConnection.HTTP_SEE_OTHER) {
-					_beingRedirected = true;
+					_beingRedirected = !_cancelled && _redirectCount < MAX_REDIRECT_COUNT && _currentConnection.getHeaderField("Location") != null;
 				}
 				
 				// The caller only sees the final response of a redirect chain. Once _redirectCount
-				// reaches MAX_REDIRECT_COUNT, the 3xx response is delivered instead. Clearing
-				// _beingRedirected here makes the finally block disconnect rather than follow
-				// again.
+				// reaches MAX_REDIRECT_COUNT, the 3xx response is delivered instead. While
+				// _beingRedirected is clear, the finally block disconnects rather than follows.
 				if (_callback != null && !_cancelled && (!_beingRedirected || _redirectCount >= MAX_REDIRECT_COUNT)) {
 					_beingRedirected = false;
 					_callback.response(WCURLRequest.this, wcURLResponse, data, null);
@@ -693,7 +694,7 @@ public class WCURLRequest {
 					if (location.startsWith("http")) {
 						_uriString = location;
 					} else {
-						_uriString = _currentConnection.getURL().getProtocol() + "://" + _currentConnection.getURL().getHost() + location;
+						_uriString = _currentConnection.getURL().getProtocol() + "://" + _currentConnection.getURL().getAuthority() + (location.startsWith("/") ? "" : StringUtils.substringBeforeLast(_currentConnection.getURL().getPath(), "/") + "/") + location;
 					}
 					
 					// Cookies and authorization only go along to the same host
