@@ -133,12 +133,13 @@ public class KMAlertView extends AlertDialog {
 
 	/**
 	 * Input fields are created only here, so setStyle must be called before show. Until then, and
-	 * for styles that do not include a field, the EditText getters return null. Each call with a
-	 * non-default style builds new fields and replaces the dialog's view.
+	 * for styles that do not include a field, the EditText getters return null. The first call with
+	 * a non-default style builds the fields and sets the dialog's view; the dialog installs its
+	 * content once, so a later show keeps the fields it displays.
 	 */
 	@Override
 	public void show() {
-		if (!_style.equals(KMAlertViewStyle.KMAlertViewStyleDefault)) {
+		if (!_style.equals(KMAlertViewStyle.KMAlertViewStyleDefault) && _plainTextEditText == null && _secureTextEditText == null) {
 			// The fields use the current activity context, while the dialog itself is built on the
 			// main activity context.
 			LinearLayout linearLayout = new LinearLayout(ContextUtils.getInstance().getCurrentActivityContext());

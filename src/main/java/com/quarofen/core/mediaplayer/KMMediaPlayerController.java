@@ -43,7 +43,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class KMMediaPlayerController extends KMViewController implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener {
+public class KMMediaPlayerController extends KMViewController implements MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private VideoView _surfaceView;
 
@@ -100,6 +100,11 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
             ContextUtils.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A tick posted before destroy runs after the player is released.
+                    if (_mediaPlayer == null) {
+                        return;
+                    }
+
                     if (_currentMediaObject != null) {
                         // An item counts as an advertisement only when all five dialog and link
                         // fields are non-blank. If any one is blank, the banner tap in onTouch
@@ -171,7 +176,7 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
                                 stop();
                             }
 
-                            _currentTimeSlider.setMax((int) (_previewEnd * 1000.0f));
+                            _currentTimeSlider.setMax((int) ((_previewEnd - _previewStart) * 1000.0f));
                             if (!_slidingTime) {
                                 // Remaining preview time. For a preview from 10 to 40 s, this
                                 // shows "00:30" before playback reaches second 10. At second 25 it
@@ -272,6 +277,7 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
         _mediaPlayer.setOnPreparedListener(this);
         _mediaPlayer.setOnVideoSizeChangedListener(this);
         _mediaPlayer.setOnCompletionListener(this);
+        _mediaPlayer.setOnErrorListener(this);
 
         _playQueue = new ArrayList<>();
     }
@@ -698,6 +704,18 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
         initializePlaySequence();
     }
 
+    /**
+     * A failed preparation never reaches onPrepared, so the loading dialog is removed here.
+     * Returning false lets onCompletion run next, as it did without this listener.
+     */
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        if (_loadingProgressDialog != null)
+            removeLoading();
+
+        return false;
+    }
+
     @Override
     public void onVideoSizeChanged(MediaPlayer mediaPlayer, int videoWidth, int videoHeight) {
         autosize(videoWidth, videoHeight);
@@ -776,13 +794,14 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
     }
 
     /**
-     * The slider value is treated as milliseconds. Seeking is applied only when there is no media
-     * object or it allows seeking. Otherwise the drag is dropped and the next tick moves the thumb
-     * back. Either way, playback restarts only if it was running when the drag began.
+     * The slider value is treated as milliseconds from the preview start (0 outside a preview).
+     * Seeking is applied only when there is no media object or it allows seeking. Otherwise the
+     * drag is dropped and the next tick moves the thumb back. Either way, playback restarts only
+     * if it was running when the drag began.
      */
     private void endSlider(SeekBar seekBar) {
         if (_currentMediaObject == null || _currentMediaObject.isAllowSeeking()) {
-            float changeToMiliSeconds = _currentTimeSlider.getProgress();
+            float changeToMiliSeconds = _currentTimeSlider.getProgress() + _previewStart * 1000.0f;
             _mediaPlayer.seekTo(Math.round(changeToMiliSeconds));
 
             if (_slidingTimeDuringPlay) {
@@ -871,6 +890,8 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
             _surfaceView.stopPlayback();
             _surfaceView = null;
         }
+
+        ContextUtils.getInstance().getApplicationContext().getContentResolver().unregisterContentObserver(_audioObserver);
     }
 
     /**

@@ -60,12 +60,8 @@ public class FileCacheUtils {
 			// file name.
 			if (file.getName().contains(namePattern)) {
 				String fileName = file.getName();
-				String contents = "";
-		        RandomAccessFile randomAccessCacheFile = new RandomAccessFile(file, "rw");
-		        String readingLine;
-		        while ((readingLine = randomAccessCacheFile.readLine()) != null) 
-			          contents += readingLine;
-		        randomAccessCacheFile.close();
+				// Read as getCache reads, in the charset written and with line breaks kept.
+				String contents = FileCacheUtils.getCache(fileName);
 				fileHashMap.put(fileName, contents);
 			}
 		}

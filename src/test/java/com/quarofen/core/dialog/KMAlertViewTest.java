@@ -1,6 +1,7 @@
 package com.quarofen.core.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -37,5 +38,10 @@ public class KMAlertViewTest {
 		assertEquals(DialogInterface.BUTTON_POSITIVE, dialog.getCurrentItem());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, dialog.getPlainTextEditText().getInputType());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, dialog.getSecureTextEditText().getInputType());
+
+		// Shown again, the fields handed out are the ones on screen.
+		dialog.show();
+		assertSame(dialog.getWindow().getDecorView(), dialog.getPlainTextEditText().getRootView());
+		assertSame(dialog.getWindow().getDecorView(), dialog.getSecureTextEditText().getRootView());
 	}
 }

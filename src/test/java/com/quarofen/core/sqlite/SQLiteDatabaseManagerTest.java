@@ -1,12 +1,17 @@
 package com.quarofen.core.sqlite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quarofen.core.sqlite.schema.object.SQLiteObject;
 import com.quarofen.core.sqlite.schema.object.SQLiteSecureObject;
+import com.quarofen.core.utils.ObjectList;
 import com.quarofen.holco.penny.PennyTestRunner;
 
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,6 +83,55 @@ public class SQLiteDatabaseManagerTest {
 		}
 	}
 
+	public static class Node extends SQLiteObject {
+		private Node _parent;
+		private BigInteger _size;
+		private List<Tag> _tags;
+		private ObjectList<Tag> _labels;
+
+		public void setParent(Node parent) {
+			_parent = parent;
+		}
+
+		public void setSize(BigInteger size) {
+			_size = size;
+		}
+
+		public void setTags(List<Tag> tags) {
+			_tags = tags;
+		}
+
+		public void setLabels(ObjectList<Tag> labels) {
+			_labels = labels;
+		}
+	}
+
+	public static class Vault extends SQLiteObject implements SQLiteSecureObject {
+		private byte[] _data;
+		private BigInteger _number;
+		private Integer _count;
+
+		public void setData(byte[] data) {
+			_data = data;
+		}
+
+		public void setNumber(BigInteger number) {
+			_number = number;
+		}
+
+		public void setCount(Integer count) {
+			_count = count;
+		}
+
+		public String getEncryptionKeyForObject() {
+			return "key";
+		}
+
+		public List<String> preventEncryptionFor() {
+			return Arrays.asList();
+		}
+	}
+
 	private static Tag tag(String name) {
 		Tag tag = new Tag();
 		tag.setName(name);
@@ -113,6 +167,29 @@ public class SQLiteDatabaseManagerTest {
 		assertTrue(SQLiteDatabaseManager.list(Secret.class, "pin = '1234'").isEmpty());
 		SQLiteDatabaseManager.deleteObject(read);
 		assertEquals(0, SQLiteDatabaseManager.getCount(Note.class));
+	}
+
+	@Test
+	public void savesAParentOfItsOwnTypeUnsetFieldsAndSecretBytes() throws Exception {
+		Node child = new Node();
+		child.setParent(new Node());
+
+		Node read = SQLiteDatabaseManager.getWithObjectId(Node.class, SQLiteDatabaseManager.saveObject(child).getObjectId());
+
+		assertNotNull(read._parent);
+		assertNull(read._size);
+		assertTrue(read._tags.isEmpty());
+		assertTrue(read._labels.getItems().isEmpty());
+
+		Vault vault = new Vault();
+		vault.setData(new byte[] { (byte) 0xC3, 0x28, (byte) 0xFF });
+		vault.setNumber(BigInteger.valueOf(-129));
+		SQLiteDatabaseManager.saveObject(vault);
+		Vault readVault = SQLiteDatabaseManager.get(Vault.class);
+
+		assertArrayEquals(new byte[] { (byte) 0xC3, 0x28, (byte) 0xFF }, readVault._data);
+		assertEquals(BigInteger.valueOf(-129), readVault._number);
+		assertNull(readVault._count);
 	}
 
 	@Test

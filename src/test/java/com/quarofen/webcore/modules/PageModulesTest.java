@@ -16,16 +16,19 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -61,10 +64,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The web modules as a page of the started app reaches them through the bridge. */
 @RunWith(PennyTestRunner.class)
@@ -246,6 +251,50 @@ public class PageModulesTest {
 		Intent resume = shadowOf(_activity).getNextStartedActivityForResult().intent;
 		assertEquals(1, resume.getIntExtra("ACTION", 0));
 		assertEquals(clip, resume.getStringExtra("LOCATION"));
+		player.finish();
+	}
+
+	@Test
+	public void mediaPlayerPreviewSlidesWithinThePreviewAndClosesCleanly() throws Exception {
+		String clip = PennyHost.server().appUrl() + "clip.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Intent preview = new Intent(_activity, KMMediaPlayerActivity.class).putExtra("ACTION", 1).putExtra("LOCATION", clip)
+				.putExtra("PREVIEW_START", 10).putExtra("PREVIEW_END", 40);
+
+		KMMediaPlayerActivity player = Robolectric.buildActivity(KMMediaPlayerActivity.class, preview).setup().get();
+		PennyHost.idle();
+		SeekBar slider = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "_mediaPlayerController"), "_currentTimeSlider");
+		assertEquals(30000, slider.getMax());
+
+		// The user drags the slider 5 s into the preview.
+		shadowOf(slider).getOnSeekBarChangeListener().onStartTrackingTouch(slider);
+		slider.setProgress(5000);
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		ShadowLooper.idleMainLooper();
+		assertEquals(15, players.get(0).getCurrentPosition() / 1000);
+
+		// A tick posted just before the screen closes finds no player.
+		Thread.sleep(700);
+		player.finish();
+		PennyHost.idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+	}
+
+	@Test
+	public void mediaPlayerThatCannotPrepareTakesTheLoadingDialogDown() throws Exception {
+		String clip = PennyHost.server().appUrl() + "missing.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, -1));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+		KMMediaPlayerActivity player = Robolectric.buildActivity(KMMediaPlayerActivity.class,
+				new Intent(_activity, KMMediaPlayerActivity.class).putExtra("ACTION", 1).putExtra("LOCATION", clip)).setup().get();
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 		player.finish();
 	}
 

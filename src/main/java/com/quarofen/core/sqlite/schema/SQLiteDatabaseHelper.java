@@ -212,9 +212,12 @@ public class SQLiteDatabaseHelper extends SQLiteOpenHelper
                     {
                         createTableQuery += " INTEGER";
                         // A field holding another SQLiteObject stores that object's id as INTEGER,
-                        // and the referenced table is created first. The nested lock works because
-                        // the lock is reentrant.
-                        ensureSavableObjectTable((Class<? extends SQLiteObject>) field.getType());
+                        // and the referenced table is created first, unless it is this table. The
+                        // nested lock works because the lock is reentrant.
+                        if (!field.getType().equals(savableObjectClass))
+                        {
+                            ensureSavableObjectTable((Class<? extends SQLiteObject>) field.getType());
+                        }
                     }
                 }
                 else

@@ -18,6 +18,7 @@ import com.quarofen.core.utils.reflection.ReflectionUtils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,6 +35,12 @@ import org.apache.commons.lang3.StringUtils;
  * all of the utils needed in to make SQLite work in one.
  */
 public class SQLiteUtils {
+    
+    /**
+     * Maps each byte to one char and back, so encrypted BigInteger and byte[] values keep every
+     * byte.
+     */
+    private static final Charset BYTES_CHARSET = Charset.forName("ISO-8859-1");
     
     public static String getUniqueIdentifierValueWhereClause(SQLiteObject savableObject) {
         // Null is returned when the type has no unique identifier property or the value is null.
@@ -419,8 +426,9 @@ public class SQLiteUtils {
             // The field's type is a BigInteger, convert the blob to BigInteger.
             byte[] bytes = cursor.getBlob(columnIndex);
             // This reads the two's-complement bytes written by toByteArray in
-            // getInsertContentValues. For example, -1 is stored as the single byte 0xFF.
-            BigInteger bigInteger = new BigInteger(bytes);
+            // getInsertContentValues. For example, -1 is stored as the single byte 0xFF. NULL
+            // stays null.
+            BigInteger bigInteger = bytes != null ? new BigInteger(bytes) : null;
             result = bigInteger;
         } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
             // The field's type is a byte[], simply grab the value.
@@ -464,15 +472,15 @@ public class SQLiteUtils {
         // convertToPreEncryptionValue, and the two methods must change together.
         Object result = value;
         
-        if(field.getType().equals(String.class)) {
-            // The field's type is a String, no conversion needed.
+        if(value == null || field.getType().equals(String.class)) {
+            // A missing value (stored null) or a String needs no conversion.
         } else if(field.getType().equals(BigInteger.class)) {
             // The field's type is a BigInteger, convert the String to BigInteger.
-            BigInteger bigInteger = new BigInteger(value.getBytes());
+            BigInteger bigInteger = new BigInteger(value.getBytes(BYTES_CHARSET));
             result = bigInteger;
         } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
             // The field's type is a byte[], use the String's bytes.
-            byte[] val = value.getBytes();
+            byte[] val = value.getBytes(BYTES_CHARSET);
             result = val;
         }
         else if(field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) {
@@ -518,11 +526,11 @@ public class SQLiteUtils {
             } else if(field.getType().equals(BigInteger.class)) {
                 // The field's type is a BigInteger, convert the BigInteger to String.
                 BigInteger bigInteger = (BigInteger)valueObject;
-                result = new String(bigInteger.toByteArray());
+                result = new String(bigInteger.toByteArray(), BYTES_CHARSET);
             } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
                 // The field's type is a byte[], convert the bytes to String.
                 byte[] val = (byte[])valueObject;
-                result = new String(val);
+                result = new String(val, BYTES_CHARSET);
             }
             else if(field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) {
                 // The field's type is a boolean, convert the boolean to String.
@@ -644,10 +652,13 @@ public class SQLiteUtils {
                     List<? extends SQLiteObject> oneToManySavableList;
                     
                     if(field.getType().equals(ObjectList.class)) {
-                        oneToManySavableList = ((ObjectList<? extends SQLiteObject>)field.get(savableObject)).getItems();
+                        ObjectList<? extends SQLiteObject> objectList = (ObjectList<? extends SQLiteObject>)field.get(savableObject);
+                        oneToManySavableList = objectList != null ? objectList.getItems() : null;
                     } else {
                         oneToManySavableList = (List<? extends SQLiteObject>)field.get(savableObject);
                     }
+                    // An unset list is stored as an empty one.
+                    if(oneToManySavableList == null) oneToManySavableList = new ArrayList<SQLiteObject>();
                     
                     List<Object> objectIdentifierValues = new ArrayList<Object>();
                     
@@ -694,9 +705,9 @@ public class SQLiteUtils {
                     } else if(field.getType().equals(BigInteger.class)) {
                         // For BigIntegers.
                         BigInteger val = (BigInteger) field.get(savableObject);
-                        // Two's-complement bytes are stored here. They are read back with new
-                        // BigInteger(byte[]).
-                        contentValues.put(fieldName, val.toByteArray());
+                        // Two's-complement bytes are stored here, and NULL for no value. They are read
+                        // back with new BigInteger(byte[]).
+                        contentValues.put(fieldName, val != null ? val.toByteArray() : null);
                     } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
                         // For byte[] types.
                         byte[] val = (byte[]) field.get(savableObject);
