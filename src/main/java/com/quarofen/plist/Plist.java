@@ -83,6 +83,9 @@ public class Plist {
 					// nextText reads up to the end tag, and answers "" for an empty string, which
 					// has no TEXT event.
 					endObject = plistReader.nextText();
+				}else if(StringUtils.equals(lastStartedTag, "data")){
+					// Read the same way, as empty data has no TEXT event either.
+					endObject = Base64.decode(plistReader.nextText(), Base64.NO_WRAP);
 				}else if(StringUtils.equals(lastStartedTag, "array")){
 					parsingArrayStack.push(new ArrayList<Object>());
 					
@@ -121,8 +124,6 @@ public class Plist {
 						}
 
 						endObject = calendar;
-					}else if(StringUtils.equals(lastStartedTag, "data")){
-						endObject = Base64.decode(plistReader.getText(), Base64.NO_WRAP);
 					}
 
 					if(endObject != null){
@@ -277,6 +278,28 @@ public class Plist {
 		plistWriter.endTag("", "array");
 	}
 	
+	/**
+	 * Writes a list as fromByteArray reads an array: payloads as dicts, lists as arrays, and any
+	 * other value as a string.
+	 */
+	private static void writeArray(List<?> values, XmlSerializer plistWriter) throws Exception{
+		plistWriter.startTag("", "array");
+		
+		for(Object value : values){
+			if(value instanceof Payload){
+				writePayload((Payload)value, plistWriter);
+			}else if(value instanceof List){
+				writeArray((List<?>)value, plistWriter);
+			}else{
+				plistWriter.startTag("", "string");
+				plistWriter.text(String.valueOf(value));
+				plistWriter.endTag("", "string");
+			}
+		}
+		
+		plistWriter.endTag("", "array");
+	}
+	
 	private static void writePayload(Payload payload, XmlSerializer plistWriter) throws Exception{
 		plistWriter.startTag("", "dict");
 		
@@ -290,8 +313,8 @@ public class Plist {
 				plistWriter.text(entry.getKey());
 				plistWriter.endTag("", "key");
 				
-				// Types are matched by exact class, so subclasses and other types, such as lists,
-				// take none of these branches.
+				// Types are matched by exact class, so subclasses and other types take none of these
+				// branches; only a list, as fromByteArray reads an array, is matched as any List.
 				if(objectValue.getClass().equals(String.class)){
 					plistWriter.startTag("", "string");
 					plistWriter.text((String)objectValue);
@@ -300,7 +323,7 @@ public class Plist {
 					plistWriter.startTag("", "date");
 					plistWriter.text(defaultDateFormat.format(((Calendar)objectValue).getTime()));
 					plistWriter.endTag("", "date");
-				}else if(objectValue.getClass().equals(Integer.class) || objectValue.getClass().equals(int.class)){
+				}else if(objectValue.getClass().equals(Integer.class) || objectValue.getClass().equals(int.class) || objectValue.getClass().equals(Long.class)){
 					plistWriter.startTag("", "integer");
 					plistWriter.text(String.valueOf(objectValue));
 					plistWriter.endTag("", "integer");
@@ -345,6 +368,8 @@ public class Plist {
 					writePayload((Payload)objectValue, plistWriter);
 				}else if(objectValue.getClass().equals(CombinedPayload.class)){
 					writeCombinedPayload((CombinedPayload)objectValue, plistWriter);						
+				}else if(objectValue instanceof List){
+					writeArray((List<?>)objectValue, plistWriter);
 				}	
 			}
 		}

@@ -35,6 +35,7 @@ public class PlistTest {
 		payload.putProperty("no", false);
 		payload.putProperty("date", date);
 		payload.putProperty("data", new byte[] { 1, 2, 3 });
+		payload.putProperty("nothing", new byte[0]);
 		payload.putProperty("strings", new String[] { "a", "b" });
 		payload.putProperty("triple", new TripleArrayPayload(new String[] { "x", "y" }));
 		payload.putProperty("payload", inner);
@@ -52,11 +53,30 @@ public class PlistTest {
 		assertEquals(false, properties.get("no"));
 		assertEquals(1500000000000L, ((Calendar) properties.get("date")).getTimeInMillis());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, read.getDataProperty("data"));
+		assertArrayEquals(new byte[0], read.getDataProperty("nothing"));
 		assertEquals(Arrays.asList("a", "b"), read.getStringListProperty("strings"));
 		assertEquals(Arrays.asList(Arrays.asList(Arrays.asList("x", "y"))), properties.get("triple"));
 		assertEquals("inner", read.getPayloadProperty("payload").getStringProperty("name"));
 		assertEquals("inner", read.getCombinedPayloadProperty("payloads").getPayloads().get(1).getStringProperty("name"));
 		assertArrayEquals(signed, read.getOriginal());
+	}
+
+	@Test
+	public void aPayloadReadBackWritesItsListsAndLongsAgain() throws Exception {
+		Payload inner = new Payload();
+		inner.putProperty("name", "inner");
+		Payload payload = new Payload();
+		payload.putProperty("strings", new String[] { "a", "b" });
+		payload.putProperty("triple", new TripleArrayPayload(new String[] { "x", "y" }));
+		payload.putProperty("payloads", new CombinedPayload(inner, inner));
+		payload.putProperty("long", 7L);
+
+		Payload read = Plist.fromByteArray(Plist.toByteArray(Plist.fromByteArray(Plist.toByteArray(payload), false)), false);
+
+		assertEquals(Arrays.asList("a", "b"), read.getStringListProperty("strings"));
+		assertEquals(Arrays.asList(Arrays.asList(Arrays.asList("x", "y"))), read.getProperties().get("triple"));
+		assertEquals("inner", read.getCombinedPayloadProperty("payloads").getPayloads().get(1).getStringProperty("name"));
+		assertEquals(7, read.getProperties().get("long"));
 	}
 
 	@Test

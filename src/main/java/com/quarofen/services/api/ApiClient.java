@@ -54,6 +54,7 @@ public class ApiClient {
 		if (StringUtils.isBlank(apiKey)) {
 
 			Log.i(getClass().getName(), "Unable to request nonce. Missing apiKey");
+			callback.onCompletion(null, new IllegalArgumentException("Missing apiKey"));
 
 		} else {
 

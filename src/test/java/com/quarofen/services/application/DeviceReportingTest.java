@@ -1,5 +1,6 @@
 package com.quarofen.services.application;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.quarofen.core.touch.utils.ObjectStorage;
 import com.quarofen.holco.penny.Penny;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
+import com.quarofen.services.api.ApiClient;
 import com.quarofen.services.drs.DeviceReportingServiceClientSettings;
 import com.quarofen.services.drs.model.AppAction;
 
@@ -23,6 +25,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -90,6 +93,13 @@ public class DeviceReportingTest {
 		until(() -> sent("report/action", "waiting-for-the-day"));
 		// Each post logs its access token out once answered.
 		until(() -> PennyHost.server().accessTokens().isEmpty());
+	}
+
+	@Test
+	public void aBlankApiKeyIsAnsweredWithAnError() {
+		AtomicReference<Exception> error = new AtomicReference<>();
+		new ApiClient(PennyHost.server().apiUrl(), "device-reporting-service.crt.pem", "device-reporting-service.key.der").requestAccessToken(" ", (token, e) -> error.set(e));
+		assertNotNull(error.get());
 	}
 
 	private static AppAction pending(String action) {

@@ -200,8 +200,8 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 	 * interval passed is 60 * 60 * 1 = 3600.
 	 */
 	private void getLatestBackground() {
-		// The timer holds only a weak reference, so it never keeps the activity alive. Once the
-		// activity is collected, the chain stops.
+		// The task reads the activity through a weak reference; finish and onDestroy cancel the
+		// timer, which ends the chain.
 		final WeakReference<PennyBaseActivity> weakSelf = this.getWeakReference();
 
 		if (_checkForBackgroundTimer != null) {
@@ -500,5 +500,12 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 		_stackPileEventDelegate = null;
 		receiveBackground = null;
 		receiveBlurBackground = null;
+
+		// A destroy without finish, such as a recreation, ends the hourly chain too; the new
+		// activity's onCreate starts its own.
+		if (_checkForBackgroundTimer != null) {
+			_checkForBackgroundTimer.cancel();
+			_checkForBackgroundTimer = null;
+		}
 	}
 }

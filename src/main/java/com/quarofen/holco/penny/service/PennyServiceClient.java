@@ -1,5 +1,6 @@
 package com.quarofen.holco.penny.service;
 
+import com.google.gson.JsonParseException;
 import com.quarofen.core.CompletionHandler;
 import com.quarofen.core.QuarofenGsonNamingStrategy;
 import com.quarofen.core.request.WCURLRequest;
@@ -37,7 +38,14 @@ public class PennyServiceClient extends PennyClient
 
                     // An empty body completes with a null Background instead of being parsed.
                     if (StringUtils.isNotEmpty(responseString)) {
-                        result = QuarofenGsonNamingStrategy.getGson().fromJson(responseString, Background.class);
+                        try {
+                            result = QuarofenGsonNamingStrategy.getGson().fromJson(responseString, Background.class);
+                        } catch (JsonParseException e) {
+                            // A body that is no background reaches the caller as its error. Thrown
+                            // on, it also drops a cached copy of that body.
+                            afterResponse.onCompletion(null, e);
+                            throw e;
+                        }
                     }
 
                     afterResponse.onCompletion(result, error);

@@ -137,20 +137,28 @@ public class AsyncImage extends FrameLayout {
 	}
 
 	/**
-	 * Any failure, including null response bytes, shows the default image instead.
+	 * Any failure, including null response bytes, shows the default image instead, unless another
+	 * picture was set meanwhile.
 	 */
 	private void receivePicture(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception e) {
+
+		// The request's own URL, as setPicture may have set another picture since it was sent.
+		final String picture = request.getUri().toString();
 
 		try {
 
             final Bitmap bitmap = BitmapUtils.decodeScaledBitmapFromByteArray(responseBytes, _width, _height, _bitmapConfig);
 
 			// after we acquired the Image, we store it in our local cache
-			BitmapUtils.saveBitmapToCache(bitmap, URLEncoder.encode(_picture + _width + _height, "UTF-8"));
+			BitmapUtils.saveBitmapToCache(bitmap, URLEncoder.encode(picture + _width + _height, "UTF-8"));
 
 			ContextUtils.getInstance().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+
+					// Only the picture set last is shown.
+					if (!StringUtils.equals(picture, _picture))
+						return;
 
 					if (_titleTextView != null)
 						AsyncImage.this.removeView(_titleTextView);
@@ -161,7 +169,8 @@ public class AsyncImage extends FrameLayout {
 			});
 
 		} catch (Exception bitmapException) {
-			setImageDrawable(_defaultImage);
+			if (StringUtils.equals(picture, _picture))
+				setImageDrawable(_defaultImage);
 			bitmapException.printStackTrace();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.quarofen.holco.penny.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,12 +20,18 @@ import com.quarofen.holco.pennycore.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(PennyTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,13 +87,34 @@ public class PennyBaseActivityTest {
 
 	@Test
 	public void aFailedCheckIsRecorded() throws Exception {
-		PennyBuildManager.getDefaultManager().setPennyApiUrl(PennyHost.server().apiUrl() + "missing/");
+		// No answer, and an answer that is no background.
+		File page = new File(PennyHost.server().dataDir(), "site/pennyapp/background/latest.html");
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), "no background".getBytes("UTF-8"));
 		try {
-			PennyHost.launch();
-			assertTrue(PennyHost.until(() -> SharedPreferencesUtility.getLong(CHECK) > 0));
+			for (String api : Arrays.asList(PennyHost.server().apiUrl() + "missing/", PennyHost.server().siteUrl())) {
+				SharedPreferencesUtility.saveLong(CHECK, 0);
+				PennyBuildManager.getDefaultManager().setPennyApiUrl(api);
+				PennyHost.launch();
+				assertTrue(PennyHost.until(() -> SharedPreferencesUtility.getLong(CHECK) > 0));
+			}
 		} finally {
+			page.delete();
 			PennyBuildManager.getDefaultManager().setPennyApiUrl(PennyBuilderSettings.PENNY_API_URL);
 		}
+	}
+
+	@Test
+	public void aRecreatedScreenEndsTheOldHourlyCheck() throws Exception {
+		ActivityController<PennyActivity> app = PennyHost.launch();
+		Timer hourly = ReflectionHelpers.getField(app.get(), "_checkForBackgroundTimer");
+		app.recreate();
+		// A cancelled timer takes no more tasks.
+		assertThrows(IllegalStateException.class, () -> hourly.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));
 	}
 
 	private static int shown(Activity activity) {
