@@ -77,17 +77,17 @@ public class StackPileConfiguration {
     /**
      * Checks whether a host can be loaded. If the list of allowed hosts is empty, no host is allowed.
      *
-     * @param host URL
+     * @param host Host name
      * @return {@code true} if permitted.
      */
     public boolean isHostAllowed(String host) {
-        // Matching is by prefix, not by exact host. An entry "abc" also allows "abcd" and "abc/x".
+        // Matching is by exact host. An entry "abc" does not allow "abcd" or "abc.example".
         boolean result = false;
         if (_allowedHosts.size() > 0) {
             for (String allowed : _allowedHosts) {
-                // StringUtils.startsWith accepts null, so a null host never matches a non-null
+                // StringUtils.equals accepts null, so a null host never matches a non-null
                 // entry. The loop does not stop at the first match; result simply stays true.
-                if (StringUtils.startsWith(host, allowed)) {
+                if (StringUtils.equals(host, allowed)) {
                     result = true;
                 }
             }

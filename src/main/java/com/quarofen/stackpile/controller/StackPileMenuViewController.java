@@ -578,6 +578,14 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 	 *            The controller that displays the content
 	 */
 	public void setContentViewController(KMViewController controller) {
+		// The old content view leaves the screen and, once prepared, the drag list.
+		if (_contentViewController != null) {
+			getView().removeView(_contentViewController.getView());
+			if (_linkViews != null) {
+				_linkViews.remove(_contentViewController.getView());
+				_linkViews.add(controller.getView());
+			}
+		}
 		_contentViewController = controller;
 
 		// The controller must be non-null, because its view is added right away.
@@ -1025,6 +1033,10 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 				// Find out if our touch is inside the top view
 				if (_topMenuViewController.getView().isTouchInside((int) event.getX(), (int) event.getY())) {
 					_touchHandlingForView = TouchHandlingForView.TOP_MENU_VIEW_CONTROLLER;
+					// Moves measure from here, and a release without a move compares against it.
+					_touchHistoricPoint = new Point((int) event.getX(), (int) event.getY());
+					_touchMovePoint = _touchHistoricPoint;
+					_touchStartPoint = _touchHistoricPoint;
 				}
 			}
 			else {
@@ -1078,6 +1090,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 				// Move the top content as we would the main content view level
 				int deltaY = _touchMovePoint.y - _touchStartPoint.y;
+				_touchHistoricPoint = _touchMovePoint;
 
 				KMViewLayout.LayoutParams topMenuLayoutParams = (KMViewLayout.LayoutParams) _topMenuViewController.getView().getLayoutParams();
 				int topMargin = topMenuLayoutParams.topMargin + deltaY;

@@ -878,9 +878,17 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                                     interrupedException.printStackTrace();
                                 }
 
-                                StackPileViewController.this.autosize();
-                                StackPileViewController.this.hideSetup();
-                                _setupWebViewController = null;
+                                ContextUtils.getInstance().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        StackPileViewController.this.autosize();
+                                        // A tap or an earlier finish may have closed the setup screen already.
+                                        if (_setupWebViewController != null) {
+                                            StackPileViewController.this.hideSetup();
+                                            _setupWebViewController = null;
+                                        }
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -1241,7 +1249,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
     public void showSetup(String setupResource) {
         _setupWebViewController = new WCWebViewController(false);
         _setupWebViewController.setDelegate(this);
-        _setupWebViewController.loadUrl("setup.html");
+        _setupWebViewController.loadUrl(setupResource);
         _setupWebViewController.getView().setBackgroundColor(Color.TRANSPARENT);
         _setupWebViewController.getWebView().setBackgroundColor(Color.TRANSPARENT);
         this.getView().addView(_setupWebViewController.getView());
@@ -1379,9 +1387,9 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             _slideCreateDate = Calendar.getInstance();
 
             // A non-positive height is rebased on the display height in dip, so a height of 0
-            // gives the full display height, for example 640 on a 640dp screen.
+            // gives the full display height, for example 640 on a 640dp screen, and -40 gives 600.
             if (height <= 0) {
-                height = DisplayUtils.pixelsToDip(DisplayUtils.getDisplayHeight()) - height;
+                height = DisplayUtils.pixelsToDip(DisplayUtils.getDisplayHeight()) + height;
             }
 
             if (_slideInViewController == null) {
@@ -1630,19 +1638,21 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                 KMViewLayoutInterface parentView = webView;
                 KMViewController parentViewController = parentView.getViewController();
 
-                // The walk goes up at most 10 ancestors. If no SPPageController is found, the cast
-                // below yields whatever controller was reached last.
+                // The walk goes up at most 10 ancestors, and stops at a parent that is no
+                // KMViewLayoutInterface. If no SPPageController is found, tabController stays null.
                 int maxTries = 10;
                 int curTries = 0;
 
                 // Walk up the view hierarchy looking for the owning page controller
-                while (!(parentViewController instanceof SPPageController) && maxTries > curTries) {
+                while (!(parentViewController instanceof SPPageController) && maxTries > curTries && parentView.getParent() instanceof KMViewLayoutInterface) {
                     parentView = (KMViewLayoutInterface) parentView.getParent();
                     parentViewController = parentView.getViewController();
                     curTries++;
                 }
 
-                tabController = (SPPageController) parentViewController;
+                if (parentViewController instanceof SPPageController) {
+                    tabController = (SPPageController) parentViewController;
+                }
             }
 
             // With no owning page controller, the webview's parent view is removed from its own
@@ -2112,6 +2122,13 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         ContextUtils.getInstance().removeOnPauseInterceptor(this);
         ContextUtils.getInstance().removeOnStopInterceptor(this);
         ContextUtils.getInstance().removeBackButtonInterceptor(this);
+
+        SimpleNotificationCenter.getInstance().unregister(this.toggleMenu, "ToggleMenuNotification");
+        SimpleNotificationCenter.getInstance().unregister(this.resetFromNotification, "STACKPILE_RESET");
+        SimpleNotificationCenter.getInstance().unregister(this.memoryWarning, "MEMORY_MANAGER_WARNING");
+        SimpleNotificationCenter.getInstance().unregister(this.memoryWarning, "MEMORY_MANAGER_CRITICAL");
+        PushNotificationManager.getDefaultManager().stopObservingDeviceToken(this.pushNotificationDeviceTokenChanged);
+        PushNotificationManager.getDefaultManager().stopObservingActivePushNotification(this.pushNotificationReceived);
 
         // This also tears down the shared StackPileManager state.
         StackPileManager.getDefaultManager().destroy();

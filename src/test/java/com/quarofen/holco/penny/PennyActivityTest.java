@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.quarofen.holco.pennycore.R;
+import com.quarofen.stackpile.StackPileManager;
+import com.quarofen.stackpile.config.StackPileConfiguration;
 import com.quarofen.stackpile.controller.StackPileViewController;
 import com.quarofen.web.bridge.WCModuleStorage;
 
@@ -71,5 +73,38 @@ public class PennyActivityTest {
 		PennyHost.idle();
 		assertNull(PennyHost.webView(screen, "file:///android_asset/HTML/error.html"));
 		assertNotNull(PennyHost.webView(screen, app + "embeds-site/navigationbar"));
+	}
+
+	@Test
+	public void aConfiguredSetupScreenShowsItsPageUntilItsTimeIsUp() throws Exception {
+		PennyActivity activity = PennyHost.launch().get();
+		PennyHost.finishPages(activity);
+		View screen = activity.getWindow().getDecorView();
+		String app = PennyHost.server().appUrl();
+		StackPileConfiguration configuration = StackPileManager.getConfigDelegate().configuration();
+		configuration.setSetupResource(app + "setup");
+		configuration.setSetupDisplayTime(100);
+
+		// A header error's retry sets up again behind the setup screen.
+		WebView header = PennyHost.webView(screen, app + "embeds-site/navigationbar");
+		shadowOf(header).getWebViewClient().onReceivedError(header, WebViewClient.ERROR_CONNECT, "offline", header.getUrl());
+		((StackPileViewController) WCModuleStorage.getDefaultStorage().getModule("StackPile")).retryAfterMajorError();
+		WebView setup = PennyHost.webView(screen, app + "setup");
+		assertNotNull(setup);
+		shadowOf(setup).getWebViewClient().shouldOverrideUrlLoading(setup, app + "home");
+		for (String chrome : new String[] {"embeds-site/toolbar", "embeds-site/navigationbar"}) {
+			header = PennyHost.webView(screen, app + chrome);
+			shadowOf(header).getWebViewClient().onPageFinished(header, header.getUrl());
+		}
+
+		// The setup screen goes on the UI thread once its time is up, and a later finish of the
+		// header finds it gone.
+		Thread.sleep(300);
+		assertNotNull(PennyHost.webView(screen, app + "setup"));
+		PennyHost.idle();
+		assertNull(PennyHost.webView(screen, app + "setup"));
+		shadowOf(header).getWebViewClient().onPageFinished(header, header.getUrl());
+		Thread.sleep(300);
+		PennyHost.idle();
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +17,18 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.quarofen.core.touch.view.KMViewController;
 import com.quarofen.core.touch.view.KMViewFrame;
 import com.quarofen.core.notification.SimpleNotificationCenter;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
+import com.quarofen.stackpile.StackPileManager;
+import com.quarofen.stackpile.config.StackPileConfiguration;
 import com.quarofen.stackpile.controller.component.SlideInViewController;
+import com.quarofen.stackpile.controller.page.element.SPPagerAdapter;
 import com.quarofen.web.bridge.WCModuleStorage;
 import com.quarofen.web.webview.WCWebView;
 import com.quarofen.web.webview.WCWebViewController;
@@ -85,6 +91,13 @@ public class StackPileViewControllerTest {
 		assertNull(PennyHost.webView(stackPile.getView(), app + "b"));
 		assertTrue(PennyHost.webView(stackPile.getView(), app + "c").isShown());
 
+		// A root panel from the page replaces them, placed by its own width.
+		PennyHost.bridge(home, "StackPile", "openPanel", app + "d", 150);
+		PennyHost.animate();
+		PennyHost.animate();
+		View d = (View) PennyHost.webView(stackPile.getView(), app + "d").getParent();
+		assertEquals(((View) d.getParent()).getWidth() - d.getLayoutParams().width, ((ViewGroup.MarginLayoutParams) d.getLayoutParams()).leftMargin);
+
 		SlideInViewController slides = new SlideInViewController(0);
 		stackPile.getView().addView(slides.getView());
 		slides.createSlideWithURL(app + "s1", 100, 20, false, null);
@@ -130,6 +143,15 @@ public class StackPileViewControllerTest {
 			}
 		}
 		assertNotNull(overlay);
+
+		// A drag inside the shown menu moves it by the finger's steps.
+		ViewGroup.MarginLayoutParams menu = (ViewGroup.MarginLayoutParams) topMenu.getView().getLayoutParams();
+		int shown = menu.topMargin;
+		ViewGroup pile = stackPile.getView();
+		pile.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, menu.leftMargin + 10, shown + 40, 0));
+		pile.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, menu.leftMargin + 10, shown + 35, 0));
+		pile.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, menu.leftMargin + 10, shown + 30, 0));
+		assertEquals(shown - 10, menu.topMargin);
 
 		stackPile.hideTopMenu();
 		PennyHost.animate();
@@ -179,5 +201,54 @@ public class StackPileViewControllerTest {
 		Thread.sleep(1500);
 		PennyHost.idle();
 		assertTrue(home.isShown());
+	}
+
+	@Test
+	public void aSlideOfNegativeHeightFitsTheScreenAndItsCloseRemovesIt() throws Exception {
+		PennyHost.bridge(home, "StackPile", "createSlide", app + "slide", -100, 20, true, false);
+		PennyHost.animate();
+		WebView slide = PennyHost.webView(stackPile.getView(), app + "slide");
+		View frame = (View) slide.getParent();
+		assertTrue(frame.getLayoutParams().height < activity.getResources().getDisplayMetrics().heightPixels);
+
+		PennyHost.bridge(slide, "StackPile", "close");
+		assertNull(frame.getParent());
+	}
+
+	@Test
+	public void aSecondLoadErrorShowsTheErrorViewAgain() throws Exception {
+		WebViewClient client = shadowOf(home).getWebViewClient();
+		client.onReceivedError(home, WebViewClient.ERROR_CONNECT, "offline", home.getUrl());
+		client.onReceivedError(home, WebViewClient.ERROR_CONNECT, "offline", home.getUrl());
+		assertNotNull(StackPileManager.getConfigDelegate().errorLoadingView().getParent());
+	}
+
+	@Test
+	public void aNewContentControllerReplacesTheOldOnScreen() throws Exception {
+		KMViewController old = stackPile.getContentViewController();
+		stackPile.prepare();
+		KMViewController fresh = new KMViewController(activity);
+		stackPile.setContentViewController(fresh);
+		assertNull(old.getView().getParent());
+		assertEquals(stackPile.getView(), fresh.getView().getParent());
+	}
+
+	@Test
+	public void hostsAreAllowedByTheirWholeName() {
+		StackPileConfiguration configuration = new StackPileConfiguration();
+		configuration.allowHost("shop.example");
+		assertTrue(configuration.isHostAllowed("shop.example"));
+		assertFalse(configuration.isHostAllowed("shop.example.net"));
+	}
+
+	@Test
+	public void removingAViewThePagerLacksKeepsItsPages() {
+		SPPagerAdapter adapter = new SPPagerAdapter();
+		ViewPager pager = new ViewPager(activity);
+		pager.setAdapter(adapter);
+		adapter.addView(new View(activity));
+		assertEquals(-1, adapter.removeView(pager, new View(activity)));
+		assertEquals(adapter, pager.getAdapter());
+		assertEquals(1, adapter.getCount());
 	}
 }

@@ -111,7 +111,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
         // later. The frame keeps a margin on each side: display 1080, margin 20 gives left 20 and
         // width 1040.
         viewControllerFrame.setTop(DisplayUtils.getDisplayHeight() - 1);
-        viewControllerFrame.setHeight(DisplayUtils.convertPixelsToDip(height));
+        viewControllerFrame.setHeight(DisplayUtils.dipToPixels(height));
 
         final SlideViewController newViewController = new SlideViewController();
         newViewController.getView().setFrame(viewControllerFrame);

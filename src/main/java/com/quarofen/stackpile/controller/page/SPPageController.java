@@ -566,7 +566,9 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
                                     }
                                     // Reports the page now in front as finished, with true marking
                                     // a return by going back rather than a fresh load.
-                                    _delegate.pageControllerDidFinishLoad(controller, inFront.getActiveWebView(), true);
+                                    if (_delegate != null) {
+                                        _delegate.pageControllerDidFinishLoad(controller, inFront.getActiveWebView(), true);
+                                    }
                                 }
                             });
                         }
@@ -709,6 +711,11 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
                 }
             });
 
+            // A view still shown for an earlier failure leaves its parent first.
+            if (_errorLoadingView.get().getParent() != null) {
+                ((ViewGroup) _errorLoadingView.get().getParent()).removeView(_errorLoadingView.get());
+            }
+
             // PAGE covers only this page. Otherwise the view goes onto the window's root view and
             // covers everything.
             if (StackPileManager.getConfigDelegate().errorLoadingViewDisplay() == StackPileConfigDelegate.StackPileErrorDisplay.PAGE) {
@@ -742,7 +749,7 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
             } else {
                 ((ViewGroup) _errorLoadingView.get().getParent()).removeView(_errorLoadingView.get());
                 // Otherwise the failed request is reloaded in the active web view after a 200 ms
-                // pause, run off the calling thread.
+                // pause, waited off the calling thread; the reload itself runs on the UI thread.
                 Thread dismissErrorLoadingViewThread = new Thread(new Runnable()
                 {
                     @Override
@@ -754,7 +761,14 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        getActiveWebView().loadUrl(_errorLoadingRequest);
+                        ContextUtils.getInstance().runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                getActiveWebView().loadUrl(_errorLoadingRequest);
+                            }
+                        });
                     }
                 });
                 dismissErrorLoadingViewThread.start();

@@ -83,8 +83,8 @@ public class PanelViewController extends KMViewController implements WCWebViewDe
 			public void createSlideWithURL(String slideURL, int width, boolean root, KMViewController controller) {
 				PanelWebViewController newViewController = new PanelWebViewController();
 				// The new panel starts one point inside the right edge and is then slid into
-				// place; width is converted from pixels to dip.
-				final KMViewFrame viewControllerFrame = new KMViewFrame(getView().getFrame().getWidth() - 1, 0, DisplayUtils.convertPixelsToDip(width), getView().getFrame().getHeight());
+				// place; width is converted from dip to pixels.
+				final KMViewFrame viewControllerFrame = new KMViewFrame(getView().getFrame().getWidth() - 1, 0, DisplayUtils.dipToPixels(width), getView().getFrame().getHeight());
 				newViewController.getView().setFrame(viewControllerFrame);
 				newViewController.getWebView().setDelegate(this);
 
@@ -122,7 +122,7 @@ public class PanelViewController extends KMViewController implements WCWebViewDe
 								if (_addAnimationsToComplete == 0) {
 									getView().addView(finalNewViewController.getView());
 
-									float newX = getView().getWidth() - newFrame.getWidth();
+									float newX = getView().getWidth() - viewControllerFrame.getWidth();
 									moveToPoint(finalNewViewController, newX, true);
 								}
 							}
@@ -147,7 +147,7 @@ public class PanelViewController extends KMViewController implements WCWebViewDe
 					final PanelWebViewController finalNewViewController = newViewController;
 					// Right-aligns the panel with its right padding past the edge, e.g. container
 					// 400, width 300 dip, padding 10 gives left 110.
-					final float newX = getView().getFrame().getWidth() - DisplayUtils.convertPixelsToDip(width) + newViewController.getView().getPaddingRight();
+					final float newX = getView().getFrame().getWidth() - DisplayUtils.dipToPixels(width) + newViewController.getView().getPaddingRight();
 					ContextUtils.getInstance().runOnUiThread(new Runnable() {						
 						@Override
 						public void run() {

@@ -545,8 +545,10 @@ public class SPElementController extends KMViewController implements WCWebViewDe
         // When a swipe settles on a neighbour, the delegate gets a start and a finish for that
         // page. Its earlier load events were not forwarded while it was not active.
         if(state == ViewPager.SCROLL_STATE_IDLE && getActiveWebViewController() != _centerWebViewController) {
-            _secondaryWebViewDelegate.onPageStarted(getActiveWebView(), getActiveWebView().getCurrentUrl(), null);
-            _secondaryWebViewDelegate.onPageFinished(getActiveWebView(), getActiveWebView().getCurrentUrl());
+            if(_secondaryWebViewDelegate != null) {
+                _secondaryWebViewDelegate.onPageStarted(getActiveWebView(), getActiveWebView().getCurrentUrl(), null);
+                _secondaryWebViewDelegate.onPageFinished(getActiveWebView(), getActiveWebView().getCurrentUrl());
+            }
             fixContentSize();
         }
     }

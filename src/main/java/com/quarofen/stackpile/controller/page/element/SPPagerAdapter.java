@@ -80,7 +80,7 @@ public class SPPagerAdapter extends PagerAdapter {
     public int removeView(ViewPager viewPager, int position) {
         int idx = position;
 
-        if(position < _views.size()) {
+        if(position >= 0 && position < _views.size()) {
             // The adapter is detached during removal so the pager does not look up items by
             // shifted positions.
             viewPager.setAdapter(null);
