@@ -13,7 +13,10 @@ public class AudioModule implements WebCoreModule {
 	
 	public void playAudioFile(String location) {
 		try {
-			_shortAudioPlayer = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+			// One pool plays every sound, up to 4 at once
+			if (_shortAudioPlayer == null) {
+				_shortAudioPlayer = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+			}
 			int soundResourceId = ContextUtils.getInstance().getApplicationContext().getResources().getIdentifier(location.replace(".wav", "").replace(".mp3", ""), "raw", ContextUtils.getInstance().getApplicationContext().getPackageName());
 			// load() returns before the sound is ready: it plays once the pool reports it loaded
 			_shortAudioPlayer.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {

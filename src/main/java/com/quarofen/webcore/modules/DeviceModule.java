@@ -11,6 +11,8 @@ import com.quarofen.web.webview.WCWebView;
 
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class DeviceModule implements WebCoreModule {
 	
 	/**
@@ -34,12 +36,12 @@ public class DeviceModule implements WebCoreModule {
 	
 	public void generateUniqueId(String callback, String prefix, WCWebView webView) {
 		String uniqueId = prefix + "-" + UUID.randomUUID().toString();
-		webView.call(callback, uniqueId);
+		webView.call(callback, "'" + StringEscapeUtils.escapeEcmaScript(uniqueId) + "'");
 	}
 	
 	public void getDeviceModel(String callback, WCWebView webView) {
 		String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-		webView.call(callback, deviceModel);
+		webView.call(callback, "'" + StringEscapeUtils.escapeEcmaScript(deviceModel) + "'");
 	}
 	
 	public void isTabletDevice(String callback, WCWebView webView) {

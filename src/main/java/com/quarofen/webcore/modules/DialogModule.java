@@ -43,8 +43,9 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 		TimePickerDialog.OnTimeSetListener {
 
 	/**
-	 * The dialog that the alertComplex buttons dismiss. There is only one slot, so a second
-	 * alertComplex call replaces the first dialog here.
+	 * The latest alertComplex dialog, until one of its buttons closes it. There is only one slot,
+	 * so a second alertComplex call replaces the first dialog here; each button closes its own
+	 * dialog.
 	 */
 	private Dialog _activeDialog = null;
 
@@ -64,7 +65,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 	private int _selectedMonth;
 	private int _selectedYear;
 	/**
-	 * A new date picker is only shown while this is null.
+	 * A new date picker is only shown while this is null or no longer showing.
 	 */
 	private DatePickerDialog _datePickerDialog;
 	private TimePickerDialog _timePickerDialog;
@@ -115,7 +116,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 		_webView = webView;
 		_callback = callback;
 
-		AlertDialog dialogBuilder = new AlertDialog.Builder(
+		final AlertDialog dialogBuilder = new AlertDialog.Builder(
 				ContextUtils.getInstance().getCurrentActivityContext()).create();
 		dialogBuilder.setTitle(title);
 		dialogBuilder.setMessage(message);
@@ -137,10 +138,10 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 					// The chosen button's own title is what gets sent, not its index, so two
 					// buttons with the same title cannot be told apart.
 					alertText(buttons.get(selectButtonIndex));
-					// Safe only because _activeDialog is set before show(). No click can happen
-					// earlier.
-					_activeDialog.dismiss();
-					_activeDialog = null;
+					dialogBuilder.dismiss();
+					if (_activeDialog == dialogBuilder) {
+						_activeDialog = null;
+					}
 				}
 			});
 			
@@ -405,9 +406,10 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 						// A tap sends the choice at once and closes the dialog. There is no
 						// separate OK step, and cancelling sends nothing.
 						String activeOption = options.get(which);
-						// The value is escaped but, unlike alertText, not wrapped in quotes.
+						// Escaped and wrapped in quotes, as in alertText, so the page always gets
+						// the option as a string.
 						activeOption = StringEscapeUtils.escapeEcmaScript(activeOption);
-						_webView.call(_callback, activeOption);
+						_webView.call(_callback, "'" + activeOption + "'");
 						dialog.dismiss();
 					}
 				});
@@ -432,7 +434,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 	public void selectDate(String callback, String dateString,
 			WCWebView webView) {
 
-		if (_datePickerDialog == null) {
+		if (_datePickerDialog == null || !_datePickerDialog.isShowing()) {
 			_onlySelectDate = false;
 			Date currentDate = new Date();
 			if (StringUtils.isNotEmpty(dateString)) {
@@ -478,7 +480,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 	public void selectDateWithoutTime(String callback, String dateString,
 			WCWebView webView) {
 
-		if (_datePickerDialog == null) {
+		if (_datePickerDialog == null || !_datePickerDialog.isShowing()) {
 			_onlySelectDate = true;
 			Date currentDate = new Date();
 
@@ -549,8 +551,8 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
-		// Once a time picker exists, further date callbacks are ignored.
-		if (_timePickerDialog == null) {
+		// While a time picker is showing, further date callbacks are ignored.
+		if (_timePickerDialog == null || !_timePickerDialog.isShowing()) {
 			if (_onlySelectDate) {
 				_selectedDay = dayOfMonth;
 				_selectedMonth = monthOfYear;

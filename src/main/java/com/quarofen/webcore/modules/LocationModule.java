@@ -41,7 +41,7 @@ public class LocationModule implements WebCoreModule {
 
 	public void startLocationUpdates(final String callback, final WCWebView webView) {
 		// Check internet connection first
-		if(!Reachability.reachabilityViaWifi().isAvailable() && !Reachability.reachabilityViaMobile().isAvailable()) {
+		if(!Reachability.reachabilityViaWifi().isAvailable() && (Reachability.reachabilityViaMobile() == null || !Reachability.reachabilityViaMobile().isAvailable())) {
 			webView.call(callback);
 			return;
 		}
@@ -54,6 +54,8 @@ public class LocationModule implements WebCoreModule {
 			webView.call(callback);
 		} else {
 
+			// Only the latest listener is kept, so the one it replaces stops first
+			stopLocationUpdates(webView);
 			mlocListener = new LocationModuleListener(webView, callback);
 
 			// First get and set a current (would be a bit too long to wait for a GPS fix)

@@ -314,9 +314,6 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                 byte[] fileBytes = new byte[0];
                 try {
                     fileBytes = FileUtils.readFileToByteArray(fileToUpload);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
                     WCURLRequest uploadingRequest = new WCURLRequest(KMApplication.getCurrent().getHttpClientManager(), _uploadingPath);
                     uploadingRequest.setHttpMethod(WCURLRequest.HttpMethod.POST);
                     uploadingRequest.setFile(_inputName, fileToUpload.getName(), mimeType, fileBytes);
@@ -330,6 +327,10 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                             }
                         }
                     });
+                } catch (Exception e) {
+                    // A file that cannot be read is not uploaded
+                    e.printStackTrace();
+                    executeCallback(false);
                 }
             }
         }

@@ -152,6 +152,18 @@ public class PageModulesTest {
 	}
 
 	@Test
+	public void uploadOfAFileThatCannotBeReadFails() throws Exception {
+		int uploads = PennyHost.server().uploads().size();
+		call("UploadModule", "requestFileUpload", "/app/upload", "uploaded");
+		Intent chooserIntent = shadowOf(_activity).getNextStartedActivityForResult().intent;
+		// The chosen file is gone before it is read.
+		shadowOf(_activity).receiveResult(chooserIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "gone.txt"))));
+
+		assertTrue(awaitScript("eval(uploaded(false))").contains("eval(uploaded(false))"));
+		assertEquals(uploads, PennyHost.server().uploads().size());
+	}
+
+	@Test
 	public void galleryShowsTheImageUnderItsTitle() throws Exception {
 		File image = picture("receipt.png");
 

@@ -2,6 +2,8 @@ package com.quarofen.webcore.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,8 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -53,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The web modules as a page of the started app calls them through the bridge. */
@@ -127,6 +132,9 @@ public class WebModulesTest {
 		call("DialogModule", "selectFromList", "done", "Size", new JSONArray(Arrays.asList("S", "M")), "S", 0, 0);
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals("eval(done('M'))", scripts());
+		call("DialogModule", "selectFromList", "done", "Quantity", new JSONArray(Arrays.asList("1", "2")), "2", 0, 0);
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals("eval(done('1'))", scripts());
 
 		call("DialogModule", "selectDate", "done");
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -144,6 +152,33 @@ public class WebModulesTest {
 	}
 
 	@Test
+	public void aDialogModuleKeptByThePageAnswersEveryDialog() throws Exception {
+		page.setModule("DialogModule", new DialogModule());
+		call("DialogModule", "alertComplex", "first", "Title", "Pick", new JSONArray(Arrays.asList("One")));
+		AlertDialog first = dialog();
+		call("DialogModule", "alertComplex", "second", "Title", "Pick", new JSONArray(Arrays.asList("Two")));
+		AlertDialog second = dialog();
+		((ViewGroup) shadowOf(first).getView()).getChildAt(0).performClick();
+		assertFalse(first.isShowing());
+		assertTrue(second.isShowing());
+		((ViewGroup) shadowOf(second).getView()).getChildAt(0).performClick();
+		assertFalse(second.isShowing());
+		scripts();
+
+		call("DialogModule", "selectDateWithoutTime", "day", "2020-05-06T12:00:00+0000");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(scripts().matches("eval\\(day\\('2020-05-06T.*'\\)\\)"));
+		call("DialogModule", "selectDate", "moment", "2021-03-04T12:00:00+0000");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		PennyHost.idle();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(scripts().matches("eval\\(moment\\('2021-03-04T.*'\\)\\)"));
+		call("DialogModule", "selectDateWithoutTime", "day", "2022-01-02T12:00:00+0000");
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(scripts().matches("eval\\(day\\('2022-01-02T.*'\\)\\)"));
+	}
+
+	@Test
 	public void deviceTellsTheScreenAndTheDevice() throws Exception {
 		ShadowBuild.setManufacturer("Acme");
 		ShadowBuild.setModel("Phone 2");
@@ -154,11 +189,15 @@ public class WebModulesTest {
 		assertEquals("eval(done('a1b2c3'))", call("DeviceModule", "getDeviceUniqueId", "done"));
 		assertTrue(call("DeviceModule", "generateUniqueId", "done", "cart").matches("eval\\(done\\('cart-[0-9a-f-]{36}'\\)\\)"));
 		assertEquals("eval(done('Acme Phone 2'))", call("DeviceModule", "getDeviceModel", "done"));
+		assertTrue(call("DeviceModule", "generateUniqueId", "done", "Ann's").matches("eval\\(done\\('Ann\\\\'s-[0-9a-f-]{36}'\\)\\)"));
+		ShadowBuild.setModel("Tab 'S'");
+		assertEquals("eval(done('Acme Tab \\'S\\''))", call("DeviceModule", "getDeviceModel", "done"));
 		assertEquals("eval(done(false))", call("DeviceModule", "isTabletDevice", "done"));
 	}
 
 	@Test
 	public void locationSendsTheDevicesFixesUntilStopped() throws Exception {
+		call("LocationModule", "startLocationUpdates", "earlier");
 		assertEquals("", call("LocationModule", "startLocationUpdates", "done"));
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -170,6 +209,12 @@ public class WebModulesTest {
 		call("LocationModule", "stopLocationUpdates");
 		shadowOf(locations).simulateLocation(fix);
 		assertEquals("", scripts());
+
+		// A wifi-only device, with wifi off, has no mobile network info.
+		ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+		assertEquals("eval(done())", call("LocationModule", "startLocationUpdates", "done"));
 	}
 
 	@Test
@@ -203,6 +248,12 @@ public class WebModulesTest {
 		assertEquals("612345678", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 		assertEquals("0201234567", insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
 		assertEquals("ann@mail.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+
+		call("ContactModule", "createContact", new JSONObject().put("lastname", "Lee").put("mobile", 612345678));
+		insert = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Lee", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+		assertNull(insert.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
+		assertNull(insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
 	}
 
 	@Test
@@ -258,6 +309,13 @@ public class WebModulesTest {
 		call("AudioModule", "playAudioFile", "click.wav");
 		SoundPool pool = ReflectionHelpers.getField(QuarofenNativeBridge.getInstance().getActiveModuleOfType(AudioModule.class), "_shortAudioPlayer");
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.click));
+		shadowOf(pool).notifyResourceLoaded(R.raw.click, true);
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.click));
+
+		// The next sound plays from the same pool.
+		shadowOf(pool).clearPlayed();
+		call("AudioModule", "playAudioFile", "click.wav");
+		assertSame(pool, ReflectionHelpers.getField(QuarofenNativeBridge.getInstance().getActiveModuleOfType(AudioModule.class), "_shortAudioPlayer"));
 		shadowOf(pool).notifyResourceLoaded(R.raw.click, true);
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.click));
 	}
