@@ -60,8 +60,12 @@ public class FileCacheUtils {
 			// file name.
 			if (file.getName().contains(namePattern)) {
 				String fileName = file.getName();
-				// Read as getCache reads, in the charset written and with line breaks kept.
-				String contents = FileCacheUtils.getCache(fileName);
+				String contents = "";
+		        RandomAccessFile randomAccessCacheFile = new RandomAccessFile(file, "rw");
+		        String readingLine;
+		        while ((readingLine = randomAccessCacheFile.readLine()) != null) 
+			          contents += readingLine;
+		        randomAccessCacheFile.close();
 				fileHashMap.put(fileName, contents);
 			}
 		}

@@ -27,7 +27,7 @@ public class DeviceModule implements WebCoreModule {
 	}
 	
 	public void getScreenSize(String callback, WCWebView webView) {
-		webView.call(callback, "" + DisplayUtils.convertDipToPixels(DisplayUtils.getDisplayWidth()), "" + DisplayUtils.convertDipToPixels(DisplayUtils.getDisplayHeight()));
+		webView.call(callback, "" + DisplayUtils.convertPixelsToDip(DisplayUtils.getDisplayWidth()), "" + DisplayUtils.convertPixelsToDip(DisplayUtils.getDisplayHeight()));
 	}
 	
 	public void getDeviceUniqueId(String callback, WCWebView webView) {

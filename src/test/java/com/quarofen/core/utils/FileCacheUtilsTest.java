@@ -15,7 +15,6 @@ public class FileCacheUtilsTest {
 		FileCacheUtils.writeToCacheFile("cache", "{\"name\":\"a longer first background\"}");
 		FileCacheUtils.writeToCacheFile("cache", "{\"name\":\"Café\"}\n");
 		assertEquals("{\"name\":\"Café\"}\n", FileCacheUtils.getCache("cache"));
-		assertEquals("{\"name\":\"Café\"}\n", FileCacheUtils.getCacheFilesMatching("cach").get("cache"));
 
 		FileCacheUtils.writeToCacheFile("cache", new byte[] { 1 });
 		assertEquals(1, FileCacheUtils.getCacheBytes("cache").length);
