@@ -12,7 +12,7 @@ public class WCEventHandler {
 	public int _openCount = 0;
 	public int _blockCount = 0;
 	
-	public static WCEventHandler getEventHandler(String eventId) {
+	public static synchronized WCEventHandler getEventHandler(String eventId) {
 		if (_instances == null) {
 			_instances = new HashMap<String, WCEventHandler>();
 		}
@@ -29,7 +29,8 @@ public class WCEventHandler {
 	
 	public void waitForResult() {
 		_waitingForResult.block();
-		if (_openCount > _blockCount) {
+		_waitingForResult.close();
+		if (_openCount > _blockCount + 1) {
 			_waitingForResult.open();
 		}
 		_blockCount++;
@@ -37,7 +38,8 @@ public class WCEventHandler {
 	
 	public void waitForResult(int timeoutMilliseconds) {
 		_waitingForResult.block(timeoutMilliseconds);
-		if (_openCount > _blockCount) {
+		_waitingForResult.close();
+		if (_openCount > _blockCount + 1) {
 			_waitingForResult.open();
 		}
 		_blockCount++;

@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class WCWebView extends WebView implements KMViewLayoutInterface {
@@ -116,6 +117,17 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   private WebChromeClient _webChromeClient;
   
   private WCJavascriptInterface _javascriptInterface;
+  
+  /**
+   * Origin of the first web page the app loaded here. Pages from it and the assets are the app's
+   * own: only they reach the native bridge.
+   */
+  private String _ownOrigin;
+  
+  /**
+   * URL of the page shown, kept from the page callbacks, as bridge calls come on other threads.
+   */
+  private volatile String _pageUrl;
   
   /**
    * Variables set on the page, mapped by variable name.
@@ -639,8 +651,8 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
    */
   public void setStringVariable(String name, String value)
   {
-    // Wrap the value in single quotes
-    String newValue = "'" + value + "'";
+    // Escape the value and wrap it in single quotes
+    String newValue = "'" + StringEscapeUtils.escapeEcmaScript(value) + "'";
     
     // Add to hashmap
     variables.put(name,newValue);
@@ -723,6 +735,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
    * Each argument is wrapped in single quotes unless it already starts or ends
    * with a single quote, is a single digit, is null, true or false, or looks like
    * an object ({...}), array ([...]) or double-quoted string ("...") literal. Null arguments are passed as null.
+   * Apostrophes in an argument it wraps are escaped, unless the caller has escaped them already.
    * 
    * Example:
    * 
@@ -756,7 +769,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
               if (!(StringUtils.startsWith(params[i],  "{") && StringUtils.endsWith(params[i], "}"))
                   && !(StringUtils.startsWith(params[i],  "[") && StringUtils.endsWith(params[i], "]"))
                   && !(StringUtils.startsWith(params[i],  "\"") && StringUtils.endsWith(params[i], "\""))) {
-                mEvalParam = "'" + mEvalParam + "'"; 
+                mEvalParam = "'" + mEvalParam.replaceAll("(?<!\\\\)'", "\\\\'") + "'"; 
               }
             }
           }
@@ -957,6 +970,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
       }
       
       if (!this.getDelegate().shouldOverrideUrlLoading(this, finalUrl)) {
+        this.loadingPage(finalUrl);
         super.loadUrl(finalUrl);
       }
     }
@@ -985,9 +999,38 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
       }
       
       if (!this.getDelegate().shouldOverrideUrlLoading(this, finalUrl)) {
+        this.loadingPage(finalUrl);
         super.loadUrl(finalUrl, additionalHttpHeaders);
       }
     }
+  }
+  
+  /**
+   * The first web page the app loads sets the origin of its own pages; the first page of all is the
+   * page shown until the page callbacks tell another.
+   */
+  private void loadingPage(final String url) {
+    if (this._ownOrigin == null) {
+      this._ownOrigin = originOf(url);
+    }
+    if (this._pageUrl == null) {
+      this._pageUrl = url;
+    }
+  }
+  
+  private static String originOf(final String url) {
+    final Uri uri = Uri.parse(url);
+    return uri.getHost() == null ? null : uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort();
+  }
+  
+  /**
+   * Whether the page shown is one of the app's own: an asset, or a page from the origin of the
+   * first web page the app loaded here. Other sites the page leads to do not reach the native bridge.
+   */
+  protected boolean isOwnPageShown() {
+    final String pageUrl = this._pageUrl;
+    return StringUtils.startsWith(pageUrl, "file:///android_asset/")
+        || (pageUrl != null && this._ownOrigin != null && this._ownOrigin.equals(originOf(pageUrl)));
   }
   
   @Override
@@ -1039,6 +1082,8 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   }
 
   public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
+    this._pageUrl = url;
+    
     if (this._asyncDataLoading) {
       if (this.getThrowDelegate() != null) {
         this.getThrowDelegate().onPageStartAsync(view);

@@ -67,24 +67,34 @@ public class WCWebViewController extends KMViewController {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				_webView.getContentBounds(new CompletionHandler<Rect>() {
+				// The controller may have been destroyed before this lookup or its retry starts
+				final WCWebView webView = _webView;
+				if (webView == null) {
+					return;
+				}
+				webView.getContentBounds(new CompletionHandler<Rect>() {
 					@Override
 					public void onCompletion(final Rect contentBounds, final Exception exception) {
 						ContextUtils.getInstance().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								boolean _sizingFailed = false;
+								// Nothing is left to resize once the controller is destroyed
+								if (_webView == null) {
+									return;
+								}
+								// A failed lookup is retried like content not laid out yet
+								boolean _sizingFailed = exception != null || contentBounds == null;
 								
 								final KMViewLayout.LayoutParams viewParams = (KMViewLayout.LayoutParams) getView().getLayoutParams();
 								final KMViewLayout.LayoutParams webViewParams = (KMViewLayout.LayoutParams) _webView.getLayoutParams();
-								if (resizeWidth) {
+								if (resizeWidth && contentBounds != null) {
 									if (contentBounds.width() == 0) {
 										_sizingFailed = true;
 									}
 									viewParams.width = DisplayUtils.dipToPixels(contentBounds.width());
 									webViewParams.width = DisplayUtils.dipToPixels(contentBounds.width());
 								}
-								if (resizeHeight) {
+								if (resizeHeight && contentBounds != null) {
 									if (contentBounds.height() == 0) {
 										_sizingFailed = true;
 									}

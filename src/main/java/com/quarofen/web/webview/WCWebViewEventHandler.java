@@ -46,7 +46,11 @@ public class WCWebViewEventHandler extends WebViewClient {
 	        
 	        if (QuarofenNativeBridge.canHandleRequest(uri))
 	        {
-	        	QuarofenNativeBridge.getInstance().handleRequest(uri, realWebView);
+	        	// Only the app's own pages reach the native modules; the in-app browser shows
+	        	// external pages only.
+	        	if (realWebView.isOwnPageShown() && !(realWebView.getThrowDelegate() instanceof InAppWebBrowserActivity)) {
+	        		QuarofenNativeBridge.getInstance().handleRequest(uri, realWebView);
+	        	}
 	        } else if(StringUtils.equals(uri.getScheme(), "mailto") && !realWebView.isDisableMailto()){
 	        	handleMailto(uri, realWebView);
 	        

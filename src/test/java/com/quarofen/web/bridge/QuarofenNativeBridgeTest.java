@@ -1,13 +1,20 @@
 package com.quarofen.web.bridge;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyHost;
 import com.quarofen.holco.penny.PennyTestRunner;
+import com.quarofen.web.R;
+import com.quarofen.web.browser.InAppWebBrowserActivity;
 import com.quarofen.web.webview.WCWebView;
 
 import java.util.List;
@@ -15,6 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(PennyTestRunner.class)
@@ -47,7 +55,11 @@ public class QuarofenNativeBridgeTest {
 	}
 
 	private boolean called(String start) {
-		List<String> scripts = PennyHost.scripts(home);
+		return called(home, start);
+	}
+
+	private static boolean called(WebView page, String start) {
+		List<String> scripts = PennyHost.scripts(page);
 		for (String script : scripts) {
 			if (script.startsWith(start)) {
 				return true;
@@ -73,5 +85,22 @@ public class QuarofenNativeBridgeTest {
 		pickDate();
 		assertTrue(called("eval(onEcho('WCWebView'))"));
 		assertTrue(called("eval(onToday('"));
+	}
+
+	@Test
+	public void otherSitesAndTheInAppBrowserDoNotReachTheModules() throws Exception {
+		WebViewClient client = shadowOf(home).getWebViewClient();
+		String own = home.getUrl();
+		client.onPageStarted(home, "https://example.org/a", null);
+		PennyHost.page(home, "StackPile", "canGoBack", "onOtherSite");
+		client.onPageStarted(home, own, null);
+		PennyHost.page(home, "StackPile", "canGoBack", "onOwnPage");
+		assertFalse(called("eval(onOtherSite("));
+		assertTrue(called("eval(onOwnPage("));
+
+		InAppWebBrowserActivity browser = Robolectric.buildActivity(InAppWebBrowserActivity.class, new Intent().putExtra("URL", "https://example.org/b")).setup().get();
+		WebView page = PennyHost.webView(browser.findViewById(R.id.rootLayout), "https://example.org/b");
+		PennyHost.page(page, "StackPile", "canGoBack", "onBrowser");
+		assertFalse(called(page, "eval(onBrowser("));
 	}
 }

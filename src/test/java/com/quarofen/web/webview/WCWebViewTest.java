@@ -1,6 +1,7 @@
 package com.quarofen.web.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.quarofen.core.CompletionHandler;
 import com.quarofen.holco.penny.PennyActivity;
 import com.quarofen.holco.penny.PennyBuilderSettings;
 import com.quarofen.holco.penny.PennyHost;
@@ -27,11 +30,15 @@ import com.quarofen.web.bridge.WCModuleStorage;
 import com.quarofen.web.browser.InAppWebBrowserActivity;
 import com.quarofen.web.webview.client.WCWebViewChromeClient;
 
+import java.util.List;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(PennyTestRunner.class)
 public class WCWebViewTest {
@@ -104,5 +111,60 @@ public class WCWebViewTest {
 		PennyHost.animate();
 		pull(stackPile.getCurrentTabController().getActiveWebView());
 		assertEquals(activity.getString(R.string.refresh_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void textWithApostrophesReachesThePageAsOneString() throws Exception {
+		PennyHost.finishPages(PennyHost.launch().get());
+		WCWebView home = PennyHost.currentPage();
+		home.setStringVariable("greeting", "it's");
+		String escaped = StringEscapeUtils.escapeEcmaScript("Bob's");
+		home.call("show", "it's", "'" + escaped + "'", escaped);
+		List<String> scripts = PennyHost.scripts(home);
+		assertTrue(scripts.contains("greeting='it\\'s'"));
+		assertTrue(scripts.contains("eval(show('it\\'s','Bob\\'s','Bob\\'s'))"));
+	}
+
+	@Test
+	public void aSecondWaitWaitsForASecondResult() throws Exception {
+		WCEventHandler handler = WCEventHandler.getEventHandler("WCWebViewTest.twice");
+		handler.resultReceived();
+		handler.waitForResult();
+		Thread second = new Thread(handler::waitForResult);
+		second.start();
+		second.join(300);
+		assertTrue(second.isAlive());
+		handler.resultReceived();
+		second.join(5000);
+		assertFalse(second.isAlive());
+	}
+
+	/** A controller whose web view answers the content bounds lookup at once: with these bounds, or failed without. */
+	private static WCWebViewController measuring(final Rect bounds) {
+		WCWebViewController controller = new WCWebViewController();
+		ReflectionHelpers.setField(controller, "_webView", new WCWebView() {
+			@Override
+			public void getContentBounds(CompletionHandler<Rect> completionHandler) {
+				completionHandler.onCompletion(bounds, bounds == null ? new IllegalStateException("no page") : null);
+			}
+		});
+		return controller;
+	}
+
+	@Test
+	public void resizingBearsAFailedLookupAndADestroyedController() throws Exception {
+		PennyHost.launch();
+		final boolean[] resized = new boolean[1];
+		WCWebViewController failed = measuring(null);
+		failed.resizeToWebViewContentBounds(() -> resized[0] = true);
+		PennyHost.idle();
+		failed.destroy();
+
+		WCWebViewController destroyed = measuring(new Rect(0, 0, 100, 50));
+		destroyed.resizeToWebViewContentBounds(() -> resized[0] = true);
+		Thread.sleep(200);
+		destroyed.destroy();
+		PennyHost.idle();
+		assertFalse(resized[0]);
 	}
 }
