@@ -154,7 +154,7 @@ public class SecureUpdateHelperTest {
 	private static void checkForUpdates(String path) {
 		int asked = PennyHost.server().requests().size();
 		new SecureUpdateHelper(PennyHost.server().baseUrl() + path, KEY).checkForUpdates();
-		for (int i = 0; i < 40 && !PennyHost.server().requests().subList(asked, PennyHost.server().requests().size()).contains("GET " + path); i++) {
+		for (int i = 0; i < 40 && PennyHost.server().requests().stream().skip(asked).noneMatch(("GET " + path)::equals); i++) {
 			PennyHost.idle();
 		}
 		PennyHost.idle();
