@@ -269,13 +269,7 @@ public class Plist {
 	}
 	
 	private static void writeCombinedPayload (CombinedPayload payload, XmlSerializer plistWriter) throws Exception {
-		plistWriter.startTag("", "array");
-		
-		for (Payload childPayload : payload.getPayloads()) {
-			writePayload(childPayload, plistWriter);
-		}
-		
-		plistWriter.endTag("", "array");
+		writeArray(payload.getPayloads(), plistWriter);
 	}
 	
 	/**

@@ -655,8 +655,7 @@ public class WCURLRequest {
 				// The caller only sees the final response of a redirect chain. Once _redirectCount
 				// reaches MAX_REDIRECT_COUNT, the 3xx response is delivered instead. While
 				// _beingRedirected is clear, the finally block disconnects rather than follows.
-				if (_callback != null && !_cancelled && (!_beingRedirected || _redirectCount >= MAX_REDIRECT_COUNT)) {
-					_beingRedirected = false;
+				if (_callback != null && !_cancelled && !_beingRedirected) {
 					_callback.response(WCURLRequest.this, wcURLResponse, data, null);
 				}
 			} catch (final Exception ex) {
