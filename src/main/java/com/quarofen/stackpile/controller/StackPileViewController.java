@@ -2002,7 +2002,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
     };
 
     @Override
-    public boolean respondsToBackButon() {
+    public boolean respondsToBackButton() {
         // The checks run in the same priority as onBackButtonPressed: menu, popup, panel,
         // slide-in, then the current tab.
         if (StackPileManager.getEventDelegate().backButtonsClosesMenu() && this.isMenuShowing()) {

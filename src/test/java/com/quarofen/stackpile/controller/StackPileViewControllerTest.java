@@ -76,7 +76,7 @@ public class StackPileViewControllerTest {
 
 		WebView header = PennyHost.webView(stackPile.getView(), app + "embeds-site/navigationbar");
 		shadowOf(header).getWebViewClient().onPageFinished(header, header.getUrl());
-		assertFalse(stackPile.respondsToBackButon());
+		assertFalse(stackPile.respondsToBackButton());
 	}
 
 	@Test

@@ -567,7 +567,7 @@ public class ContextUtils {
                     if (onBackButtonInterceptorReference.get() == null)
                         continue;
 
-                    if (onBackButtonInterceptorReference.get().respondsToBackButon())
+                    if (onBackButtonInterceptorReference.get().respondsToBackButton())
                         onBackButtonInterceptor = onBackButtonInterceptorReference.get();
 
                     // Returning true stops the walk, so older interceptors never see this press.

@@ -11,7 +11,7 @@ public interface OnBackButtonInterceptor {
      * 
      * @return True if this instance responds to the back button.
      */
-    boolean respondsToBackButon();
+    boolean respondsToBackButton();
 
     /**
      * Perform custom action upon the back button being pressed.

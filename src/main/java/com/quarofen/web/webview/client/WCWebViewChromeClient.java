@@ -138,7 +138,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 	
 	// OnBackButtonInterceptor implementation
 	@Override
-	public boolean respondsToBackButon() {
+	public boolean respondsToBackButton() {
 		return true;
 	}
 

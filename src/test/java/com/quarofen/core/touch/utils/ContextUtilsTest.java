@@ -40,7 +40,7 @@ public class ContextUtilsTest {
 			return consumes;
 		}
 
-		public boolean respondsToBackButon() {
+		public boolean respondsToBackButton() {
 			return responds;
 		}
 
