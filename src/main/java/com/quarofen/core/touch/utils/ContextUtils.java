@@ -88,13 +88,13 @@ public class ContextUtils {
     /**
      * Private constructor. Save the application context
      *
-     * @param mainActivityContext Context to save as application context
+     * @param applicationContext Context to save as application context
      */
-    private ContextUtils(Context mainActivityContext) {
+    private ContextUtils(Context applicationContext) {
         this();
         // Only a weak reference is held, so this singleton does not keep the context alive. The
         // getters return null once it has been collected.
-        _applicationContext = new WeakReference<Context>(mainActivityContext);
+        _applicationContext = new WeakReference<Context>(applicationContext);
     }
 
     /**
