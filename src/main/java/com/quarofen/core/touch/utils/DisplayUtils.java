@@ -45,11 +45,11 @@ public class DisplayUtils {
      * Convert the DIP (Density-independent Pixel) into
      * pixels of the current context.
      *
-     * @param pixels Density-independent Pixel value
+     * @param dip Density-independent Pixel value
      * @return The proper size according with the resolution
      */
     @Deprecated
-    public static int dipToPixels(int pixels) { return convertDipToPixels(pixels); }
+    public static int dipToPixels(int dip) { return convertDipToPixels(dip); }
 
     /**
      * Convert the pixels to DIP (Density-independent Pixel) of
@@ -57,11 +57,11 @@ public class DisplayUtils {
      * the pixel by its own might be to grand or to small.
      * This will standarize the pixel on a common way
      *
-     * @param dip Pixel to use as base
+     * @param pixels Pixel to use as base
      * @return The result of converting the pixels into DIP (Dinsety Pixels)
      */
     @Deprecated
-    public static int pixelsToDip(int dip) { return convertPixelsToDip(dip); }
+    public static int pixelsToDip(int pixels) { return convertPixelsToDip(pixels); }
 
     /**
      * Dynamic screen display metrics
