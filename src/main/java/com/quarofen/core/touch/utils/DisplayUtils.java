@@ -87,10 +87,9 @@ public class DisplayUtils {
      * @return The height of the default display
      */
     public static int getDisplayHeight() {
-        int displayHeightExcludingTaskbar = getDisplayMetrics().heightPixels;
         // Subtracts the status bar height. This ties the result to the current activity's window,
         // even though the metrics come from the application resources.
-        return displayHeightExcludingTaskbar - getStatusBarHeight();
+        return getDisplayMetrics().heightPixels - getStatusBarHeight();
     }
 
     /**

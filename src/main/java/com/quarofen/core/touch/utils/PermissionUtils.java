@@ -17,7 +17,6 @@ public class PermissionUtils {
 		
 		// Checks whether this app's own package holds the permission. The argument must be the
 		// full name, such as "android.permission.CAMERA".
-		boolean hasPermission = (packageManager.checkPermission(permission, ContextUtils.getInstance().getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED);
-		return hasPermission;
+		return packageManager.checkPermission(permission, ContextUtils.getInstance().getApplicationContext().getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -22,8 +22,7 @@ public class Reachability {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Returns network info, not a connected flag, so callers must check isConnected(). Android
 		// returns null when the device has no Wi-Fi network type.
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi;
+		return connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	}
 
 	/**
@@ -37,7 +36,6 @@ public class Reachability {
 				.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// This is null on devices without mobile networking, so callers must check it before use.
-		NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mMobile;
+		return connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	}
 }

@@ -384,14 +384,12 @@ public class KMViewLayout extends ViewGroup {
 	private int calculateBottomForChild(int childTop, int bottom, View child)
 	{
 		int childBottom = childTop + child.getMeasuredHeight();
-		int calculatedHeight = Math.min(bottom, childBottom);
-		return calculatedHeight;
+		return Math.min(bottom, childBottom);
 	}
 	
 	private int calculateRightForChild(int childLeft, View child)
 	{
-		int calculatedWidth = childLeft + child.getMeasuredWidth() + getPaddingLeft();
-		return calculatedWidth;
+		return childLeft + child.getMeasuredWidth() + getPaddingLeft();
 	}
 
 	@Override
