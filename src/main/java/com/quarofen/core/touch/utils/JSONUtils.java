@@ -152,7 +152,7 @@ public class JSONUtils {
         T object = null;
         try {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").setFieldNamingStrategy(new QuarofenGsonNamingStrategy()).create();
-            object = (T) gson.fromJson(objectJson, whatDoYouWant);
+            object = gson.fromJson(objectJson, whatDoYouWant);
         } catch (Exception ex) {
             Log.e(JSONUtils.class.getName(), "Error occurred trying to parse JSON", ex);
         }
