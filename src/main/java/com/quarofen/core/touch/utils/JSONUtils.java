@@ -41,9 +41,9 @@ public class JSONUtils {
     /**
      * Each map becomes one object in the array, in list order. An empty list gives "[]".
      */
-    public static String toJSONString(List<Map> intricate) {
+    public static String toJSONString(List<Map> maps) {
         JSONArray jsonArray = new JSONArray();
-        for (Map hashMap : intricate) {
+        for (Map hashMap : maps) {
             jsonArray.put(JSONUtils.toJSON(hashMap));
         }
         return jsonArray.toString();
