@@ -6,8 +6,8 @@ public class QuarofenThreadFactory implements ThreadFactory {
 
     private int _numberOfCores;
 
-    public QuarofenThreadFactory(int numerOfCores) {
-        _numberOfCores = numerOfCores;
+    public QuarofenThreadFactory(int numberOfCores) {
+        _numberOfCores = numberOfCores;
     }
 
     @Override
