@@ -177,12 +177,12 @@ public class AESCryptoSecure
 	
 	private String toBase64(byte[] bytes)
 	{
-		return Base64.encodeToString(bytes, 2);
+		return Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
 	}
 	
 	private byte[] fromBase64(String base64)
 	{
-		return Base64.decode(base64, 2);
+		return Base64.decode(base64, android.util.Base64.NO_WRAP);
 	}
 	
 	private byte[] generateIv(int length)

@@ -66,8 +66,7 @@ public class DeviceUtils {
         // every generated id.
         String deviceId             = imei + "#" + wifiMac + "#" + bluetoothMacAddress + "#" + serialNumber + "#" + advertisingId;
 
-        // 2 = no line wrap
-        return Base64.encodeToString(deviceId.getBytes(), 2);
+        return Base64.encodeToString(deviceId.getBytes(), android.util.Base64.NO_WRAP);
     }
 
     /**

@@ -50,7 +50,7 @@ public class ImageUtils {
             } else {
                 exif = new ExifInterface(photoUri.getPath());
             }
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             e.printStackTrace();
         }
