@@ -30,7 +30,7 @@ public class AESCryptoSecure
 	private static final String PBKDF2_DERIVATION_ALGORITHM = "PBKDF2WithHmacSHA1";
 	private static final int PKCS5_SALT_LENGTH = 8;
 	
-	private static final Object KEY_CACHE_ACCES = new Object();
+	private static final Object KEY_CACHE_ACCESS = new Object();
 	private static AESCryptoSecure _instance = null;
 	
 	private HashMap<String, SecretKey> _keyCache = new HashMap<String, SecretKey>();
@@ -60,7 +60,7 @@ public class AESCryptoSecure
 		String key = password+keyType;
 		SecretKey secret;
 		
-		synchronized(KEY_CACHE_ACCES)
+		synchronized(KEY_CACHE_ACCESS)
 		{
 			if(_keyCache.containsKey(key))
 			{
@@ -119,7 +119,7 @@ public class AESCryptoSecure
 		String key = password+keyType;
 		SecretKey secret = null;
 		
-		synchronized(KEY_CACHE_ACCES)
+		synchronized(KEY_CACHE_ACCESS)
 		{
 			if(_keyCache.containsKey(key))
 			{
