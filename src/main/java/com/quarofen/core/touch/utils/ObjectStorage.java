@@ -107,7 +107,7 @@ public class ObjectStorage {
     private static List<Integer> _decryptionTime = new ArrayList<Integer>();
 
     // Separator between the object type name and the time stamp in file names.
-    private static final String BASE_OBJECT_LOCATION = "-";
+    private static final String FILE_NAME_SEPARATOR = "-";
 
     // The time stamp of the last file name made, so that each save gets a name of its own.
     private static long _lastFileTime;
@@ -180,7 +180,7 @@ public class ObjectStorage {
                 for (File file : ContextUtils.getInstance().getApplicationContext().getFilesDir().listFiles()) {
                     // Determine if the file name contains the supplied object
                     // type.
-                    if (file.getName().contains(objectType.getName() + BASE_OBJECT_LOCATION)) {
+                    if (file.getName().contains(objectType.getName() + FILE_NAME_SEPARATOR)) {
                         // Read JSON object from file.
                         T testObject = read(objectType, file, false);
 
@@ -226,7 +226,7 @@ public class ObjectStorage {
 
                         // Determine if the file name contains the supplied object
                         // type.
-                        if (file.getName().contains(objectType.getName() + BASE_OBJECT_LOCATION)) {
+                        if (file.getName().contains(objectType.getName() + FILE_NAME_SEPARATOR)) {
                             success = true;
                             
                             if (completionHandler != null) {
@@ -621,7 +621,7 @@ public class ObjectStorage {
         for (File file : ContextUtils.getInstance().getApplicationContext().getFilesDir().listFiles()) {
             // Determine if the file name contains the supplied object
             // type.
-            if (file.getName().contains(objectType.getName() + BASE_OBJECT_LOCATION)) {
+            if (file.getName().contains(objectType.getName() + FILE_NAME_SEPARATOR)) {
 
                 // Runs synchronously on the caller's thread, unlike the getters.
                 deleteFile(file, true);
@@ -673,7 +673,7 @@ public class ObjectStorage {
         // For example, "com.x.User" saved at 1234 ms gives "com.x.User-1234". A save in the same
         // millisecond as the previous one takes the next millisecond, so no file is written over.
         // Called under the write lock.
-        String fileName = objectName + BASE_OBJECT_LOCATION;
+        String fileName = objectName + FILE_NAME_SEPARATOR;
 
         // Milliseconds is based on 1970.
         _lastFileTime = Math.max(Calendar.getInstance().getTimeInMillis(), _lastFileTime + 1);
@@ -850,7 +850,7 @@ public class ObjectStorage {
         for (File file : ContextUtils.getInstance().getApplicationContext().getFilesDir().listFiles()) {
             // Determine if the file name contains the supplied object
             // type.
-            if (file.getName().contains(objectType.getName() + BASE_OBJECT_LOCATION)) {
+            if (file.getName().contains(objectType.getName() + FILE_NAME_SEPARATOR)) {
                 result.add(file);
             }
         }
