@@ -61,10 +61,10 @@ public class DeviceUtils {
         String wifiMac              = getWifiMacAddress();
         String bluetoothMacAddress  = getBluetoothMacAddress();
         String serialNumber         = Build.SERIAL;
-        String advertisingId        = Settings.Secure.getString(ContextUtils.getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId            = Settings.Secure.getString(ContextUtils.getInstance().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // Null parts are joined as the text "null". Changing the order or the separator changes
         // every generated id.
-        String deviceId             = imei + "#" + wifiMac + "#" + bluetoothMacAddress + "#" + serialNumber + "#" + advertisingId;
+        String deviceId             = imei + "#" + wifiMac + "#" + bluetoothMacAddress + "#" + serialNumber + "#" + androidId;
 
         return Base64.encodeToString(deviceId.getBytes(), android.util.Base64.NO_WRAP);
     }
