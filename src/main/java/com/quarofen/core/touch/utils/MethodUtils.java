@@ -95,22 +95,18 @@ public class MethodUtils {
             }
         }
 
-        // Final copies so the anonymous Runnable can capture them.
-        final Object myO = owner;
-        final Method myM = method;
-        final List<Object> myP = parameters;
         ContextUtils.getInstance().runOnUiThread(new Runnable()
         {
             @Override public void run()
         {
-            Object[] parameterObjects = myP.toArray();
+            Object[] parameterObjects = parameters.toArray();
             try {
                 // The return value is dropped. Exceptions, including those thrown by the method,
                 // are logged, not rethrown.
-                myM.invoke(myO, parameterObjects);
+                method.invoke(owner, parameterObjects);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("MethodUtils","Failed execution of "+myM.getName()+" with objects "+parameterObjects.length);
+                Log.e("MethodUtils","Failed execution of "+method.getName()+" with objects "+parameterObjects.length);
             }
         }
         });
