@@ -41,9 +41,9 @@ public class JSONUtils {
     /**
      * Each map becomes one object in the array, in list order. An empty list gives "[]".
      */
-    public static String toJSONString(List<Map> intricate) {
+    public static String toJSONString(List<Map> maps) {
         JSONArray jsonArray = new JSONArray();
-        for (Map hashMap : intricate) {
+        for (Map hashMap : maps) {
             jsonArray.put(JSONUtils.toJSON(hashMap));
         }
         return jsonArray.toString();
@@ -152,7 +152,7 @@ public class JSONUtils {
         T object = null;
         try {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").setFieldNamingStrategy(new QuarofenGsonNamingStrategy()).create();
-            object = (T) gson.fromJson(objectJson, whatDoYouWant);
+            object = gson.fromJson(objectJson, whatDoYouWant);
         } catch (Exception ex) {
             Log.e(JSONUtils.class.getName(), "Error occurred trying to parse JSON", ex);
         }
