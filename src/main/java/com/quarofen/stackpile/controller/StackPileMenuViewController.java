@@ -300,7 +300,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 				// current margin, which ends the landscape shift.
 				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true && _wasLandscpae == true) {
 					_wasLandscpae = false;
-					headingFrame.leftMargin = (int) contentViewFrame.leftMargin;
+					headingFrame.leftMargin = contentViewFrame.leftMargin;
 				}
 			}
 
@@ -1188,7 +1188,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 					KMViewLayout.LayoutParams topMenuLayoutParams = (KMViewLayout.LayoutParams) _topMenuViewController.getView().getLayoutParams();
 					// Animate so that the menu bounces back instead of jumping
-					TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, (int) _yOffset - topMenuLayoutParams.topMargin);
+					TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, _yOffset - topMenuLayoutParams.topMargin);
 					moveAnimation.setDuration(300);
 					moveAnimation.setFillEnabled(true);
 					moveAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1201,7 +1201,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 						public void onAnimationEnd(Animation animation) {
 							KMViewLayout.LayoutParams topMenuLayoutParams = (KMViewLayout.LayoutParams) _topMenuViewController.getView().getLayoutParams();
-							topMenuLayoutParams.topMargin = (int) _yOffset;
+							topMenuLayoutParams.topMargin = _yOffset;
 							_topMenuViewController.getView().setLayoutParams(topMenuLayoutParams);
 
 						}

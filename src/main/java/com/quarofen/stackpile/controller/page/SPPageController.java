@@ -409,7 +409,7 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
                 // comes in. Other types leave it in place.
                 if (_navigationType == StackPileConfigDelegate.StackPileNavigationType.PANORAMA) {
                     MoveAnimation moveAwayAnimation = new MoveAnimation(
-                            (int) (-previousElementControllerFinal.getView().getWidth()),
+                            -previousElementControllerFinal.getView().getWidth(),
                             new KMViewLayout[] {previousElementControllerFinal.getView()});
                     moveAwayAnimation.setDuration(250);
 
