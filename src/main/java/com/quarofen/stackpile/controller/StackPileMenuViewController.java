@@ -56,7 +56,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 	private boolean _hideFooter;
 	private MenuState _menuState = MenuState.NOT_MOVED;
 	private boolean _prepared;
-	private boolean _wasLandscpae;
+	private boolean _wasLandscape;
 	private KMViewController _headingViewController;
 	private KMViewController _footerViewController;
 	private KMViewController _contentViewController;
@@ -263,7 +263,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 			if (ContextUtils.getInstance().getCurrentActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true) {
-					_wasLandscpae = true;
+					_wasLandscape = true;
 					// Move the content view child over to the right
 					if (_leftMenuViewController != null) {
 						// For example, on a 1280 px landscape display with 300 px menus on both
@@ -298,8 +298,8 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 				// When returning to portrait after landscape, the heading takes the content's
 				// current margin, which ends the landscape shift.
-				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true && _wasLandscpae == true) {
-					_wasLandscpae = false;
+				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true && _wasLandscape == true) {
+					_wasLandscape = false;
 					headingFrame.leftMargin = contentViewFrame.leftMargin;
 				}
 			}
