@@ -935,14 +935,14 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 			double percentMoved = (origDistance / maxPoint);
 
 			double fullXDuration = 300.0;
-			double doubleXspeed = (fullXDuration * percentMoved);
+			double scaledXDuration = (fullXDuration * percentMoved);
 
-			int animationXspeed = (int) doubleXspeed;
+			int animationXDuration = (int) scaledXDuration;
 
 			// Now create the animation and add it to the view
 			if (_headingViewController != null && StackPileManager.getConfigDelegate().allowSlideHeading()) {
 				MoveAnimation headingMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { _headingViewController.getView() });
-				headingMoveAnimation.setDuration(animationXspeed);
+				headingMoveAnimation.setDuration(animationXDuration);
 				headingMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
 					@Override
@@ -957,7 +957,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 			if (_footerViewController != null && StackPileManager.getConfigDelegate().allowSlideFooter()) {
 				MoveAnimation footerMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { _footerViewController.getView() });
-				footerMoveAnimation.setDuration(animationXspeed);
+				footerMoveAnimation.setDuration(animationXDuration);
 				footerMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
 					@Override
@@ -969,7 +969,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 			}
 
 			MoveAnimation contentMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { viewGroup });
-			contentMoveAnimation.setDuration(animationXspeed);
+			contentMoveAnimation.setDuration(animationXDuration);
 			contentMoveAnimation.setFillEnabled(true);
 			contentMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
