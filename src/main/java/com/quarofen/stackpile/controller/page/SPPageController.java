@@ -171,7 +171,7 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, String url)
     {
-        WCWebView _view = (WCWebView) view;
+        WCWebView webView = (WCWebView) view;
 
         // make sure the root controller is attached when the stack is empty
         if (_stack.size() == 0 && _rootElementController.getView().getParent() == null) {
@@ -184,23 +184,23 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
         }
 
         // do nothing while the error page is displayed
-        if (StringUtils.isNotBlank(_view.getCurrentUrl())) {
+        if (StringUtils.isNotBlank(webView.getCurrentUrl())) {
             String loadingErrorResource = StackPileManager.getDefaultManager().loadErrorResource();
 
             // While the local error page is shown, no url is handled.
-            if (StringUtils.endsWith(_view.getCurrentUrl(), loadingErrorResource)) {
+            if (StringUtils.endsWith(webView.getCurrentUrl(), loadingErrorResource)) {
                 return false;
             }
         }
 
         // first load of this web view, or a reset in progress
-        if (StringUtils.isBlank(_view.getCurrentUrl()) || _resetting) {
+        if (StringUtils.isBlank(webView.getCurrentUrl()) || _resetting) {
             _lastUrl = url;
             _resetting = false;
 
             // let the delegate decide
             if (_delegate != null) {
-                return _delegate.pageControllerShouldOverrideUrlLoading(this, _view, _view, url);
+                return _delegate.pageControllerShouldOverrideUrlLoading(this, webView, webView, url);
             }
         }
 
@@ -240,7 +240,7 @@ public class SPPageController extends KMViewController implements WCWebViewDeleg
         }
 
         // give the control to the delegate
-        if (_delegate != null && _delegate.pageControllerShouldOverrideUrlLoading(this, _view, tmpElementController.getActiveWebView(), url)) {
+        if (_delegate != null && _delegate.pageControllerShouldOverrideUrlLoading(this, webView, tmpElementController.getActiveWebView(), url)) {
             // The delegate has taken the url, so the temporary controller is dropped before its
             // view is ever added.
             _stack.remove(tmpElementController);
