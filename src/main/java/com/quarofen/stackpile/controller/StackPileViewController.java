@@ -670,18 +670,18 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         }
 
         if (_leftMenuWebViewController != null) {
-            WCWebView footerWebView = _leftMenuWebViewController.getWebView();
+            WCWebView leftMenuWebView = _leftMenuWebViewController.getWebView();
             // Links are intercepted only after the menu has finished loading and has a current
             // URL, so the menu's own initial page load is not diverted into a content tab.
-            if (webView.equals(footerWebView) && !_leftMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
+            if (webView.equals(leftMenuWebView) && !_leftMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
                 this.openMenuLink(url, (WCWebView) webView);
                 return true;
             }
         }
 
         if (_rightMenuWebViewController != null) {
-            WCWebView footerWebView = _rightMenuWebViewController.getWebView();
-            if (webView.equals(footerWebView) && !_rightMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
+            WCWebView rightMenuWebView = _rightMenuWebViewController.getWebView();
+            if (webView.equals(rightMenuWebView) && !_rightMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
                 this.openMenuLink(url, (WCWebView) webView);
                 return true;
             }
