@@ -874,8 +874,8 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                             public void run() {
                                 try {
                                     Thread.sleep(StackPileManager.getDefaultManager().getSetupDisplayTime());
-                                } catch (InterruptedException interrupedException) {
-                                    interrupedException.printStackTrace();
+                                } catch (InterruptedException interruptedException) {
+                                    interruptedException.printStackTrace();
                                 }
 
                                 ContextUtils.getInstance().runOnUiThread(new Runnable() {
