@@ -1679,10 +1679,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         SPPageController activePageController = null;
 
         // Keys match by substring, and the last match in HashMap iteration order wins.
-        for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-            if (entrySet.getKey().contains(activeLink)) {
-                String key = entrySet.getKey();
-                activePageController = entrySet.getValue();
+        for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+            if (tabControllerEntry.getKey().contains(activeLink)) {
+                String key = tabControllerEntry.getKey();
+                activePageController = tabControllerEntry.getValue();
             }
         }
 
@@ -1707,10 +1707,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         SPPageController activePageController = null;
         String activePageKey = null;
 
-        for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-            if (entrySet.getKey().contains(activeLink)) {
-                activePageKey = entrySet.getKey();
-                activePageController = entrySet.getValue();
+        for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+            if (tabControllerEntry.getKey().contains(activeLink)) {
+                activePageKey = tabControllerEntry.getKey();
+                activePageController = tabControllerEntry.getValue();
             }
         }
 
@@ -1771,9 +1771,9 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                             }
 
                             String key = null;
-                            for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-                                if (entrySet.getValue() == tempCurrentTabController) {
-                                    key = entrySet.getKey();
+                            for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+                                if (tabControllerEntry.getValue() == tempCurrentTabController) {
+                                    key = tabControllerEntry.getKey();
                                 }
                             }
 
@@ -1986,10 +1986,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                     final ArrayList<String> keysToRemove = new ArrayList<String>();
 
                     Set<Entry<String, SPPageController>> entrySet = _tabControllers.entrySet();
-                    for (Entry<String, SPPageController> tabControllerSet : entrySet) {
-                        if (tabControllerSet.getValue() != _currentTabController) {
-                            StackPileViewController.this.getContentViewController().getView().removeView(tabControllerSet.getValue().getView());
-                            keysToRemove.add(tabControllerSet.getKey());
+                    for (Entry<String, SPPageController> tabControllerEntry : entrySet) {
+                        if (tabControllerEntry.getValue() != _currentTabController) {
+                            StackPileViewController.this.getContentViewController().getView().removeView(tabControllerEntry.getValue().getView());
+                            keysToRemove.add(tabControllerEntry.getKey());
                         }
                     }
 
