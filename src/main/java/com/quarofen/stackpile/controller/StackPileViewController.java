@@ -1681,7 +1681,6 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         // Keys match by substring, and the last match in HashMap iteration order wins.
         for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
             if (tabControllerEntry.getKey().contains(activeLink)) {
-                String key = tabControllerEntry.getKey();
                 activePageController = tabControllerEntry.getValue();
             }
         }
