@@ -958,12 +958,12 @@ public class StackPileViewController extends StackPileMenuViewController impleme
     }
 
     @Override
-    public boolean pageControllerShouldOverrideUrlLoading(SPPageController webStackView, WCWebView currentWebView, WCWebView comingWebView, String request) {
+    public boolean pageControllerShouldOverrideUrlLoading(SPPageController webStackView, WCWebView currentWebView, WCWebView comingWebView, String url) {
         if (_panelViewController != null && _panelViewController.getActiveWebViewController() != null) {
             _panelViewController.closeAll();
         }
 
-        if (!StackPileManager.getEventDelegate().requireFooterForURL(request)) {
+        if (!StackPileManager.getEventDelegate().requireFooterForURL(url)) {
             this.setHideFooter(true);
             this.autosize();
         } else {
