@@ -305,16 +305,16 @@ public class SlideInViewController extends KMViewController implements WCWebView
      * Moves the window to the selected vertical position.
      *
      * @param controller Controller
-     * @param newHeight  New top position
-     * @param withMargin With animations.
+     * @param newTop     New top position
+     * @param animated   With animations.
      */
-    public synchronized void moveToPoint(final SlideViewController controller, float newHeight, boolean withMargin) {
-        // Only the top changes; left, width and height are kept. withMargin true animates over 250
+    public synchronized void moveToPoint(final SlideViewController controller, float newTop, boolean animated) {
+        // Only the top changes; left, width and height are kept. animated true animates over 250
         // ms, false sets the frame at once.
         KMViewFrame newFrame = controller.getView().getFrame();
-        newFrame.setTop((int) newHeight);
+        newFrame.setTop((int) newTop);
 
-        if (withMargin) {
+        if (animated) {
             MoveAnimation moveAnimation = new MoveAnimation(newFrame.getLeft(), newFrame.getTop(), controller.getView());
             moveAnimation.setDuration(250);
             controller.getView().startAnimation(moveAnimation);
