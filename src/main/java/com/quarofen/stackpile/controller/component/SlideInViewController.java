@@ -102,9 +102,9 @@ public class SlideInViewController extends KMViewController implements WCWebView
      * @param footerTop   Bottom visibility of the slide.
      * @param hasClipping Replaces the whole stack with the new slide.
      * @param target      Instance of the opening window.
-     * @param withMargin  Moves removed slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves removed slides out horizontally instead of vertically.
      */
-    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target, boolean withMargin) {
+    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target, boolean animateHorizontal) {
         // Creates the slide
         KMViewFrame viewControllerFrame = new KMViewFrame(_margin, 0, DisplayUtils.getDisplayWidth() - (_margin * 2), 0);
         // The slide starts at the bottom edge of the display and is animated up by moveToPoint
@@ -146,8 +146,8 @@ public class SlideInViewController extends KMViewController implements WCWebView
                 _addAnimationsToComplete = toDelete.size();
                 for (final KMViewController moveViewController : toDelete) {
                     KMViewFrame newFrame = moveViewController.getView().getFrame();
-                    if (withMargin) {
-                        // With withMargin the slide leaves to the right, because its left edge is
+                    if (animateHorizontal) {
+                        // With animateHorizontal the slide leaves to the right, because its left edge is
                         // set to the container width. Otherwise it leaves downward.
                         newFrame.setLeft(getView().getWidth());
                     } else {
@@ -208,7 +208,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
         } else {
             // Opened from a slide below the top one: the slides above the opener close first.
             if (target != null && _stack.size() > 1 && newIndex < _stack.size()) {
-                close(withMargin, _stack.get(newIndex));
+                close(animateHorizontal, _stack.get(newIndex));
             }
 
             getView().addView(newViewController.getView());
@@ -234,10 +234,10 @@ public class SlideInViewController extends KMViewController implements WCWebView
     /**
      * Closes from the selected view to the end of the stack.
      *
-     * @param withMargin       Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      * @param forSlideDocument First slide to close.
      */
-    public synchronized void close(boolean withMargin, KMViewController forSlideDocument) {
+    public synchronized void close(boolean animateHorizontal, KMViewController forSlideDocument) {
         List<SlideViewController> controllersToDelete = new ArrayList();
 
         // -1 when forSlideDocument is not in _stack. The loop then collects nothing and no slide
@@ -252,17 +252,17 @@ public class SlideInViewController extends KMViewController implements WCWebView
             index++;
         }
 
-        deleteViewControllersWithAnimation(withMargin, controllersToDelete);
+        deleteViewControllersWithAnimation(animateHorizontal, controllersToDelete);
     }
 
     /**
      * Closes all created slidewindows.
      *
-     * @param withMargin Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      */
-    public synchronized void closeAll(boolean withMargin) {
+    public synchronized void closeAll(boolean animateHorizontal) {
         // A copy, since the deletion removes the slides from the stack
-        deleteViewControllersWithAnimation(withMargin, new ArrayList<SlideViewController>(_stack));
+        deleteViewControllersWithAnimation(animateHorizontal, new ArrayList<SlideViewController>(_stack));
     }
 
     /**
@@ -326,15 +326,15 @@ public class SlideInViewController extends KMViewController implements WCWebView
     /**
      * Deletes the view with animation.
      *
-     * @param withMargin      Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      * @param viewControllers List of views to be deleted.
      */
-    public synchronized void deleteViewControllersWithAnimation(boolean withMargin, final List<SlideViewController> viewControllers) {
+    public synchronized void deleteViewControllersWithAnimation(boolean animateHorizontal, final List<SlideViewController> viewControllers) {
         // Set before the loop, because each animation end decrements it on the UI thread.
         _deleteAnimationsToComplete = viewControllers.size();
         for (final KMViewController moveViewController : viewControllers) {
             KMViewFrame newFrame = moveViewController.getView().getFrame();
-            if (withMargin) {
+            if (animateHorizontal) {
                 newFrame.setLeft(getView().getWidth());
             } else {
                 newFrame.setTop(getView().getHeight());
