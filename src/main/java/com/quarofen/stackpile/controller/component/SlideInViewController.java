@@ -86,12 +86,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
      *
      * @param completeURL URL
      * @param height      Height in DIPs
-     * @param footerTop   Bottom visibility of the slide.
-     * @param hasClipping Replaces the whole stack with the new slide.
+     * @param bottomVisibility Bottom visibility of the slide.
+     * @param isRoot      Replaces the whole stack with the new slide.
      * @param target      Instance of the opening window.
      */
-    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target) {
-        createSlideWithURL(completeURL, height, footerTop, hasClipping, target, true);
+    public synchronized void createSlideWithURL(String completeURL, int height, int bottomVisibility, boolean isRoot, KMViewController target) {
+        createSlideWithURL(completeURL, height, bottomVisibility, isRoot, target, true);
     }
 
     /**
@@ -99,12 +99,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
      *
      * @param completeURL URL
      * @param height      Height in DIPs
-     * @param footerTop   Bottom visibility of the slide.
-     * @param hasClipping Replaces the whole stack with the new slide.
+     * @param bottomVisibility Bottom visibility of the slide.
+     * @param isRoot      Replaces the whole stack with the new slide.
      * @param target      Instance of the opening window.
      * @param animateHorizontal Moves removed slides out horizontally instead of vertically.
      */
-    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target, boolean animateHorizontal) {
+    public synchronized void createSlideWithURL(String completeURL, int height, int bottomVisibility, boolean isRoot, KMViewController target, boolean animateHorizontal) {
         // Creates the slide
         KMViewFrame viewControllerFrame = new KMViewFrame(_margin, 0, DisplayUtils.getDisplayWidth() - (_margin * 2), 0);
         // The slide starts at the bottom edge of the display and is animated up by moveToPoint
@@ -119,7 +119,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
         newViewController.getView().setBackgroundColor(0x00000000);
         newViewController.getWebView().setBackgroundColor(0x00000000);
 
-        newViewController.setBottomVisibility(footerTop);
+        newViewController.setBottomVisibility(bottomVisibility);
 
         // This class receives the web view callbacks. Every handler here is empty, and
         // shouldOverrideUrlLoading returns false for every URL.
@@ -130,7 +130,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
         int newIndex = _stack.indexOf(target) + 1;
 
         // Adds this view to the stack.
-        if (hasClipping || _stack.size() <= 0) {
+        if (isRoot || _stack.size() <= 0) {
             if (_stack.size() > 0) {
                 // Remove the entire stack
                 final SlideViewController finalNewViewController = newViewController;
