@@ -69,12 +69,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
         if (_stack.size() <= 0) {
             result = null;
         } else {
-            int showView = _stack.size() - 1;
-            if (showView == -1) {
-                showView = 0;
+            int activeWebViewIndex = _stack.size() - 1;
+            if (activeWebViewIndex == -1) {
+                activeWebViewIndex = 0;
             }
 
-            SlideViewController controller = _stack.get(showView);
+            SlideViewController controller = _stack.get(activeWebViewIndex);
             result = controller.getWebView();
         }
 
