@@ -419,7 +419,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String url, String errorDescription) {
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
 
     }
 
