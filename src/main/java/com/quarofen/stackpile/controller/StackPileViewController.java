@@ -598,7 +598,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             if (StackPileManager.getDefaultManager().hasLeftMenu()) {
                 _leftMenuWebViewController = new WCWebViewController(this.getDefaultMenuFrame());
                 // setOverScrollMode exists only from API level 9.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     _leftMenuWebViewController.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 }
                 _leftMenuWebViewController.setDelegate(this);
@@ -608,7 +608,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             // Load right menu
             if (StackPileManager.getDefaultManager().hasRightMenu()) {
                 _rightMenuWebViewController = new WCWebViewController(this.getDefaultMenuFrame());
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     _rightMenuWebViewController.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 }
                 _rightMenuWebViewController.setDelegate(this);

@@ -131,7 +131,7 @@ public class StackPilePopupViewController extends KMViewController implements WC
 				}
 			});
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this._overlayView.setAlpha((float) 0.6);
 			}
 			

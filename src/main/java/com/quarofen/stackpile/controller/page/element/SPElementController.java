@@ -353,7 +353,7 @@ public class SPElementController extends KMViewController implements WCWebViewDe
         newWebViewController.getWebView().getModules().putAll(_modules);
 
         // Over-scroll modes exist from API level 9 onward.
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             newWebViewController.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
