@@ -198,7 +198,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
 
         // A transparent configuration overrides the white background set just above.
         if (configDelegate.isTransparent()) {
-            this.getView().setBackgroundColor(0x00000000);
+            this.getView().setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Show either set up resource or load normal flow
@@ -212,7 +212,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         // Add initial content view controller
         KMViewController contentViewController = new KMViewController(ContextUtils.getInstance().getApplicationContext());
         if (StackPileManager.getConfigDelegate().isTransparent()) {
-            contentViewController.getView().setBackgroundColor(0x00000000);
+            contentViewController.getView().setBackgroundColor(Color.TRANSPARENT);
         } else {
             contentViewController.getView().setBackgroundColor(Color.WHITE);
         }
@@ -1080,8 +1080,8 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         }
 
         if (StackPileManager.getConfigDelegate().isTransparent()) {
-            this.getContentViewController().getView().setBackgroundColor(0x00000000);
-            tabController.getView().setBackgroundColor(0x00000000);
+            this.getContentViewController().getView().setBackgroundColor(Color.TRANSPARENT);
+            tabController.getView().setBackgroundColor(Color.TRANSPARENT);
         }
 
         _currentTabController = tabController;
@@ -1394,7 +1394,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
 
             if (_slideInViewController == null) {
                 _slideInViewController = new SlideInViewController(0);
-                _slideInViewController.getView().setBackgroundColor(0x00000000);
+                _slideInViewController.getView().setBackgroundColor(Color.TRANSPARENT);
 
                 this.getView().addView(_slideInViewController.getView());
             }

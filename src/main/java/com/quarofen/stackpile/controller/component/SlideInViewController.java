@@ -1,6 +1,7 @@
 package com.quarofen.stackpile.controller.component;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.animation.Animation;
 import android.webkit.HttpAuthHandler;
@@ -116,8 +117,8 @@ public class SlideInViewController extends KMViewController implements WCWebView
         final SlideViewController newViewController = new SlideViewController();
         newViewController.getView().setFrame(viewControllerFrame);
         // Alpha 0, so whatever lies behind the slide and its web view shows through.
-        newViewController.getView().setBackgroundColor(0x00000000);
-        newViewController.getWebView().setBackgroundColor(0x00000000);
+        newViewController.getView().setBackgroundColor(Color.TRANSPARENT);
+        newViewController.getWebView().setBackgroundColor(Color.TRANSPARENT);
 
         newViewController.setBottomVisibility(bottomVisibility);
 

@@ -2,6 +2,7 @@ package com.quarofen.stackpile.controller.page.element;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -343,12 +344,12 @@ public class SPElementController extends KMViewController implements WCWebViewDe
         newWebViewController.getWebView().setDelegate(SPElementController.this);
 
         if(StackPileManager.getConfigDelegate().isTransparent()) {
-            newWebViewController.getView().setBackgroundColor(0x00000000);
-            newWebViewController.getWebView().setBackgroundColor(0x00000000);
+            newWebViewController.getView().setBackgroundColor(Color.TRANSPARENT);
+            newWebViewController.getWebView().setBackgroundColor(Color.TRANSPARENT);
         }
         else {
-            newWebViewController.getView().setBackgroundColor(0xffffffff);
-            newWebViewController.getWebView().setBackgroundColor(0xffffffff);
+            newWebViewController.getView().setBackgroundColor(Color.WHITE);
+            newWebViewController.getWebView().setBackgroundColor(Color.WHITE);
         }
         newWebViewController.getWebView().getModules().putAll(_modules);
 
