@@ -134,8 +134,6 @@ public class SlideInViewController extends KMViewController implements WCWebView
         if (isRoot || _stack.size() <= 0) {
             if (_stack.size() > 0) {
                 // Remove the entire stack
-                final SlideViewController finalNewViewController = newViewController;
-
                 // A separate list is needed because the loop below removes entries from _stack.
                 List<KMViewController> toDelete = new ArrayList();
                 for (int i = 0; i < _stack.size(); i++) {
@@ -165,12 +163,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
 
                             _addAnimationsToComplete--;
                             if (_addAnimationsToComplete == 0) {
-                                getView().addView(finalNewViewController.getView());
+                                getView().addView(newViewController.getView());
 
                                 // Example: display height 1920 and dipToPixels(height - _margin)
                                 // returning 760 give a target top of 1160.
                                 float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
-                                moveToPoint(finalNewViewController, newY, true);
+                                moveToPoint(newViewController, newY, true);
                             }
                         }
                     });
@@ -189,7 +187,6 @@ public class SlideInViewController extends KMViewController implements WCWebView
                 getView().addView(newViewController.getView());
                 _stack.add(newViewController);
 
-                final SlideViewController finalNewViewController = newViewController;
                 final float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
 
                 // new Handler() binds to the calling thread's Looper and throws on a thread
@@ -200,7 +197,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
                         ContextUtils.getInstance().runOnUiThread(new Runnable() {
 
                             public void run() {
-                                moveToPoint(finalNewViewController, newY, true);
+                                moveToPoint(newViewController, newY, true);
                             }
                         });
                     }
@@ -215,7 +212,6 @@ public class SlideInViewController extends KMViewController implements WCWebView
             getView().addView(newViewController.getView());
             _stack.add(newViewController);
 
-            final SlideViewController finalNewViewController = newViewController;
             final float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
 
             Handler handler = new Handler();
@@ -224,7 +220,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
                     ContextUtils.getInstance().runOnUiThread(new Runnable() {
 
                         public void run() {
-                            moveToPoint(finalNewViewController, newY, true);
+                            moveToPoint(newViewController, newY, true);
                         }
                     });
                 }
