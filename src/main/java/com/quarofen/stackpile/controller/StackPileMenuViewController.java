@@ -56,7 +56,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 	private boolean _hideFooter;
 	private MenuState _menuState = MenuState.NOT_MOVED;
 	private boolean _prepared;
-	private boolean _wasLandscpae;
+	private boolean _wasLandscape;
 	private KMViewController _headingViewController;
 	private KMViewController _footerViewController;
 	private KMViewController _contentViewController;
@@ -263,7 +263,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 			if (ContextUtils.getInstance().getCurrentActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true) {
-					_wasLandscpae = true;
+					_wasLandscape = true;
 					// Move the content view child over to the right
 					if (_leftMenuViewController != null) {
 						// For example, on a 1280 px landscape display with 300 px menus on both
@@ -298,9 +298,9 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 				// When returning to portrait after landscape, the heading takes the content's
 				// current margin, which ends the landscape shift.
-				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true && _wasLandscpae == true) {
-					_wasLandscpae = false;
-					headingFrame.leftMargin = (int) contentViewFrame.leftMargin;
+				if (StackPileManager.getConfigDelegate().menuAlwaysOpenInLandscape() == true && _wasLandscape == true) {
+					_wasLandscape = false;
+					headingFrame.leftMargin = contentViewFrame.leftMargin;
 				}
 			}
 
@@ -935,14 +935,14 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 			double percentMoved = (origDistance / maxPoint);
 
 			double fullXDuration = 300.0;
-			double doubleXspeed = (fullXDuration * percentMoved);
+			double scaledXDuration = (fullXDuration * percentMoved);
 
-			int animationXspeed = (int) doubleXspeed;
+			int animationXDuration = (int) scaledXDuration;
 
 			// Now create the animation and add it to the view
 			if (_headingViewController != null && StackPileManager.getConfigDelegate().allowSlideHeading()) {
 				MoveAnimation headingMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { _headingViewController.getView() });
-				headingMoveAnimation.setDuration(animationXspeed);
+				headingMoveAnimation.setDuration(animationXDuration);
 				headingMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
 					@Override
@@ -957,7 +957,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 			if (_footerViewController != null && StackPileManager.getConfigDelegate().allowSlideFooter()) {
 				MoveAnimation footerMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { _footerViewController.getView() });
-				footerMoveAnimation.setDuration(animationXspeed);
+				footerMoveAnimation.setDuration(animationXDuration);
 				footerMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
 					@Override
@@ -969,7 +969,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 			}
 
 			MoveAnimation contentMoveAnimation = new MoveAnimation(leftMargin, new KMViewLayout[] { viewGroup });
-			contentMoveAnimation.setDuration(animationXspeed);
+			contentMoveAnimation.setDuration(animationXDuration);
 			contentMoveAnimation.setFillEnabled(true);
 			contentMoveAnimation.setAnimationListener(new AnimationListenerAdapter() {
 
@@ -1188,7 +1188,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 					KMViewLayout.LayoutParams topMenuLayoutParams = (KMViewLayout.LayoutParams) _topMenuViewController.getView().getLayoutParams();
 					// Animate so that the menu bounces back instead of jumping
-					TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, (int) _yOffset - topMenuLayoutParams.topMargin);
+					TranslateAnimation moveAnimation = new TranslateAnimation(0, 0, 0, _yOffset - topMenuLayoutParams.topMargin);
 					moveAnimation.setDuration(300);
 					moveAnimation.setFillEnabled(true);
 					moveAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1201,7 +1201,7 @@ public class StackPileMenuViewController extends KMViewController implements Vie
 
 						public void onAnimationEnd(Animation animation) {
 							KMViewLayout.LayoutParams topMenuLayoutParams = (KMViewLayout.LayoutParams) _topMenuViewController.getView().getLayoutParams();
-							topMenuLayoutParams.topMargin = (int) _yOffset;
+							topMenuLayoutParams.topMargin = _yOffset;
 							_topMenuViewController.getView().setLayoutParams(topMenuLayoutParams);
 
 						}

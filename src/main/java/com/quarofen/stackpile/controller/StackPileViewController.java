@@ -198,7 +198,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
 
         // A transparent configuration overrides the white background set just above.
         if (configDelegate.isTransparent()) {
-            this.getView().setBackgroundColor(0x00000000);
+            this.getView().setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Show either set up resource or load normal flow
@@ -212,7 +212,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         // Add initial content view controller
         KMViewController contentViewController = new KMViewController(ContextUtils.getInstance().getApplicationContext());
         if (StackPileManager.getConfigDelegate().isTransparent()) {
-            contentViewController.getView().setBackgroundColor(0x00000000);
+            contentViewController.getView().setBackgroundColor(Color.TRANSPARENT);
         } else {
             contentViewController.getView().setBackgroundColor(Color.WHITE);
         }
@@ -598,7 +598,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             if (StackPileManager.getDefaultManager().hasLeftMenu()) {
                 _leftMenuWebViewController = new WCWebViewController(this.getDefaultMenuFrame());
                 // setOverScrollMode exists only from API level 9.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     _leftMenuWebViewController.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 }
                 _leftMenuWebViewController.setDelegate(this);
@@ -608,7 +608,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
             // Load right menu
             if (StackPileManager.getDefaultManager().hasRightMenu()) {
                 _rightMenuWebViewController = new WCWebViewController(this.getDefaultMenuFrame());
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     _rightMenuWebViewController.setOverScrollMode(View.OVER_SCROLL_NEVER);
                 }
                 _rightMenuWebViewController.setDelegate(this);
@@ -670,18 +670,18 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         }
 
         if (_leftMenuWebViewController != null) {
-            WCWebView footerWebView = _leftMenuWebViewController.getWebView();
+            WCWebView leftMenuWebView = _leftMenuWebViewController.getWebView();
             // Links are intercepted only after the menu has finished loading and has a current
             // URL, so the menu's own initial page load is not diverted into a content tab.
-            if (webView.equals(footerWebView) && !_leftMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
+            if (webView.equals(leftMenuWebView) && !_leftMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
                 this.openMenuLink(url, (WCWebView) webView);
                 return true;
             }
         }
 
         if (_rightMenuWebViewController != null) {
-            WCWebView footerWebView = _rightMenuWebViewController.getWebView();
-            if (webView.equals(footerWebView) && !_rightMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
+            WCWebView rightMenuWebView = _rightMenuWebViewController.getWebView();
+            if (webView.equals(rightMenuWebView) && !_rightMenuWebViewController.getWebView().isLoading() && StringUtils.isNotEmpty(((WCWebView) webView).getCurrentUrl())) {
                 this.openMenuLink(url, (WCWebView) webView);
                 return true;
             }
@@ -874,8 +874,8 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                             public void run() {
                                 try {
                                     Thread.sleep(StackPileManager.getDefaultManager().getSetupDisplayTime());
-                                } catch (InterruptedException interrupedException) {
-                                    interrupedException.printStackTrace();
+                                } catch (InterruptedException interruptedException) {
+                                    interruptedException.printStackTrace();
                                 }
 
                                 ContextUtils.getInstance().runOnUiThread(new Runnable() {
@@ -958,12 +958,12 @@ public class StackPileViewController extends StackPileMenuViewController impleme
     }
 
     @Override
-    public boolean pageControllerShouldOverrideUrlLoading(SPPageController webStackView, WCWebView currentWebView, WCWebView comingWebView, String request) {
+    public boolean pageControllerShouldOverrideUrlLoading(SPPageController webStackView, WCWebView currentWebView, WCWebView comingWebView, String url) {
         if (_panelViewController != null && _panelViewController.getActiveWebViewController() != null) {
             _panelViewController.closeAll();
         }
 
-        if (!StackPileManager.getEventDelegate().requireFooterForURL(request)) {
+        if (!StackPileManager.getEventDelegate().requireFooterForURL(url)) {
             this.setHideFooter(true);
             this.autosize();
         } else {
@@ -1080,8 +1080,8 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         }
 
         if (StackPileManager.getConfigDelegate().isTransparent()) {
-            this.getContentViewController().getView().setBackgroundColor(0x00000000);
-            tabController.getView().setBackgroundColor(0x00000000);
+            this.getContentViewController().getView().setBackgroundColor(Color.TRANSPARENT);
+            tabController.getView().setBackgroundColor(Color.TRANSPARENT);
         }
 
         _currentTabController = tabController;
@@ -1394,7 +1394,7 @@ public class StackPileViewController extends StackPileMenuViewController impleme
 
             if (_slideInViewController == null) {
                 _slideInViewController = new SlideInViewController(0);
-                _slideInViewController.getView().setBackgroundColor(0x00000000);
+                _slideInViewController.getView().setBackgroundColor(Color.TRANSPARENT);
 
                 this.getView().addView(_slideInViewController.getView());
             }
@@ -1679,10 +1679,9 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         SPPageController activePageController = null;
 
         // Keys match by substring, and the last match in HashMap iteration order wins.
-        for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-            if (entrySet.getKey().contains(activeLink)) {
-                String key = entrySet.getKey();
-                activePageController = entrySet.getValue();
+        for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+            if (tabControllerEntry.getKey().contains(activeLink)) {
+                activePageController = tabControllerEntry.getValue();
             }
         }
 
@@ -1707,10 +1706,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
         SPPageController activePageController = null;
         String activePageKey = null;
 
-        for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-            if (entrySet.getKey().contains(activeLink)) {
-                activePageKey = entrySet.getKey();
-                activePageController = entrySet.getValue();
+        for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+            if (tabControllerEntry.getKey().contains(activeLink)) {
+                activePageKey = tabControllerEntry.getKey();
+                activePageController = tabControllerEntry.getValue();
             }
         }
 
@@ -1771,9 +1770,9 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                             }
 
                             String key = null;
-                            for (Entry<String, SPPageController> entrySet : _tabControllers.entrySet()) {
-                                if (entrySet.getValue() == tempCurrentTabController) {
-                                    key = entrySet.getKey();
+                            for (Entry<String, SPPageController> tabControllerEntry : _tabControllers.entrySet()) {
+                                if (tabControllerEntry.getValue() == tempCurrentTabController) {
+                                    key = tabControllerEntry.getKey();
                                 }
                             }
 
@@ -1986,10 +1985,10 @@ public class StackPileViewController extends StackPileMenuViewController impleme
                     final ArrayList<String> keysToRemove = new ArrayList<String>();
 
                     Set<Entry<String, SPPageController>> entrySet = _tabControllers.entrySet();
-                    for (Entry<String, SPPageController> tabControllerSet : entrySet) {
-                        if (tabControllerSet.getValue() != _currentTabController) {
-                            StackPileViewController.this.getContentViewController().getView().removeView(tabControllerSet.getValue().getView());
-                            keysToRemove.add(tabControllerSet.getKey());
+                    for (Entry<String, SPPageController> tabControllerEntry : entrySet) {
+                        if (tabControllerEntry.getValue() != _currentTabController) {
+                            StackPileViewController.this.getContentViewController().getView().removeView(tabControllerEntry.getValue().getView());
+                            keysToRemove.add(tabControllerEntry.getKey());
                         }
                     }
 

@@ -1,6 +1,7 @@
 package com.quarofen.stackpile.controller.component;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.animation.Animation;
 import android.webkit.HttpAuthHandler;
@@ -69,12 +70,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
         if (_stack.size() <= 0) {
             result = null;
         } else {
-            int showView = _stack.size() - 1;
-            if (showView == -1) {
-                showView = 0;
+            int activeWebViewIndex = _stack.size() - 1;
+            if (activeWebViewIndex == -1) {
+                activeWebViewIndex = 0;
             }
 
-            SlideViewController controller = _stack.get(showView);
+            SlideViewController controller = _stack.get(activeWebViewIndex);
             result = controller.getWebView();
         }
 
@@ -86,12 +87,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
      *
      * @param completeURL URL
      * @param height      Height in DIPs
-     * @param footerTop   Bottom visibility of the slide.
-     * @param hasClipping Replaces the whole stack with the new slide.
+     * @param bottomVisibility Bottom visibility of the slide.
+     * @param isRoot      Replaces the whole stack with the new slide.
      * @param target      Instance of the opening window.
      */
-    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target) {
-        createSlideWithURL(completeURL, height, footerTop, hasClipping, target, true);
+    public synchronized void createSlideWithURL(String completeURL, int height, int bottomVisibility, boolean isRoot, KMViewController target) {
+        createSlideWithURL(completeURL, height, bottomVisibility, isRoot, target, true);
     }
 
     /**
@@ -99,12 +100,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
      *
      * @param completeURL URL
      * @param height      Height in DIPs
-     * @param footerTop   Bottom visibility of the slide.
-     * @param hasClipping Replaces the whole stack with the new slide.
+     * @param bottomVisibility Bottom visibility of the slide.
+     * @param isRoot      Replaces the whole stack with the new slide.
      * @param target      Instance of the opening window.
-     * @param withMargin  Moves removed slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves removed slides out horizontally instead of vertically.
      */
-    public synchronized void createSlideWithURL(String completeURL, int height, int footerTop, boolean hasClipping, KMViewController target, boolean withMargin) {
+    public synchronized void createSlideWithURL(String completeURL, int height, int bottomVisibility, boolean isRoot, KMViewController target, boolean animateHorizontal) {
         // Creates the slide
         KMViewFrame viewControllerFrame = new KMViewFrame(_margin, 0, DisplayUtils.getDisplayWidth() - (_margin * 2), 0);
         // The slide starts at the bottom edge of the display and is animated up by moveToPoint
@@ -116,10 +117,10 @@ public class SlideInViewController extends KMViewController implements WCWebView
         final SlideViewController newViewController = new SlideViewController();
         newViewController.getView().setFrame(viewControllerFrame);
         // Alpha 0, so whatever lies behind the slide and its web view shows through.
-        newViewController.getView().setBackgroundColor(0x00000000);
-        newViewController.getWebView().setBackgroundColor(0x00000000);
+        newViewController.getView().setBackgroundColor(Color.TRANSPARENT);
+        newViewController.getWebView().setBackgroundColor(Color.TRANSPARENT);
 
-        newViewController.setBottomVisibility(footerTop);
+        newViewController.setBottomVisibility(bottomVisibility);
 
         // This class receives the web view callbacks. Every handler here is empty, and
         // shouldOverrideUrlLoading returns false for every URL.
@@ -130,11 +131,9 @@ public class SlideInViewController extends KMViewController implements WCWebView
         int newIndex = _stack.indexOf(target) + 1;
 
         // Adds this view to the stack.
-        if (hasClipping || _stack.size() <= 0) {
+        if (isRoot || _stack.size() <= 0) {
             if (_stack.size() > 0) {
                 // Remove the entire stack
-                final SlideViewController finalNewViewController = newViewController;
-
                 // A separate list is needed because the loop below removes entries from _stack.
                 List<KMViewController> toDelete = new ArrayList();
                 for (int i = 0; i < _stack.size(); i++) {
@@ -146,8 +145,8 @@ public class SlideInViewController extends KMViewController implements WCWebView
                 _addAnimationsToComplete = toDelete.size();
                 for (final KMViewController moveViewController : toDelete) {
                     KMViewFrame newFrame = moveViewController.getView().getFrame();
-                    if (withMargin) {
-                        // With withMargin the slide leaves to the right, because its left edge is
+                    if (animateHorizontal) {
+                        // With animateHorizontal the slide leaves to the right, because its left edge is
                         // set to the container width. Otherwise it leaves downward.
                         newFrame.setLeft(getView().getWidth());
                     } else {
@@ -164,12 +163,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
 
                             _addAnimationsToComplete--;
                             if (_addAnimationsToComplete == 0) {
-                                getView().addView(finalNewViewController.getView());
+                                getView().addView(newViewController.getView());
 
                                 // Example: display height 1920 and dipToPixels(height - _margin)
                                 // returning 760 give a target top of 1160.
                                 float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
-                                moveToPoint(finalNewViewController, newY, true);
+                                moveToPoint(newViewController, newY, true);
                             }
                         }
                     });
@@ -188,7 +187,6 @@ public class SlideInViewController extends KMViewController implements WCWebView
                 getView().addView(newViewController.getView());
                 _stack.add(newViewController);
 
-                final SlideViewController finalNewViewController = newViewController;
                 final float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
 
                 // new Handler() binds to the calling thread's Looper and throws on a thread
@@ -199,7 +197,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
                         ContextUtils.getInstance().runOnUiThread(new Runnable() {
 
                             public void run() {
-                                moveToPoint(finalNewViewController, newY, true);
+                                moveToPoint(newViewController, newY, true);
                             }
                         });
                     }
@@ -208,13 +206,12 @@ public class SlideInViewController extends KMViewController implements WCWebView
         } else {
             // Opened from a slide below the top one: the slides above the opener close first.
             if (target != null && _stack.size() > 1 && newIndex < _stack.size()) {
-                close(withMargin, _stack.get(newIndex));
+                close(animateHorizontal, _stack.get(newIndex));
             }
 
             getView().addView(newViewController.getView());
             _stack.add(newViewController);
 
-            final SlideViewController finalNewViewController = newViewController;
             final float newY = DisplayUtils.getDisplayHeight() - DisplayUtils.dipToPixels(height - _margin);
 
             Handler handler = new Handler();
@@ -223,7 +220,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
                     ContextUtils.getInstance().runOnUiThread(new Runnable() {
 
                         public void run() {
-                            moveToPoint(finalNewViewController, newY, true);
+                            moveToPoint(newViewController, newY, true);
                         }
                     });
                 }
@@ -234,10 +231,10 @@ public class SlideInViewController extends KMViewController implements WCWebView
     /**
      * Closes from the selected view to the end of the stack.
      *
-     * @param withMargin       Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      * @param forSlideDocument First slide to close.
      */
-    public synchronized void close(boolean withMargin, KMViewController forSlideDocument) {
+    public synchronized void close(boolean animateHorizontal, KMViewController forSlideDocument) {
         List<SlideViewController> controllersToDelete = new ArrayList();
 
         // -1 when forSlideDocument is not in _stack. The loop then collects nothing and no slide
@@ -252,17 +249,17 @@ public class SlideInViewController extends KMViewController implements WCWebView
             index++;
         }
 
-        deleteViewControllersWithAnimation(withMargin, controllersToDelete);
+        deleteViewControllersWithAnimation(animateHorizontal, controllersToDelete);
     }
 
     /**
      * Closes all created slidewindows.
      *
-     * @param withMargin Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      */
-    public synchronized void closeAll(boolean withMargin) {
+    public synchronized void closeAll(boolean animateHorizontal) {
         // A copy, since the deletion removes the slides from the stack
-        deleteViewControllersWithAnimation(withMargin, new ArrayList<SlideViewController>(_stack));
+        deleteViewControllersWithAnimation(animateHorizontal, new ArrayList<SlideViewController>(_stack));
     }
 
     /**
@@ -305,16 +302,16 @@ public class SlideInViewController extends KMViewController implements WCWebView
      * Moves the window to the selected vertical position.
      *
      * @param controller Controller
-     * @param newHeight  New top position
-     * @param withMargin With animations.
+     * @param newTop     New top position
+     * @param animated   With animations.
      */
-    public synchronized void moveToPoint(final SlideViewController controller, float newHeight, boolean withMargin) {
-        // Only the top changes; left, width and height are kept. withMargin true animates over 250
+    public synchronized void moveToPoint(final SlideViewController controller, float newTop, boolean animated) {
+        // Only the top changes; left, width and height are kept. animated true animates over 250
         // ms, false sets the frame at once.
         KMViewFrame newFrame = controller.getView().getFrame();
-        newFrame.setTop((int) newHeight);
+        newFrame.setTop((int) newTop);
 
-        if (withMargin) {
+        if (animated) {
             MoveAnimation moveAnimation = new MoveAnimation(newFrame.getLeft(), newFrame.getTop(), controller.getView());
             moveAnimation.setDuration(250);
             controller.getView().startAnimation(moveAnimation);
@@ -326,15 +323,15 @@ public class SlideInViewController extends KMViewController implements WCWebView
     /**
      * Deletes the view with animation.
      *
-     * @param withMargin      Moves the slides out horizontally instead of vertically.
+     * @param animateHorizontal Moves the slides out horizontally instead of vertically.
      * @param viewControllers List of views to be deleted.
      */
-    public synchronized void deleteViewControllersWithAnimation(boolean withMargin, final List<SlideViewController> viewControllers) {
+    public synchronized void deleteViewControllersWithAnimation(boolean animateHorizontal, final List<SlideViewController> viewControllers) {
         // Set before the loop, because each animation end decrements it on the UI thread.
         _deleteAnimationsToComplete = viewControllers.size();
         for (final KMViewController moveViewController : viewControllers) {
             KMViewFrame newFrame = moveViewController.getView().getFrame();
-            if (withMargin) {
+            if (animateHorizontal) {
                 newFrame.setLeft(getView().getWidth());
             } else {
                 newFrame.setTop(getView().getHeight());
@@ -419,7 +416,7 @@ public class SlideInViewController extends KMViewController implements WCWebView
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String url, String errorDescription) {
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
 
     }
 
