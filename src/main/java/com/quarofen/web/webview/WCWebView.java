@@ -329,7 +329,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
     
     // Enable plugins
     if (Build.VERSION.SDK_INT >= 8) {
-      WebSettingsCompatibilityUtils.setPluginState(this, 1);
+      WebSettingsCompatibilityUtils.setPluginState(this, WebSettingsCompatibilityUtils.PLUGINSTATE_ON);
     }
     
     if (Build.VERSION.SDK_INT >= 11) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -77,7 +78,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 			ViewUtils.hideChildren(rootLayout);
 			if (rootLayout != null) {
 				_customViewContainer = new RelativeLayout(ContextUtils.getInstance().getCurrentActivityContext());
-				_customViewContainer.setBackgroundColor(0xFF000000);
+				_customViewContainer.setBackgroundColor(Color.BLACK);
 				rootLayout.addView(_customViewContainer);
 
 				_customViewContainer.addView(p_view, COVER_SCREEN_GRAVITY_CENTER);
@@ -122,7 +123,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		i.setType(acceptType);
-		ContextUtils.getInstance().getCurrentActivity().startActivityForResult(Intent.createChooser(i,"") ,432718492);
+		ContextUtils.getInstance().getCurrentActivity().startActivityForResult(Intent.createChooser(i,"") ,KMActivity.WEB_FILECHOOSER_RESULTCODE);
 	}
 
 	public void openFileChooser(final ValueCallback<Uri> uploadMsg) {
