@@ -146,7 +146,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 	@Override
 	public boolean onBackButtonPressed(){
 		onHideCustomView();
-		return !true;
+		return false;
 	}
 
 }
