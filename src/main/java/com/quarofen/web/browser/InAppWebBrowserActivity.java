@@ -135,9 +135,9 @@ public class InAppWebBrowserActivity extends ActionBarActivity implements WCWebV
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		// Update the view's title.
-		TextView tv = (TextView) this.findViewById(R.id.in_app_browser_title);
+		TextView titleView = (TextView) this.findViewById(R.id.in_app_browser_title);
 		
-		tv.setText(view.getTitle());
+		titleView.setText(view.getTitle());
 	}
 
 	@Override

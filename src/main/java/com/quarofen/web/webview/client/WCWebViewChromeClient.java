@@ -40,14 +40,14 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 		// alert.
 		super.onJsAlert(p_view, p_url, p_message, p_result);
 		// A null message is shown as "undefined".
-		final String s = p_message == null ? "undefined" : p_message;
+		final String message = p_message == null ? "undefined" : p_message;
 
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext());
 		dialogBuilder.setTitle(AppUtils.getApplicationName());
 		// The dialog cannot be dismissed without OK, so the JsResult is always confirmed and the
 		// page stops waiting.
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setMessage(s).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface p_dialog, final int p_which) {
 				p_result.confirm();
