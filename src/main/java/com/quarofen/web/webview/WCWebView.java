@@ -433,9 +433,9 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   public boolean touchesBegan(final MotionEvent event) {
     
     // Nudge the scroll position so that getScrollY reports the current value
-    final int temp_ScrollY = this.getScrollY();
+    final int savedScrollY = this.getScrollY();
     this.scrollTo(this.getScrollX(), this.getScrollY() + 1);
-    this.scrollTo(this.getScrollX(), temp_ScrollY);    
+    this.scrollTo(this.getScrollX(), savedScrollY);    
     
     if (!this._dragToRefreshDisabled && this._dragToRefreshView != null && !KMActivity.KEYBOARD_VISIBLE) {
       this._touchStartY = event.getRawY();
@@ -760,25 +760,25 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
         if (param == null) {
           callString = callString + param + (i < params.length - 1 ? "," : "");
         } else {
-          String mEvalParam = param;
+          String evalParam = param;
           
           // Check the start of a param, if it already has a single quote then add the param without parsing it
-          if (!StringUtils.startsWith(mEvalParam, "'") && !StringUtils.endsWith(mEvalParam,  "'")) {
+          if (!StringUtils.startsWith(evalParam, "'") && !StringUtils.endsWith(evalParam,  "'")) {
             if (!(params[i].matches("\\d") || params[i].equalsIgnoreCase("null")
                 || params[i].equalsIgnoreCase("true") || params[i].equalsIgnoreCase("false"))) {
               if (!(StringUtils.startsWith(params[i],  "{") && StringUtils.endsWith(params[i], "}"))
                   && !(StringUtils.startsWith(params[i],  "[") && StringUtils.endsWith(params[i], "]"))
                   && !(StringUtils.startsWith(params[i],  "\"") && StringUtils.endsWith(params[i], "\""))) {
-                mEvalParam = "'" + mEvalParam.replaceAll("(?<!\\\\)'", "\\\\'") + "'"; 
+                evalParam = "'" + evalParam.replaceAll("(?<!\\\\)'", "\\\\'") + "'"; 
               }
             }
           }
           
           // Check if this is the last one in the array
           if (i < params.length - 1) {
-            callString = callString + mEvalParam + ",";
+            callString = callString + evalParam + ",";
           } else {
-            callString = callString + mEvalParam;
+            callString = callString + evalParam;
           }
         }
       }
@@ -941,8 +941,8 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
     ContextUtils.getInstance().runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        String mAssetLocation = "file:///android_asset/HTML/" + filename;
-        WCWebView.this.loadUrl(mAssetLocation);
+        String assetLocation = "file:///android_asset/HTML/" + filename;
+        WCWebView.this.loadUrl(assetLocation);
       }
     });
   }

@@ -83,26 +83,26 @@ public class WCWebViewController extends KMViewController {
 									return;
 								}
 								// A failed lookup is retried like content not laid out yet
-								boolean _sizingFailed = exception != null || contentBounds == null;
+								boolean sizingFailed = exception != null || contentBounds == null;
 								
 								final KMViewLayout.LayoutParams viewParams = (KMViewLayout.LayoutParams) getView().getLayoutParams();
 								final KMViewLayout.LayoutParams webViewParams = (KMViewLayout.LayoutParams) _webView.getLayoutParams();
 								if (resizeWidth && contentBounds != null) {
 									if (contentBounds.width() == 0) {
-										_sizingFailed = true;
+										sizingFailed = true;
 									}
 									viewParams.width = DisplayUtils.dipToPixels(contentBounds.width());
 									webViewParams.width = DisplayUtils.dipToPixels(contentBounds.width());
 								}
 								if (resizeHeight && contentBounds != null) {
 									if (contentBounds.height() == 0) {
-										_sizingFailed = true;
+										sizingFailed = true;
 									}
 									viewParams.height = DisplayUtils.dipToPixels(contentBounds.height());
 									webViewParams.height = DisplayUtils.dipToPixels(contentBounds.height());
 								}
 
-								if (_sizingFailed) {
+								if (sizingFailed) {
 									// Content not laid out yet; retry after a short delay
 									new Thread(new Runnable() {
 										@Override

@@ -171,13 +171,13 @@ public class WCWebViewEventHandler extends WebViewClient {
 						 !StringUtils.contains(p_url, "~tablet.html") &&
 						 !StringUtils.contains(p_url, "~ipad.html")) {
 					
-					int _fromIndex = p_url.indexOf(".");
+					int extensionStart = p_url.indexOf(".");
 					// Without an extension there is no tablet variant to look for
-					if (_fromIndex >= 0) {
+					if (extensionStart >= 0) {
 						// The extension runs from the first dot. For "index.html" the candidates
 						// are "index~tablet.html" and then "index~ipad.html"; the tablet one wins
 						// when both exist.
-						String extension = p_url.substring(_fromIndex);
+						String extension = p_url.substring(extensionStart);
 						final String tabletUrl = StringUtils.replace(p_url, extension, "~tablet" + extension);
 						final String ipadUrl = StringUtils.replace(p_url, extension, "~ipad" + extension);
 						if(AssetUtils.getInstance().exists(tabletUrl)){
