@@ -69,8 +69,8 @@ public class QuarofenNativeBridge {
 			
 			// Get necessary information to process the request
 			String module = requestJson.getString("module");
-			String[] moduleSeperated = module.split("\\.");
-			String moduleName = moduleSeperated[moduleSeperated.length - 1];
+			String[] moduleNameParts = module.split("\\.");
+			String moduleName = moduleNameParts[moduleNameParts.length - 1];
 			String method = requestJson.getString("method");
 			List<Object> arguments = new ArrayList<>();
 			
@@ -80,15 +80,15 @@ public class QuarofenNativeBridge {
 				arguments = JSONUtils.toList(argumentsJson);
 			}
 			
-			WebCoreModule object = null;
+			WebCoreModule moduleInstance = null;
 			
 			// We found the module in the module list of the webview
 			if(webView.getModules().containsKey(moduleName)){
-				object = webView.getModules().get(moduleName);
+				moduleInstance = webView.getModules().get(moduleName);
 			}
 			// We found the module in the global module storage
 			else if(WCModuleStorage.getDefaultStorage().hasModule(moduleName)){
-				object =  WCModuleStorage.getDefaultStorage().getModule(moduleName);
+				moduleInstance =  WCModuleStorage.getDefaultStorage().getModule(moduleName);
 			}
 			// If module is not found somewhere, create one
 			else{
@@ -108,20 +108,20 @@ public class QuarofenNativeBridge {
 				
 				// Check if the web core module instance is already instancied
 				if(_activeModules.containsKey(module)){
-					object = _activeModules.get(module);
+					moduleInstance = _activeModules.get(module);
 					
-					if(object.allowMultipleInstances()){
-						object = null;
+					if(moduleInstance.allowMultipleInstances()){
+						moduleInstance = null;
 					}
 				}
 				
-				if(object == null){
-					object = clazz.newInstance();
-					_activeModules.put(module, object);
+				if(moduleInstance == null){
+					moduleInstance = clazz.newInstance();
+					_activeModules.put(module, moduleInstance);
 				}
 			}
 			
-			Method methodToBeUsed = MethodUtils.getMethodByName(object.getClass(), method, arguments.size(), true);
+			Method methodToBeUsed = MethodUtils.getMethodByName(moduleInstance.getClass(), method, arguments.size(), true);
 			
 			if(methodToBeUsed == null){
 				Log.e("QuarofenNativeBridge", method + " not found in " + module);
@@ -140,7 +140,7 @@ public class QuarofenNativeBridge {
 				}
 			}
 			
-			MethodUtils.invokeOnMainThread(methodToBeUsed, object, arguments);
+			MethodUtils.invokeOnMainThread(methodToBeUsed, moduleInstance, arguments);
 			
 		} catch (Exception e) {
 			
