@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -39,14 +40,14 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 		// alert.
 		super.onJsAlert(p_view, p_url, p_message, p_result);
 		// A null message is shown as "undefined".
-		final String s = p_message == null ? "undefined" : p_message;
+		final String message = p_message == null ? "undefined" : p_message;
 
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext());
 		dialogBuilder.setTitle(AppUtils.getApplicationName());
 		// The dialog cannot be dismissed without OK, so the JsResult is always confirmed and the
 		// page stops waiting.
 		dialogBuilder.setCancelable(false);
-		dialogBuilder.setMessage(s).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface p_dialog, final int p_which) {
 				p_result.confirm();
@@ -77,7 +78,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 			ViewUtils.hideChildren(rootLayout);
 			if (rootLayout != null) {
 				_customViewContainer = new RelativeLayout(ContextUtils.getInstance().getCurrentActivityContext());
-				_customViewContainer.setBackgroundColor(0xFF000000);
+				_customViewContainer.setBackgroundColor(Color.BLACK);
 				rootLayout.addView(_customViewContainer);
 
 				_customViewContainer.addView(p_view, COVER_SCREEN_GRAVITY_CENTER);
@@ -122,7 +123,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		i.setType(acceptType);
-		ContextUtils.getInstance().getCurrentActivity().startActivityForResult(Intent.createChooser(i,"") ,432718492);
+		ContextUtils.getInstance().getCurrentActivity().startActivityForResult(Intent.createChooser(i,"") ,KMActivity.WEB_FILECHOOSER_RESULTCODE);
 	}
 
 	public void openFileChooser(final ValueCallback<Uri> uploadMsg) {
@@ -145,7 +146,7 @@ public class WCWebViewChromeClient extends WebChromeClient implements OnBackButt
 	@Override
 	public boolean onBackButtonPressed(){
 		onHideCustomView();
-		return !true;
+		return false;
 	}
 
 }
