@@ -44,7 +44,7 @@ public class TwitterModule implements WebCoreModule {
         }
 
         Intent twitterIntent = new Intent(Intent.ACTION_SEND);
-        twitterIntent.setFlags(50331648);
+        twitterIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         twitterIntent.setType("*/*");
         twitterIntent.setPackage("com.twitter.android");
         twitterIntent.putExtra(Intent.EXTRA_TEXT, url != null ? StringUtils.trim(StringUtils.defaultString(initialText) + " " + url) : initialText);
