@@ -27,47 +27,47 @@ public class MediaPlayerModule implements WebCoreModule {
 
 	public void play(final String callback, String location, final WCWebView webView) {
 		initializeMediaPlayer();
-		startMediaPlayerActivity(1, location);
+		startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_PLAY, location);
 	}
 
 	public void playQueue(final String callback, List<KMMediaObject> mediaPlayerObjects, final WCWebView webView) {
 		initializeMediaPlayer();
 		_mediaPlayerIntent.removeExtra("LOCATION");
-		startMediaPlayerActivity(1, null, mediaPlayerObjects);
+		startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_PLAY, null, mediaPlayerObjects);
 	}
 
 	public void preview(final String callback, String location, int previewStart, int previewEnd, final WCWebView webView) {
 		initializeMediaPlayer();
 		setPreviewStart(previewStart);
 		setPreviewEnd(previewEnd);
-		startMediaPlayerActivity(1, location);
+		startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_PLAY, location);
 	}
 
 	public void resume() {
 		if(_mediaPlayerIntent != null) {
 			initializeMediaPlayer();
-			startMediaPlayerActivity(1);
+			startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_PLAY);
 		}
 	}
 
 	public void advance() {
 		if(_mediaPlayerIntent != null) {
 			initializeMediaPlayer();
-			startMediaPlayerActivity(1);
+			startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_ADVANCE);
 		}
 	}
 
 	public void pause() {
 		if(_mediaPlayerIntent != null) {
 			initializeMediaPlayer();
-			startMediaPlayerActivity(2);
+			startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_PAUSE);
 		}
 	}
 
 	public void stop() {
 		if(_mediaPlayerIntent != null) {
 			initializeMediaPlayer();
-			startMediaPlayerActivity(2);
+			startMediaPlayerActivity(KMMediaPlayerActivity.ACTION_STOP);
 		}
 	}
 
