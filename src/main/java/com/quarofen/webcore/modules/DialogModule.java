@@ -160,7 +160,7 @@ public class DialogModule implements WebCoreModule, DatePickerDialog.OnDateSetLi
 			
 			KMViewLayout.LayoutParams lineLayoutParams = new KMViewLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dipToPixels(1));
 			// Puts the separator right under its button. For button 2 that is at 152 dp.
-			lineLayoutParams.topMargin = buttonLayoutParams.topMargin + DisplayUtils.dipToPixels(50);
+			lineLayoutParams.topMargin = buttonLayoutParams.topMargin + DisplayUtils.dipToPixels(CUSTOM_BUTTON_HEIGHT);
 			lineView.setLayoutParams(lineLayoutParams);
 			multipleButtonView.addView(lineView);
 		}
