@@ -56,7 +56,7 @@ public class FileSystemModule implements WebCoreModule {
 			}
 
 			String base64template = Base64.encodeToString(AssetUtils
-					.getInstance().getAssetByteArray(assetUrl), 2);
+					.getInstance().getAssetByteArray(assetUrl), android.util.Base64.NO_WRAP);
 
 			webView.call(callback, base64template);
 		} catch (Exception e) {

@@ -282,7 +282,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
 
                     String pictureFilePath = pictureFile.getAbsolutePath();
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    final String encoded = Base64.encodeToString(byteArray, 2);
+                    final String encoded = Base64.encodeToString(byteArray, android.util.Base64.NO_WRAP);
 
                     if (_uploadingType == UploadingType.INLINE) {
                         executeCallback(pictureFilePath, encoded);
