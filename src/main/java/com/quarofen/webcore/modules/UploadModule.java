@@ -28,6 +28,7 @@ import com.quarofen.web.webview.WCWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -294,7 +295,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                             @Override
                             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception error) {
                                 if (response != null && responseBytes != null) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         String responseContent = new String(responseBytes);
                                         executeCallback("'" + StringEscapeUtils.escapeEcmaScript(responseContent) + "'", encoded);
                                     } else {
@@ -320,7 +321,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                     uploadingRequest.performAsyncRequest(new WCURLRequest.WCURLRequestCallback() {
                         @Override
                         public void response(WCURLRequest request, WCURLResponse response, byte[] data, Exception error) {
-                            if (response != null && response.getStatusCode() == 200) {
+                            if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 executeCallback(true);
                             } else {
                                 executeCallback(false);
