@@ -137,7 +137,7 @@ public class ContactModule implements WebCoreModule, OnActivityResultInterceptor
 	public void createContact(HashMap<String, String> contactDetails) {
 		Intent addContactIntent = new Intent(Intent.ACTION_INSERT);
 			addContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-			addContactIntent.putExtra(Intents.Insert.NAME, StringUtils.trim(StringUtils.defaultString((String) contactDetails.get("firstname")) + " " + StringUtils.defaultString((String) contactDetails.get("lastname"))));
+			addContactIntent.putExtra(Intents.Insert.NAME, StringUtils.trim(StringUtils.defaultString(contactDetails.get("firstname")) + " " + StringUtils.defaultString(contactDetails.get("lastname"))));
 			addContactIntent.putExtra(Intents.Insert.PHONE, contactDetails.get("mobile") != null ? String.valueOf(contactDetails.get("mobile")) : null);
 			addContactIntent.putExtra(Intents.Insert.SECONDARY_PHONE, contactDetails.get("work") != null ? String.valueOf(contactDetails.get("work")) : null);
 			addContactIntent.putExtra(Intents.Insert.SECONDARY_PHONE_TYPE, CommonDataKinds.Phone.TYPE_WORK);
