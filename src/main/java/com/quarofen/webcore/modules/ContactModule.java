@@ -76,13 +76,13 @@ public class ContactModule implements WebCoreModule, OnActivityResultInterceptor
 						alertbox.setMessage(_confirmMessage);
 						
 						alertbox.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								performCall(phoneNumber);
 							}
 						});
 						
 						alertbox.setNegativeButton("Nee", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Do nothing
 							}
 						});
