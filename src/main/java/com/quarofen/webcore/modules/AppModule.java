@@ -27,9 +27,9 @@ public class AppModule implements WebCoreModule {
 		// Check if somebody has registered to the type of URL
 		Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		List<ResolveInfo> callAppsList = ContextUtils.getInstance().getCurrentActivity().getPackageManager().queryIntentActivities(appIntent, 0);
+		List<ResolveInfo> urlAppsList = ContextUtils.getInstance().getCurrentActivity().getPackageManager().queryIntentActivities(appIntent, 0);
 		
-		if (callAppsList.size() <= 0) {
+		if (urlAppsList.size() <= 0) {
 			webView.call(callback, "false");
 		} else {
 			webView.call(callback, "true");
