@@ -264,9 +264,9 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                     }
                 } else if (requestCode == UploadModule.UPLOAD_PICTURE_SELECTED) {
                     try {
-                        Uri pictureTaken = activityResultIntent.getData();
-                        pictureTaken = Uri.parse(PathUtils.getRealPathFromUri(ContextUtils.getInstance().getCurrentActivity(), pictureTaken));
-                        pictureFile = new File(pictureTaken.getPath());
+                        Uri selectedPicture = activityResultIntent.getData();
+                        selectedPicture = Uri.parse(PathUtils.getRealPathFromUri(ContextUtils.getInstance().getCurrentActivity(), selectedPicture));
+                        pictureFile = new File(selectedPicture.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                         executeCallback("", "");
