@@ -28,6 +28,7 @@ import com.quarofen.web.webview.WCWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -263,9 +264,9 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                     }
                 } else if (requestCode == UploadModule.UPLOAD_PICTURE_SELECTED) {
                     try {
-                        Uri pictureTaken = activityResultIntent.getData();
-                        pictureTaken = Uri.parse(PathUtils.getRealPathFromUri(ContextUtils.getInstance().getCurrentActivity(), pictureTaken));
-                        pictureFile = new File(pictureTaken.getPath());
+                        Uri selectedPicture = activityResultIntent.getData();
+                        selectedPicture = Uri.parse(PathUtils.getRealPathFromUri(ContextUtils.getInstance().getCurrentActivity(), selectedPicture));
+                        pictureFile = new File(selectedPicture.getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                         executeCallback("", "");
@@ -282,7 +283,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
 
                     String pictureFilePath = pictureFile.getAbsolutePath();
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    final String encoded = Base64.encodeToString(byteArray, 2);
+                    final String encoded = Base64.encodeToString(byteArray, android.util.Base64.NO_WRAP);
 
                     if (_uploadingType == UploadingType.INLINE) {
                         executeCallback(pictureFilePath, encoded);
@@ -294,7 +295,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                             @Override
                             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception error) {
                                 if (response != null && responseBytes != null) {
-                                    if (response.getStatusCode() == 200) {
+                                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                         String responseContent = new String(responseBytes);
                                         executeCallback("'" + StringEscapeUtils.escapeEcmaScript(responseContent) + "'", encoded);
                                     } else {
@@ -320,7 +321,7 @@ public class UploadModule implements WebCoreModule, OnActivityResultInterceptor,
                     uploadingRequest.performAsyncRequest(new WCURLRequest.WCURLRequestCallback() {
                         @Override
                         public void response(WCURLRequest request, WCURLResponse response, byte[] data, Exception error) {
-                            if (response != null && response.getStatusCode() == 200) {
+                            if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                                 executeCallback(true);
                             } else {
                                 executeCallback(false);
