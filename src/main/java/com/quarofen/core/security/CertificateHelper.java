@@ -175,7 +175,7 @@ public final class CertificateHelper {
 
     public static byte[] unsigned(byte [] encoded) throws CMSException {
         CMSSignedData signed = new CMSSignedData(encoded);
-        return (byte[])(byte[]) signed.getSignedContent().getContent();
+        return (byte[]) signed.getSignedContent().getContent();
     }
 
     public byte[] encrypt(byte[] plainData) throws Exception {

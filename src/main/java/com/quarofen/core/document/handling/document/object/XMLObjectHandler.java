@@ -59,7 +59,7 @@ public class XMLObjectHandler
                         // Only the first type argument is used. For example, with List<Item>,
                         // every child of el becomes an Item, whatever its element name.
                         List<Class<?>> classArray = getGenericClasses(var);
-                    	Class<?> genericCls = (Class<?>) classArray.get(0);
+                    	Class<?> genericCls = classArray.get(0);
                         List<Object> list = new ArrayList<Object>();
                         for(Element element : el.getElements()) 
                         {
