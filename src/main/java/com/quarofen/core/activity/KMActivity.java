@@ -103,7 +103,7 @@ public class KMActivity extends Activity {
         if (_isRootActivity) {
             ContextUtils.getInstance(this).setCurrentActivityContext(this);
 
-            if (Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictHandler.setPermitAllStrictModeThreadPolicy();
             }
 
@@ -387,7 +387,7 @@ public class KMActivity extends Activity {
                 View rootLayout = ContextUtils.getInstance().getRootViewGroup();
                 // removeOnGlobalLayoutListener exists only from API 16; older releases use the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
                 else
                     rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);

@@ -135,7 +135,7 @@ public class KMApplication extends MultiDexApplication implements KMActivityLife
 		
 		// Use webkit cookie manager proxy, which will each time persist cookies
 		// in the webkit (the cookie sync manager is only created below API 21)
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			
 			CookieSyncManager.createInstance (this);
 		}

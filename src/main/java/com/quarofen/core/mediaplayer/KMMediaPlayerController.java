@@ -533,7 +533,7 @@ public class KMMediaPlayerController extends KMViewController implements MediaPl
         _playPauseButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         ViewCompatibilityUtils.setColorFilter(_playPauseButton, Color.argb(0, 0, 0, 255));
                     }
