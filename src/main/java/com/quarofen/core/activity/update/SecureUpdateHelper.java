@@ -20,6 +20,7 @@ import com.quarofen.core.touch.utils.DeviceUtils;
 import com.quarofen.core.touch.utils.LocalizedString;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -148,7 +149,7 @@ public class SecureUpdateHelper {
 	private void processApkResponse(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
 		try{
 			if(exception == null && response != null){
-				if(response.getStatusCode() == 200){
+				if(response.getStatusCode() == HttpURLConnection.HTTP_OK){
 		
 					String attachment = getAttachmentName(response);
 					

@@ -10,6 +10,7 @@ import com.quarofen.core.request.WCURLResponse;
 import com.quarofen.core.touch.utils.ContextUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.apache.commons.io.FileUtils;
 
@@ -64,7 +65,7 @@ public class RemoteApkInstaller {
 	private static void processApkResponse(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception, CompletionHandler<Boolean> onApkInstallationStarted) {
 		try{
 			if(exception == null && response != null){
-				if(response.getStatusCode() == 200){
+				if(response.getStatusCode() == HttpURLConnection.HTTP_OK){
 					
 					File apkFile = getApkCacheFile(request.getUri());
 					if(apkFile.exists()){
