@@ -98,7 +98,7 @@ public class WCBasicAuthentication {
             String password = authentication.get("password");
             // The header value is "Basic " followed by the Base64 of "username:password", taken as
             // bytes in the platform default charset.
-            authorization = "Basic "+ Base64.encodeToString((username+":"+password).getBytes(), 2);
+            authorization = "Basic "+ Base64.encodeToString((username+":"+password).getBytes(), android.util.Base64.NO_WRAP);
             break;
         }
 
