@@ -48,7 +48,7 @@ public class KMMemoryManager {
 
                 // Integer division truncates each term to whole MB; e.g. total 200 MB, free 50 MB,
                 // max 256 MB gives (200 - 50) / 256 * 100 ≈ 58.6%.
-                double perc = (Runtime.getRuntime().totalMemory() / MB_IN_BYTES - Runtime.getRuntime().freeMemory() / MB_IN_BYTES) / (Runtime.getRuntime().maxMemory() / 1048576.0d) * 100.0d;
+                double perc = (Runtime.getRuntime().totalMemory() / MB_IN_BYTES - Runtime.getRuntime().freeMemory() / MB_IN_BYTES) / (Runtime.getRuntime().maxMemory() / (double) MB_IN_BYTES) * 100.0d;
 
                 if(perc > CRITICAL_PERCENTAGE && DateUtils.differenceWithCurrentDateMoreThanTimeInterval(_lastWarning, 5)){
                     Log.i(getClass().getName(),"MEMORY CRITICAL " + perc);
