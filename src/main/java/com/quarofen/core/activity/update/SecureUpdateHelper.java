@@ -73,8 +73,8 @@ public class SecureUpdateHelper {
 			
 			_updateRequest.performAsyncRequest(new WCURLRequest.WCURLRequestCallback() {
 				@Override
-				public void response(WCURLRequest WCURLRequest, WCURLResponse WCURLResponse, byte[] responseData, Exception exception) {
-					processUpdateResponse(WCURLRequest, WCURLResponse, responseData, exception);
+				public void response(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
+					processUpdateResponse(request, response, responseData, exception);
 				}
 			});
 		} catch (Exception e) {
@@ -82,7 +82,7 @@ public class SecureUpdateHelper {
 		}
 	}
 
-	private void processUpdateResponse(WCURLRequest WCURLRequest, WCURLResponse WCURLResponse, byte[] responseData, Exception exception) {
+	private void processUpdateResponse(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
 
 		if(responseData != null){
 			String encryptedStringResponse = new String(responseData);
@@ -204,7 +204,7 @@ public class SecureUpdateHelper {
 		}
 	}
 	
-	private String getAttachmentName(WCURLResponse WCURLResponse) {
+	private String getAttachmentName(WCURLResponse response) {
 		return "default.apk";
 	}
 	
