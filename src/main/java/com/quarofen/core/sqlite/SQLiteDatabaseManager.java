@@ -303,8 +303,8 @@ public class SQLiteDatabaseManager {
 			throw new Exception("Unable to ensure table for " + savableObjectClass);
 		}
 
-		String purgeTableQuery = SQLiteQueryHelper.getDropTableQuery(savableObjectClass);
-		_applicationDatabaseHelper.getWritableDatabase().execSQL(purgeTableQuery);
+		String dropTableQuery = SQLiteQueryHelper.getDropTableQuery(savableObjectClass);
+		_applicationDatabaseHelper.getWritableDatabase().execSQL(dropTableQuery);
 		_applicationDatabaseHelper.forgetTable(savableObjectClass);
 		dropped = true;
 
