@@ -170,8 +170,8 @@ public class ReflectionUtils {
 		// Runs even when the plain name was found. If both exist, the underscored field wins. If
 		// the lookup fails, the earlier result is kept.
 		try {
-			String objektProperty = "_" + fieldName;
-			field = savableObject.getClass().getDeclaredField(objektProperty);
+			String prefixedFieldName = "_" + fieldName;
+			field = savableObject.getClass().getDeclaredField(prefixedFieldName);
 		}
 		catch (NoSuchFieldException e) {
 		}
