@@ -72,7 +72,7 @@ public class WCURLRequest {
 	
 	private boolean _progressNotificationEnabled;
 	private int _progressNotificationLogo;
-	private String _progressNotifcationTitle;
+	private String _progressNotificationTitle;
 	private String _progressNotificationText;
 	protected int _timeout;
 	
@@ -270,21 +270,21 @@ public class WCURLRequest {
 		_credentialsHostDomain.put(host, domain);
 	}
 	
-	public void enableProgressNotifcation(String title) {
-		enableProgressNotifcation(title, "");
+	public void enableProgressNotification(String title) {
+		enableProgressNotification(title, "");
 	}
 	
-	public void enableProgressNotifcation(String title, int notificationLogo) {
-		enableProgressNotifcation(title, "", notificationLogo);
+	public void enableProgressNotification(String title, int notificationLogo) {
+		enableProgressNotification(title, "", notificationLogo);
 	}
 	
-	public void enableProgressNotifcation(String title, String text) {
-		enableProgressNotifcation(title, text, R.drawable.quarofen_logo);
+	public void enableProgressNotification(String title, String text) {
+		enableProgressNotification(title, text, R.drawable.quarofen_logo);
 	}
 	
-	public void enableProgressNotifcation(String title, String text, int notificationLogo) {
+	public void enableProgressNotification(String title, String text, int notificationLogo) {
 		_progressNotificationEnabled = true;
-		_progressNotifcationTitle = title;
+		_progressNotificationTitle = title;
 		_progressNotificationText = text;
 		_progressNotificationLogo = notificationLogo;
 	}
@@ -503,7 +503,7 @@ public class WCURLRequest {
 		if (_progressNotificationEnabled) {
 			_notificationManager = (NotificationManager)ContextUtils.getInstance().getMainActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 			_notificationBuilder = new NotificationCompat.Builder(ContextUtils.getInstance().getMainActivity());
-			_notificationBuilder.setContentTitle(_progressNotifcationTitle);
+			_notificationBuilder.setContentTitle(_progressNotificationTitle);
 			_notificationBuilder.setContentText(_progressNotificationText);
 			_notificationBuilder.setProgress(0, 0, true);
 			_notificationBuilder.setSmallIcon(_progressNotificationLogo);

@@ -42,9 +42,9 @@ public class RemoteApkInstaller {
 	
 		if(notificationEnabled){
 			if(notificationLogo != 0){
-				request.enableProgressNotifcation(notificationTitle, notificationText, notificationLogo);
+				request.enableProgressNotification(notificationTitle, notificationText, notificationLogo);
 			} else{
-				request.enableProgressNotifcation(notificationTitle, notificationText);
+				request.enableProgressNotification(notificationTitle, notificationText);
 			}
 		}
 		
