@@ -18,7 +18,7 @@ public class KMConnectivityManager {
 
     public final static String NETWORK_CHANGED_NOTICE = "KM_NETWORK_CHANGED_NOTICE";
 
-    private Timer _conectivityUpdateTimer;
+    private Timer _connectivityUpdateTimer;
 
     /**
      * Null until a poll sets it, so the first poll that matches a branch always posts a notice.
@@ -87,10 +87,10 @@ public class KMConnectivityManager {
      */
     public void startConnectivityUpdates() {
 
-        if (_conectivityUpdateTimer == null) {
+        if (_connectivityUpdateTimer == null) {
 
-            _conectivityUpdateTimer = new Timer();
-            _conectivityUpdateTimer.scheduleAtFixedRate(connectivityUpdate, 1000, 1000);
+            _connectivityUpdateTimer = new Timer();
+            _connectivityUpdateTimer.scheduleAtFixedRate(connectivityUpdate, 1000, 1000);
         }
     }
 

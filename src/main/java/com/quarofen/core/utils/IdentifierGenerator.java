@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class IdentifierGenerator {
 
-	private static Object _sNextGenaratedIdLock = new Object();
+	private static Object _sNextGeneratedIdLock = new Object();
 	
 	private static AtomicInteger _sNextGeneratedId = new AtomicInteger(1);
 	
@@ -15,7 +15,7 @@ public class IdentifierGenerator {
 	 */
 	public static int generateViewId() {
 		
-		synchronized (_sNextGenaratedIdLock) {
+		synchronized (_sNextGeneratedIdLock) {
 			
 			int result = 0;
 			do {
