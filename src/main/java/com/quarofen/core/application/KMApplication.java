@@ -88,16 +88,16 @@ public class KMApplication extends MultiDexApplication implements KMActivityLife
 	 */
 	public static String getApplicationVersion () {
 		
-		String _applicationVersion = "unknown";
+		String applicationVersion = "unknown";
 		try {
-			_applicationVersion = getCurrent() == null ? null
+			applicationVersion = getCurrent() == null ? null
 					: getCurrent().getPackageManager().getPackageInfo(
 							getApplicationId(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			
 			// Do nothing and return unknown
 		}
-		return _applicationVersion;
+		return applicationVersion;
 	}
 	
 	/*
