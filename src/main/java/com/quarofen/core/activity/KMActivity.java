@@ -125,8 +125,7 @@ public class KMActivity extends Activity {
 
         // Removes every stored cookie, not just those of this activity.
         if (requiresCookiesResynchronized) {
-            CookieManager cmrl = CookieManager.getInstance();
-            cmrl.removeAllCookie();
+            CookieManager.getInstance().removeAllCookie();
             CookieSyncManager.getInstance().sync();
         }
 

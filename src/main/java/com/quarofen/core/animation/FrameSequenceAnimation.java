@@ -76,6 +76,5 @@ public class FrameSequenceAnimation {
 	 */
 	public synchronized void stop() {
 		_shouldAnimate = false;
-		ImageView imageView = _softReferenceImageView.get();
 	}
 }

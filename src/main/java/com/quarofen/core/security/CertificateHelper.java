@@ -291,8 +291,6 @@ public final class CertificateHelper {
         KeyPairGenerator keyPairGenerator =  KeyPairGenerator.getInstance(algorithm, "SC");
         keyPairGenerator.initialize(2048, new SecureRandom());
 
-        KeyPair keyPair = keyPairGenerator.generateKeyPair();
-
-        return keyPair;
+        return keyPairGenerator.generateKeyPair();
     }
 }
