@@ -67,9 +67,7 @@ public class SQLiteUtils {
     public static Object getUniqueIdentifierValueForObject(SQLiteObject savableObject) {
         String uniqueIdentifierProperty = savableObject.getUniqueIdentifierProperty();
         
-        Object uniqueIdentifierObject = ReflectionUtils.getFieldValue(savableObject, uniqueIdentifierProperty);
-        
-        return uniqueIdentifierObject;
+        return ReflectionUtils.getFieldValue(savableObject, uniqueIdentifierProperty);
     }
     
     public static boolean hasUniqueIdentifierValue(SQLiteObject savableObject) {
@@ -79,9 +77,7 @@ public class SQLiteUtils {
         
         // Only null counts as missing, so 0 or an empty string is treated as an existing
         // identifier.
-        boolean hasUniqueIdentifier = uniqueIdentifierValue != null;
-        
-        return hasUniqueIdentifier;
+        return uniqueIdentifierValue != null;
     }
     
     public static boolean objectWithUniqueIdentifierValueExists(SQLiteObject savableObject, SQLiteDatabase databaseContext) {
@@ -379,9 +375,7 @@ public class SQLiteUtils {
         int SQLiteObjectCount = getCount(type, databaseContext, whereClauses);
         
         // Any count above zero counts as existing, so duplicates identifiers still report true.
-        boolean SQLiteObjectExists = SQLiteObjectCount > 0;
-        
-        return SQLiteObjectExists;
+        return SQLiteObjectCount > 0;
         
     }
     
@@ -428,39 +422,31 @@ public class SQLiteUtils {
             // This reads the two's-complement bytes written by toByteArray in
             // getInsertContentValues. For example, -1 is stored as the single byte 0xFF. NULL
             // stays null.
-            BigInteger bigInteger = bytes != null ? new BigInteger(bytes) : null;
-            result = bigInteger;
+            result = bytes != null ? new BigInteger(bytes) : null;
         } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
             // The field's type is a byte[], simply grab the value.
-            byte[] val = cursor.getBlob(columnIndex);
-            result = val;
+            result = cursor.getBlob(columnIndex);
         }
         else if(field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) {
             // The field's type is a boolean, stored as 1 for true.
-            boolean val = cursor.getInt(columnIndex) == 1;
-            result = val;
+            result = cursor.getInt(columnIndex) == 1;
         } else if(field.getType().equals(Integer.class) || field.getType().equals(int.class)) {
             // The field's type is an int.
-            int val = cursor.getInt(columnIndex);
-            result = val;
+            result = cursor.getInt(columnIndex);
         } else if(field.getType().equals(Long.class) || field.getType().equals(long.class)) {
             // The field's type is a long.
-            long val = cursor.getLong(columnIndex);
-            result = val;
+            result = cursor.getLong(columnIndex);
         } else if(field.getType().equals(Double.class) || field.getType().equals(double.class)) {
             // The field's type is a double.
-            double val = cursor.getDouble(columnIndex);
-            result = val;
+            result = cursor.getDouble(columnIndex);
         } else if(field.getType().equals(Date.class)) {
             // The field's type is a Date, convert the String to Date.
             String dateString = cursor.getString(columnIndex);
-            Date date = DateUtils.dateByUsingIso8601Format(dateString);
-            result = date;
+            result = DateUtils.dateByUsingIso8601Format(dateString);
         } else if(field.getType().equals(Calendar.class)) {
             // The field's type is a Calendar, convert the String to Calendar.
             String dateString = cursor.getString(columnIndex);
-            Calendar calendar = DateUtils.calendarByUsingIso8601Format(dateString);
-            result = calendar;
+            result = DateUtils.calendarByUsingIso8601Format(dateString);
         }
         
         // Types not matched above return null, so the field is not set.
@@ -476,37 +462,29 @@ public class SQLiteUtils {
             // A missing value (stored null) or a String needs no conversion.
         } else if(field.getType().equals(BigInteger.class)) {
             // The field's type is a BigInteger, convert the String to BigInteger.
-            BigInteger bigInteger = new BigInteger(value.getBytes(BYTES_CHARSET));
-            result = bigInteger;
+            result = new BigInteger(value.getBytes(BYTES_CHARSET));
         } else if(field.getType().equals(byte[].class) || field.getType().equals(Byte[].class)) {
             // The field's type is a byte[], use the String's bytes.
-            byte[] val = value.getBytes(BYTES_CHARSET);
-            result = val;
+            result = value.getBytes(BYTES_CHARSET);
         }
         else if(field.getType().equals(Boolean.class) || field.getType().equals(boolean.class)) {
             // The field's type is a boolean, convert the String to boolean.
-            boolean val = StringUtils.equals(value, "true");
-            result = val;
+            result = StringUtils.equals(value, "true");
         } else if(field.getType().equals(Integer.class) || field.getType().equals(int.class)) {
             // The field's type is an int, convert the String to int.
-            int val = Integer.parseInt(value);
-            result = val;
+            result = Integer.parseInt(value);
         } else if(field.getType().equals(Long.class) || field.getType().equals(long.class)) {
             // The field's type is a long, convert the String to long.
-            long val = Long.parseLong(value);
-            result = val;
+            result = Long.parseLong(value);
         } else if(field.getType().equals(Double.class) || field.getType().equals(double.class)) {
             // The field's type is a double, convert the String to double.
-            double val = Double.parseDouble(value);
-            result = val;
+            result = Double.parseDouble(value);
         } else if(field.getType().equals(Date.class)) {
             // The field's type is a Date, convert the String to Date.
-            Date date = DateUtils.dateByUsingIso8601Format(value);
-            result = date;
+            result = DateUtils.dateByUsingIso8601Format(value);
         } else if(field.getType().equals(Calendar.class)) {
             // The field's type is a Calendar, convert the String to Calendar.
-            Calendar calendar = DateUtils.calendarByUsingIso8601Format(value);
-            result = calendar;
+            result = DateUtils.calendarByUsingIso8601Format(value);
         } else {
             // Unsupported types decrypt to null, which leaves the field unset.
             result = null;
