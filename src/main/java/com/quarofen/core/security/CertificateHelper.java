@@ -175,7 +175,7 @@ public final class CertificateHelper {
 
     public static byte[] unsigned(byte [] encoded) throws CMSException {
         CMSSignedData signed = new CMSSignedData(encoded);
-        return (byte[])(byte[]) signed.getSignedContent().getContent();
+        return (byte[]) signed.getSignedContent().getContent();
     }
 
     public byte[] encrypt(byte[] plainData) throws Exception {
@@ -291,8 +291,6 @@ public final class CertificateHelper {
         KeyPairGenerator keyPairGenerator =  KeyPairGenerator.getInstance(algorithm, "SC");
         keyPairGenerator.initialize(2048, new SecureRandom());
 
-        KeyPair keyPair = keyPairGenerator.generateKeyPair();
-
-        return keyPair;
+        return keyPairGenerator.generateKeyPair();
     }
 }

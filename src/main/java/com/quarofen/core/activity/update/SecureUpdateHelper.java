@@ -20,6 +20,7 @@ import com.quarofen.core.touch.utils.DeviceUtils;
 import com.quarofen.core.touch.utils.LocalizedString;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,8 +73,8 @@ public class SecureUpdateHelper {
 			
 			_updateRequest.performAsyncRequest(new WCURLRequest.WCURLRequestCallback() {
 				@Override
-				public void response(WCURLRequest WCURLRequest, WCURLResponse WCURLResponse, byte[] responseData, Exception exception) {
-					processUpdateResponse(WCURLRequest, WCURLResponse, responseData, exception);
+				public void response(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
+					processUpdateResponse(request, response, responseData, exception);
 				}
 			});
 		} catch (Exception e) {
@@ -81,7 +82,7 @@ public class SecureUpdateHelper {
 		}
 	}
 
-	private void processUpdateResponse(WCURLRequest WCURLRequest, WCURLResponse WCURLResponse, byte[] responseData, Exception exception) {
+	private void processUpdateResponse(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
 
 		if(responseData != null){
 			String encryptedStringResponse = new String(responseData);
@@ -148,7 +149,7 @@ public class SecureUpdateHelper {
 	private void processApkResponse(WCURLRequest request, WCURLResponse response, byte[] responseData, Exception exception) {
 		try{
 			if(exception == null && response != null){
-				if(response.getStatusCode() == 200){
+				if(response.getStatusCode() == HttpURLConnection.HTTP_OK){
 		
 					String attachment = getAttachmentName(response);
 					
@@ -203,7 +204,7 @@ public class SecureUpdateHelper {
 		}
 	}
 	
-	private String getAttachmentName(WCURLResponse WCURLResponse) {
+	private String getAttachmentName(WCURLResponse response) {
 		return "default.apk";
 	}
 	
