@@ -22,11 +22,11 @@ public class PennyServiceClient extends PennyClient
 
     public void getLatestBackground(final CompletionHandler<Background> afterResponse)
     {
-        WCURLRequest newsListRequest = this.createRequest(
+        WCURLRequest backgroundRequest = this.createRequest(
                 "pennyapp/background/latest", WCURLRequest.HttpMethod.GET);
 
         // Uses the build-wide TTL, so a cache hit calls back with a null response.
-        this.launch(newsListRequest, new WCURLRequest.WCURLRequestCallback() {
+        this.launch(backgroundRequest, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception error)
             {
