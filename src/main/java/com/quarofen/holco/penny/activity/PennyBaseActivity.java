@@ -131,9 +131,9 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 			bottomImageView.setScaleType(ImageView.ScaleType.FIT_END);
 			_defaultContainer.addView(bottomImageView);
 
-			KMViewLayout.LayoutParams iconImageViewParams = new KMViewLayout.LayoutParams(KMViewLayout.LayoutParams.MATCH_PARENT, KMViewLayout.LayoutParams.MATCH_PARENT);
-			iconImageViewParams.setAlignBottomWithParent(true);
-			bottomImageView.setLayoutParams(iconImageViewParams);
+			KMViewLayout.LayoutParams bottomImageViewParams = new KMViewLayout.LayoutParams(KMViewLayout.LayoutParams.MATCH_PARENT, KMViewLayout.LayoutParams.MATCH_PARENT);
+			bottomImageViewParams.setAlignBottomWithParent(true);
+			bottomImageView.setLayoutParams(bottomImageViewParams);
 
 			ImageView tilesImageView = new ImageView(ContextUtils.getInstance().getApplicationContext());
 			tilesImageView.setImageBitmap(BitmapUtils.getScreenWideBitmapFromResources(this.getResources(),R.drawable.loading_tiles));
