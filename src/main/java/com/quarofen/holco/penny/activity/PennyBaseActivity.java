@@ -358,25 +358,25 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 	}
 
 	private void showPushNotificationDialog() {
-		AlertDialog dialogBuilder = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext()).create();
-		dialogBuilder.setTitle(PennyBuildManager.getDefaultManager().getLocalizedString("notifications"));
-		dialogBuilder.setMessage(PennyBuildManager.getDefaultManager().getLocalizedString("do_you_want_to_receive_notifications"));
+		AlertDialog notificationDialog = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext()).create();
+		notificationDialog.setTitle(PennyBuildManager.getDefaultManager().getLocalizedString("notifications"));
+		notificationDialog.setMessage(PennyBuildManager.getDefaultManager().getLocalizedString("do_you_want_to_receive_notifications"));
 		// Yes sits on the neutral button. It stores true and then registers. No stores false,
 		// which also stops the dialog from returning.
-		dialogBuilder.setButton(DialogInterface.BUTTON_NEUTRAL, PennyBuildManager.getDefaultManager().getLocalizedString("yes"), new DialogInterface.OnClickListener() {
+		notificationDialog.setButton(DialogInterface.BUTTON_NEUTRAL, PennyBuildManager.getDefaultManager().getLocalizedString("yes"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				PennyBaseActivity.this.setLikeToReceiveNotificationsFlag(true);
 				PennyBaseActivity.this.verifyNotificationRegistration();
 			}
 		});
-		dialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, PennyBuildManager.getDefaultManager().getLocalizedString("no"), new DialogInterface.OnClickListener() {
+		notificationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, PennyBuildManager.getDefaultManager().getLocalizedString("no"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				PennyBaseActivity.this.setLikeToReceiveNotificationsFlag(false);
 			}
 		});
-		dialogBuilder.show();
+		notificationDialog.show();
 	}
 
 	/**
