@@ -221,12 +221,12 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 		_checkForBackgroundTimer.schedule(_checkForBackgroundTimerTask, 3600000);
 
 		boolean checkForBackground = true;
-		long latestBackgroundCheckInMilis = SharedPreferencesUtility.getLong("LATEST_BACKGROUND_CHECK");
+		long latestBackgroundCheckInMillis = SharedPreferencesUtility.getLong("LATEST_BACKGROUND_CHECK");
 
 		// A stored value of 0 or less counts as never checked, so the fetch runs.
-		if (latestBackgroundCheckInMilis > 0L) {
+		if (latestBackgroundCheckInMillis > 0L) {
 			Calendar latestBackgroundCheck = Calendar.getInstance();
-			latestBackgroundCheck.setTimeInMillis(latestBackgroundCheckInMilis);
+			latestBackgroundCheck.setTimeInMillis(latestBackgroundCheckInMillis);
 
 			if (latestBackgroundCheck != null) {
 				checkForBackground = DateUtils.differenceWithCurrentDateMoreThanTimeInterval(latestBackgroundCheck, 60 * 60 * 1);
