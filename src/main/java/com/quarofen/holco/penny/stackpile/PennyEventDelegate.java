@@ -37,12 +37,12 @@ public class PennyEventDelegate implements StackPileEventDelegate {
      * @see com.quarofen.stackpile.config.StackPileEventDelegate#requireFooterForURL(java.lang.String)
      */
     @Override
-    public boolean requireFooterForURL(String urlGroup) {
+    public boolean requireFooterForURL(String url) {
     	// A footer is required unless the URL ends in one of these suffixes. The match is
     	// case-sensitive, so "/Home" still gets a footer. Any URL ending in "/" or "home" has
     	// none, including "/shop/" or "/myhome". A null URL matches no suffix and therefore
     	// requires a footer.
-    	return !StringUtils.endsWithAny(urlGroup, "/", "/home", "home", "/home.html", "home.html");
+    	return !StringUtils.endsWithAny(url, "/", "/home", "home", "/home.html", "home.html");
     }
         
 	/* (non-Javadoc)
