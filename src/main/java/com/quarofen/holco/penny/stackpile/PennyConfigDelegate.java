@@ -317,7 +317,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         containerView.setLayoutParams(containerLayoutParams);
         // The container is fully transparent; the dimming comes from the black background view
         // added below it at 70% alpha.
-        containerView.setBackgroundColor((int) 0x0);
+        containerView.setBackgroundColor(0x0);
         // Returning true consumes every touch, so touches do not pass through to views beneath
         // while the loading view is shown.
         containerView.setOnTouchListener(new OnTouchListener() {
@@ -329,7 +329,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         // Add a background
         final KMViewLayout backgroundView = new KMViewLayout(ContextUtils.getInstance().getApplicationContext());
         backgroundView.setLayoutParams(containerLayoutParams);
-        backgroundView.setBackgroundColor((int) 0xFF000000);
+        backgroundView.setBackgroundColor(0xFF000000);
         backgroundView.setAlpha(0.7f);
         containerView.addView(backgroundView);
 
@@ -350,7 +350,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
 
         // Add the label to animate
         _busyLoadingViewLabel = new TextView(ContextUtils.getInstance().getApplicationContext());
-        _busyLoadingViewLabel.setBackgroundColor((int) 0x0);
+        _busyLoadingViewLabel.setBackgroundColor(0x0);
         _busyLoadingViewLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         _busyLoadingViewLabel.setTextColor(0xFFFFFFFF);
         _busyLoadingViewLabel.setText(PennyBuildManager.getDefaultManager().getLocalizedString("loading"));
