@@ -1,5 +1,6 @@
 package com.quarofen.holco.penny.stackpile;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -317,7 +318,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         containerView.setLayoutParams(containerLayoutParams);
         // The container is fully transparent; the dimming comes from the black background view
         // added below it at 70% alpha.
-        containerView.setBackgroundColor(0x0);
+        containerView.setBackgroundColor(Color.TRANSPARENT);
         // Returning true consumes every touch, so touches do not pass through to views beneath
         // while the loading view is shown.
         containerView.setOnTouchListener(new OnTouchListener() {
@@ -329,7 +330,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         // Add a background
         final KMViewLayout backgroundView = new KMViewLayout(ContextUtils.getInstance().getApplicationContext());
         backgroundView.setLayoutParams(containerLayoutParams);
-        backgroundView.setBackgroundColor(0xFF000000);
+        backgroundView.setBackgroundColor(Color.BLACK);
         backgroundView.setAlpha(0.7f);
         containerView.addView(backgroundView);
 
@@ -350,9 +351,9 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
 
         // Add the label to animate
         _busyLoadingViewLabel = new TextView(ContextUtils.getInstance().getApplicationContext());
-        _busyLoadingViewLabel.setBackgroundColor(0x0);
+        _busyLoadingViewLabel.setBackgroundColor(Color.TRANSPARENT);
         _busyLoadingViewLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        _busyLoadingViewLabel.setTextColor(0xFFFFFFFF);
+        _busyLoadingViewLabel.setTextColor(Color.WHITE);
         _busyLoadingViewLabel.setText(PennyBuildManager.getDefaultManager().getLocalizedString("loading"));
         _busyLoadingViewLabel.setGravity(Gravity.CENTER);
         containerView.addView(_busyLoadingViewLabel);
@@ -379,7 +380,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
         _errorLoadingView = new KMViewLayout(ContextUtils.getInstance().getApplicationContext());
 
         final KMViewLayout background = new KMViewLayout(ContextUtils.getInstance().getApplicationContext());
-        background.setBackgroundColor(0xFF000000);
+        background.setBackgroundColor(Color.BLACK);
         background.setAlpha(0.8f);
         _errorLoadingView.addView(background);
 
@@ -399,7 +400,7 @@ public class PennyConfigDelegate implements StackPileConfigDelegate, OnTouchList
 
         final Typeface typefaceDialog = PennyAssetManager.getInstance().getTypeFace("HTML/fonts/gothic-webfont.ttf");
         failureTextView.setTypeface(typefaceDialog);
-        failureTextView.setTextColor(0xFFFFFFFF);
+        failureTextView.setTextColor(Color.WHITE);
         failureTextView.setAlpha(1);
 
         _errorLoadingView.addView(failureTextView);
