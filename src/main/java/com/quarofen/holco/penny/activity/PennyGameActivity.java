@@ -92,11 +92,11 @@ public class PennyGameActivity extends KMActivity implements WCWebViewDelegateIn
       closeButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
         @Override
         public void onActive(View v) {
-          ((ImageView) v).setAlpha(0.2f);
+          v.setAlpha(0.2f);
         }
         @Override
         public void onInactive(View v, boolean immediately) {
-          ((ImageView) v).setAlpha(1.0f);
+          v.setAlpha(1.0f);
 
           // Triggerem el close
           if (!immediately){

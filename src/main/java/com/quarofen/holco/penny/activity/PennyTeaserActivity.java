@@ -79,11 +79,11 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
         this._backwardsButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
           @Override
           public void onActive(View v) {
-            ((ImageView) v).setAlpha(0.2f);
+            v.setAlpha(0.2f);
           }
           @Override
           public void onInactive(View v, boolean immediately) {
-            ((ImageView) v).setAlpha(1.0f);
+            v.setAlpha(1.0f);
 
             if (!immediately){
               // Only a completed touch navigates. The inactive image does not stop a tap from
@@ -110,11 +110,11 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
           this._forwardsButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
             @Override
             public void onActive(View v) {
-              ((ImageView) v).setAlpha(0.2f);
+              v.setAlpha(0.2f);
             }
             @Override
             public void onInactive(View v, boolean immediately) {
-              ((ImageView) v).setAlpha(1.0f);
+              v.setAlpha(1.0f);
 
               if (!immediately){
                 PennyTeaserActivity.this._webViewController.getWebView().goForward();
@@ -137,11 +137,11 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
       closeButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
         @Override
         public void onActive(View v) {
-          ((ImageView) v).setAlpha(0.2f);
+          v.setAlpha(0.2f);
         }
         @Override
         public void onInactive(View v, boolean immediately) {
-          ((ImageView) v).setAlpha(1.0f);
+          v.setAlpha(1.0f);
 
           // Triggerem el close
           if (!immediately){
@@ -167,11 +167,11 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
         refreshButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
           @Override
           public void onActive(View v) {
-            ((ImageView) v).setAlpha(0.2f);
+            v.setAlpha(0.2f);
           }
           @Override
           public void onInactive(View v, boolean immediately) {
-            ((ImageView) v).setAlpha(1.0f);
+            v.setAlpha(1.0f);
 
             if (!immediately){
               PennyTeaserActivity.this._webViewController.getWebView().reload();
@@ -194,11 +194,11 @@ public class PennyTeaserActivity extends KMActivity implements WCWebViewDelegate
         openExternallyButtonImage.setOnTouchListener(new TouchingStateListener(new TouchingStateListener.TouchingStateChangeListener() {
           @Override
           public void onActive(View v) {
-            ((ImageView) v).setAlpha(0.2f);
+            v.setAlpha(0.2f);
           }
           @Override
           public void onInactive(View v, boolean immediately) {
-            ((ImageView) v).setAlpha(1.0f);
+            v.setAlpha(1.0f);
 
             // Triggerem el openExternally (si no s'ha cancel·lat abans).
             if (!immediately){
