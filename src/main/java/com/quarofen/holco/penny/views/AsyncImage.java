@@ -37,8 +37,7 @@ public class AsyncImage extends FrameLayout {
 	private Bitmap.Config _bitmapConfig;
 
 	public AsyncImage() {
-		// -1 equals LayoutParams.MATCH_PARENT, so this view fills its parent.
-		this(null, null, -1, -1, true, Bitmap.Config.ARGB_8888);
+		this(null, null, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, true, Bitmap.Config.ARGB_8888);
 	}
 
 	public AsyncImage(int width, int height) {
