@@ -225,9 +225,7 @@ public class AsyncImage extends FrameLayout {
 		final DisplayMetrics dMetrics = new DisplayMetrics();
 		ContextUtils.getInstance().getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 
-		int valueWide = (int) ((ContextUtils.getInstance().getMainActivityContext().getResources()
+		return (int) ((ContextUtils.getInstance().getMainActivityContext().getResources()
 				.getDisplayMetrics().widthPixels / 32f) / dMetrics.scaledDensity);
-
-		return valueWide;
 	}
 }
