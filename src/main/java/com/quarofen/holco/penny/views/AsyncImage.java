@@ -192,12 +192,12 @@ public class AsyncImage extends FrameLayout {
         });
 	}
 
-	public void setImageBitmap(final Bitmap background) {
+	public void setImageBitmap(final Bitmap bitmap) {
 
         ContextUtils.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _imageView.setImageBitmap(background);
+                _imageView.setImageBitmap(bitmap);
             }
         });
 	}
