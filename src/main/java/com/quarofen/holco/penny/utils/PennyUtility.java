@@ -91,8 +91,7 @@ public class PennyUtility {
      * Passes the service result and exception to the handler unchanged.
      */
     public static void getLatestBackground(final CompletionHandler<Background> onReceiveLatestBackground) {
-        PennyServiceClient c = new PennyServiceClient();
-        c.getLatestBackground(new CompletionHandler<Background>() {
+        new PennyServiceClient().getLatestBackground(new CompletionHandler<Background>() {
             @Override
             public void onCompletion(Background background, Exception e) {
                 onReceiveLatestBackground.onCompletion(background, e);
