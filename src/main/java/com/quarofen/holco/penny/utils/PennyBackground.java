@@ -15,7 +15,7 @@ import com.quarofen.core.touch.utils.DisplayUtils;
 public class PennyBackground extends GradientDrawable {
 
     private RectF _drawRect;
-    private Bitmap _drawable;
+    private Bitmap _bitmap;
     private Paint _paint;
 
     /**
@@ -52,13 +52,13 @@ public class PennyBackground extends GradientDrawable {
 
         // A null source rect draws the whole bitmap into _drawRect. Parts of the rect outside the
         // bounds are clipped by the canvas.
-        canvas.drawBitmap(_drawable, null, _drawRect, _paint);
+        canvas.drawBitmap(_bitmap, null, _drawRect, _paint);
     }
 
     public void update() {
-        _drawable = PennyUtility.getDefaultUtility().getBackground();
+        _bitmap = PennyUtility.getDefaultUtility().getBackground();
         // Arguments go in (height, width) order to match getScaleCenterCrop's signature.
-        _drawRect = getScaleCenterCrop(_drawable, _height, _width);
+        _drawRect = getScaleCenterCrop(_bitmap, _height, _width);
 
         // at this point represent the necessary changes.
         invalidateSelf();
