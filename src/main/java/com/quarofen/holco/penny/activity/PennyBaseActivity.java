@@ -131,9 +131,9 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 			bottomImageView.setScaleType(ImageView.ScaleType.FIT_END);
 			_defaultContainer.addView(bottomImageView);
 
-			KMViewLayout.LayoutParams iconImageViewParams = new KMViewLayout.LayoutParams(KMViewLayout.LayoutParams.MATCH_PARENT, KMViewLayout.LayoutParams.MATCH_PARENT);
-			iconImageViewParams.setAlignBottomWithParent(true);
-			bottomImageView.setLayoutParams(iconImageViewParams);
+			KMViewLayout.LayoutParams bottomImageViewParams = new KMViewLayout.LayoutParams(KMViewLayout.LayoutParams.MATCH_PARENT, KMViewLayout.LayoutParams.MATCH_PARENT);
+			bottomImageViewParams.setAlignBottomWithParent(true);
+			bottomImageView.setLayoutParams(bottomImageViewParams);
 
 			ImageView tilesImageView = new ImageView(ContextUtils.getInstance().getApplicationContext());
 			tilesImageView.setImageBitmap(BitmapUtils.getScreenWideBitmapFromResources(this.getResources(),R.drawable.loading_tiles));
@@ -221,12 +221,12 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 		_checkForBackgroundTimer.schedule(_checkForBackgroundTimerTask, 3600000);
 
 		boolean checkForBackground = true;
-		long latestBackgroundCheckInMilis = SharedPreferencesUtility.getLong("LATEST_BACKGROUND_CHECK");
+		long latestBackgroundCheckInMillis = SharedPreferencesUtility.getLong("LATEST_BACKGROUND_CHECK");
 
 		// A stored value of 0 or less counts as never checked, so the fetch runs.
-		if (latestBackgroundCheckInMilis > 0L) {
+		if (latestBackgroundCheckInMillis > 0L) {
 			Calendar latestBackgroundCheck = Calendar.getInstance();
-			latestBackgroundCheck.setTimeInMillis(latestBackgroundCheckInMilis);
+			latestBackgroundCheck.setTimeInMillis(latestBackgroundCheckInMillis);
 
 			if (latestBackgroundCheck != null) {
 				checkForBackground = DateUtils.differenceWithCurrentDateMoreThanTimeInterval(latestBackgroundCheck, 60 * 60 * 1);
@@ -358,25 +358,25 @@ public class PennyBaseActivity extends KMActivity implements StackPileViewContro
 	}
 
 	private void showPushNotificationDialog() {
-		AlertDialog dialogBuilder = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext()).create();
-		dialogBuilder.setTitle(PennyBuildManager.getDefaultManager().getLocalizedString("notifications"));
-		dialogBuilder.setMessage(PennyBuildManager.getDefaultManager().getLocalizedString("do_you_want_to_receive_notifications"));
+		AlertDialog notificationDialog = new AlertDialog.Builder(ContextUtils.getInstance().getCurrentActivityContext()).create();
+		notificationDialog.setTitle(PennyBuildManager.getDefaultManager().getLocalizedString("notifications"));
+		notificationDialog.setMessage(PennyBuildManager.getDefaultManager().getLocalizedString("do_you_want_to_receive_notifications"));
 		// Yes sits on the neutral button. It stores true and then registers. No stores false,
 		// which also stops the dialog from returning.
-		dialogBuilder.setButton(DialogInterface.BUTTON_NEUTRAL, PennyBuildManager.getDefaultManager().getLocalizedString("yes"), new DialogInterface.OnClickListener() {
+		notificationDialog.setButton(DialogInterface.BUTTON_NEUTRAL, PennyBuildManager.getDefaultManager().getLocalizedString("yes"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				PennyBaseActivity.this.setLikeToReceiveNotificationsFlag(true);
 				PennyBaseActivity.this.verifyNotificationRegistration();
 			}
 		});
-		dialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, PennyBuildManager.getDefaultManager().getLocalizedString("no"), new DialogInterface.OnClickListener() {
+		notificationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, PennyBuildManager.getDefaultManager().getLocalizedString("no"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				PennyBaseActivity.this.setLikeToReceiveNotificationsFlag(false);
 			}
 		});
-		dialogBuilder.show();
+		notificationDialog.show();
 	}
 
 	/**

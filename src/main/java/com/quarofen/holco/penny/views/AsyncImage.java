@@ -37,8 +37,7 @@ public class AsyncImage extends FrameLayout {
 	private Bitmap.Config _bitmapConfig;
 
 	public AsyncImage() {
-		// -1 equals LayoutParams.MATCH_PARENT, so this view fills its parent.
-		this(null, null, -1, -1, true, Bitmap.Config.ARGB_8888);
+		this(null, null, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, true, Bitmap.Config.ARGB_8888);
 	}
 
 	public AsyncImage(int width, int height) {
@@ -193,12 +192,12 @@ public class AsyncImage extends FrameLayout {
         });
 	}
 
-	public void setImageBitmap(final Bitmap background) {
+	public void setImageBitmap(final Bitmap bitmap) {
 
         ContextUtils.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _imageView.setImageBitmap(background);
+                _imageView.setImageBitmap(bitmap);
             }
         });
 	}
@@ -226,9 +225,7 @@ public class AsyncImage extends FrameLayout {
 		final DisplayMetrics dMetrics = new DisplayMetrics();
 		ContextUtils.getInstance().getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 
-		int valueWide = (int) ((ContextUtils.getInstance().getMainActivityContext().getResources()
+		return (int) ((ContextUtils.getInstance().getMainActivityContext().getResources()
 				.getDisplayMetrics().widthPixels / 32f) / dMetrics.scaledDensity);
-
-		return valueWide;
 	}
 }
