@@ -347,7 +347,7 @@ public class Plist {
 						plistWriter.startTag("", "array");
 						plistWriter.startTag("", "array");
 						
-						for(String value : (String[])stringArrays){
+						for(String value : stringArrays){
 							plistWriter.startTag("", "string");
 							plistWriter.text(value);
 							plistWriter.endTag("", "string");
