@@ -78,10 +78,10 @@ public class Payload {
 	
 	@SuppressWarnings("unchecked")
 	public CombinedPayload getCombinedPayloadProperty(String key) {
-		Object obj = getProperty(key);
+		Object value = getProperty(key);
 		
-		if (obj instanceof List<?>) {
-			return new CombinedPayload(((List<Payload>)obj).toArray(new Payload[]{}));
+		if (value instanceof List<?>) {
+			return new CombinedPayload(((List<Payload>)value).toArray(new Payload[]{}));
 		}
 		
 		return null;
