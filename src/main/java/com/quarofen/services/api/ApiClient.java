@@ -237,8 +237,8 @@ public class ApiClient {
 					// over the same bytes. Re-serializing it could change them and fail
 					// verification.
 					message.put("authentication", accessTokenRequestAuth);
-					// Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-					message.put("signature", Base64.encodeToString(signature,0));
+					// Base64.DEFAULT inserts line breaks into long output.
+					message.put("signature", Base64.encodeToString(signature,Base64.DEFAULT));
 
 					// Convert the result to JSON
 					requestMessage = QuarofenGsonNamingStrategy.getGson().toJson(message);
