@@ -155,11 +155,11 @@ public class ApiClient {
 
 							} else {
 
-								ApiTokenResult atr = QuarofenGsonNamingStrategy.getGson().fromJson(responseAsString, ApiTokenResult.class);
+								ApiTokenResult apiTokenResult = QuarofenGsonNamingStrategy.getGson().fromJson(responseAsString, ApiTokenResult.class);
 								// A parsed response without a token counts as failure; isSuccess()
 								// is not consulted.
-								if (atr != null && atr.getResult() != null) {
-									callback.onCompletion(atr, null);
+								if (apiTokenResult != null && apiTokenResult.getResult() != null) {
+									callback.onCompletion(apiTokenResult, null);
 								} else {
 									callback.onCompletion(null, null);
 								}
