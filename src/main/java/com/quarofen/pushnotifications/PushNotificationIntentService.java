@@ -170,9 +170,9 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 
 				builder.setContentTitle(contentTitle);
 				builder.setContentText(contentText);
-				// -1 has every bit set, so sound, vibration and lights are all on. The foreground
+				// DEFAULT_ALL has every bit set, so sound, vibration and lights are all on. The foreground
 				// branch below may replace this.
-				builder.setDefaults(-1);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 				builder.setAutoCancel(true);
 
 				if (_mergeMultipleNotifications) {
