@@ -104,9 +104,9 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 	 * Stored as one comma-joined string, e.g. "a,b" plus "c" becomes "a,b,c". A text containing a
 	 * comma reads back as several entries.
 	 */
-	public static void saveContentTextToRemember(String contextText) {
+	public static void saveContentTextToRemember(String contentText) {
 		List<String> rememberedContentTextList = new ArrayList<String>(getRememberedContentTextList());
-		rememberedContentTextList.add(contextText);
+		rememberedContentTextList.add(contentText);
 
 		ApplicationPreferences.setStringForKey(StringUtils.join(rememberedContentTextList, ","), CONTENT_TEXT_KEY);
 	}
