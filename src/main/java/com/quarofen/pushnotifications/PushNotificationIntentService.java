@@ -197,8 +197,8 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 				Random random = new Random();
 				// A different request code per message keeps FLAG_UPDATE_CURRENT from overwriting
 				// the extras of earlier pending intents, unless two random values collide.
-				int notificationId = random.nextInt(Integer.MAX_VALUE);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
+				int requestCode = random.nextInt(Integer.MAX_VALUE);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, notificationIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(contentIntent);
