@@ -146,7 +146,7 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 	}
 
 	@Override
-	public void onMessageReceived(java.lang.String from, android.os.Bundle data) {
+	public void onMessageReceived(String from, Bundle data) {
 		if (data != null) {
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence contentTitle = AppUtils.getApplicationName();
