@@ -41,7 +41,7 @@ public abstract class KMServiceApplication extends KMApplication {
 	// Application instance
 	private static WeakReference<KMServiceApplication> CURRENT_APPLICATION_SERVICE_INSTANCE;
 	
-	private DeviceReportingServiceClient _deviceReporingServiceClient;
+	private DeviceReportingServiceClient _deviceReportingServiceClient;
 	private Intent _metricsRegistrationServiceIntent;
 	private Intent _metricsSessionServiceIntent;
 	private String _activeSessionId;
@@ -72,7 +72,7 @@ public abstract class KMServiceApplication extends KMApplication {
 	//
 	
 	public boolean isDeviceReportingEnabled(){
-		return (_deviceReporingServiceClient != null);
+		return (_deviceReportingServiceClient != null);
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public abstract class KMServiceApplication extends KMApplication {
 	 * Remember to enable and configure the service first.
 	 */
 	public DeviceReportingServiceClient getDeviceReportingServiceClient(){
-		return _deviceReporingServiceClient;
+		return _deviceReportingServiceClient;
 	}
 	
 	/**
@@ -90,10 +90,10 @@ public abstract class KMServiceApplication extends KMApplication {
 	public void enableDeviceReporting(){
 
 		// Create the service client
-		_deviceReporingServiceClient = new DeviceReportingServiceClient(getDeviceReportingServiceClientSettings());
+		_deviceReportingServiceClient = new DeviceReportingServiceClient(getDeviceReportingServiceClientSettings());
 		
 		// Send all pending reports
-		_deviceReporingServiceClient.sendAllReports();
+		_deviceReportingServiceClient.sendAllReports();
 		
 		// Finally register the exception listener
 		addUncaughtExceptionListener(new UncaughtExceptionListener() {
@@ -103,8 +103,8 @@ public abstract class KMServiceApplication extends KMApplication {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				
-				if (_deviceReporingServiceClient != null){
-					_deviceReporingServiceClient.reportException(ex);
+				if (_deviceReportingServiceClient != null){
+					_deviceReportingServiceClient.reportException(ex);
 				}
 
 			}
@@ -332,7 +332,7 @@ public abstract class KMServiceApplication extends KMApplication {
 		if (isDeviceReportingEnabled()){
 		
 			// Report the device information
-			_deviceReporingServiceClient.reportDeviceInfo();
+			_deviceReportingServiceClient.reportDeviceInfo();
 			
 		}
 	
@@ -367,7 +367,7 @@ public abstract class KMServiceApplication extends KMApplication {
 		if (isDeviceReportingEnabled()){
 			
 			// Report the open action
-			_deviceReporingServiceClient.reportStartupAction();
+			_deviceReportingServiceClient.reportStartupAction();
 			
 		}
 		
@@ -393,7 +393,7 @@ public abstract class KMServiceApplication extends KMApplication {
 		if (isDeviceReportingEnabled()){
 			
 			// Report the close action
-			_deviceReporingServiceClient.reportCloseAction();
+			_deviceReportingServiceClient.reportCloseAction();
 			
 		}
 		
