@@ -22,6 +22,7 @@ import com.quarofen.services.drs.model.AppException;
 import com.quarofen.services.drs.model.AppPlatform;
 import com.quarofen.services.drs.model.AppStartupAction;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 
@@ -229,7 +230,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
                 // Only a 200 with no request exception removes the stored copy. Any other outcome
                 // leaves it for the next sendAllReports.
-                if (response != null && requestException == null && response.getStatusCode() == 200 && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
                     // "actionId" must match the model's property name. Otherwise nothing is
                     // deleted and the report is resent on every sendAllReports.
                     ObjectStorage.deleteObjectWithPropertyMatching(AppAction.class, "actionId", appAction.getActionId(), null);
@@ -242,7 +243,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/close", appCloseAction, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == 200 && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
                     ObjectStorage.deleteObjectWithPropertyMatching(AppCloseAction.class, "actionId", appCloseAction.getActionId(), null);
                 }
             }
@@ -263,7 +264,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/exception", appException, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == 200 && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
                     // This kind is keyed by "exceptionId", not "actionId".
                     ObjectStorage.deleteObjectWithPropertyMatching(AppException.class, "exceptionId", appException.getExceptionId(), null);
                 }
@@ -275,7 +276,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/startup", appStartupAction, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == 200 && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
                     ObjectStorage.deleteObjectWithPropertyMatching(AppStartupAction.class, "actionId", appStartupAction.getActionId(), null);
                 }
             }
