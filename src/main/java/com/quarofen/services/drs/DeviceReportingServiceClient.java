@@ -230,7 +230,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
                 // Only a 200 with no request exception removes the stored copy. Any other outcome
                 // leaves it for the next sendAllReports.
-                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     // "actionId" must match the model's property name. Otherwise nothing is
                     // deleted and the report is resent on every sendAllReports.
                     ObjectStorage.deleteObjectWithPropertyMatching(AppAction.class, "actionId", appAction.getActionId(), null);
@@ -243,7 +243,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/close", appCloseAction, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     ObjectStorage.deleteObjectWithPropertyMatching(AppCloseAction.class, "actionId", appCloseAction.getActionId(), null);
                 }
             }
@@ -264,7 +264,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/exception", appException, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     // This kind is keyed by "exceptionId", not "actionId".
                     ObjectStorage.deleteObjectWithPropertyMatching(AppException.class, "exceptionId", appException.getExceptionId(), null);
                 }
@@ -276,7 +276,7 @@ public class DeviceReportingServiceClient extends ServiceClient {
         this.postToWebservice("report/startup", appStartupAction, new WCURLRequest.WCURLRequestCallback() {
             @Override
             public void response(WCURLRequest request, WCURLResponse response, byte[] responseBytes, Exception requestException) {
-                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK && requestException == null) {
+                if (response != null && requestException == null && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     ObjectStorage.deleteObjectWithPropertyMatching(AppStartupAction.class, "actionId", appStartupAction.getActionId(), null);
                 }
             }
