@@ -427,8 +427,8 @@ public class MetricsServiceClient extends ServiceClient {
 
     // Device MAC address plus a random UUID, Base64-encoded without line wraps
     private String generateDeviceRandomUUID() {
-        String deviceToken = DeviceUtils.getWifiMacAddress();
+        String macAddress = DeviceUtils.getWifiMacAddress();
         String uniqueId = UUID.randomUUID().toString();
-        return Base64.encodeToString((deviceToken + uniqueId).getBytes(), android.util.Base64.NO_WRAP);
+        return Base64.encodeToString((macAddress + uniqueId).getBytes(), android.util.Base64.NO_WRAP);
     }
 }
