@@ -104,9 +104,9 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 	 * Stored as one comma-joined string, e.g. "a,b" plus "c" becomes "a,b,c". A text containing a
 	 * comma reads back as several entries.
 	 */
-	public static void saveContentTextToRemember(String contextText) {
+	public static void saveContentTextToRemember(String contentText) {
 		List<String> rememberedContentTextList = new ArrayList<String>(getRememberedContentTextList());
-		rememberedContentTextList.add(contextText);
+		rememberedContentTextList.add(contentText);
 
 		ApplicationPreferences.setStringForKey(StringUtils.join(rememberedContentTextList, ","), CONTENT_TEXT_KEY);
 	}
@@ -146,7 +146,7 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 	}
 
 	@Override
-	public void onMessageReceived(java.lang.String from, android.os.Bundle data) {
+	public void onMessageReceived(String from, Bundle data) {
 		if (data != null) {
 			NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			CharSequence contentTitle = AppUtils.getApplicationName();
@@ -170,9 +170,9 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 
 				builder.setContentTitle(contentTitle);
 				builder.setContentText(contentText);
-				// -1 has every bit set, so sound, vibration and lights are all on. The foreground
+				// DEFAULT_ALL has every bit set, so sound, vibration and lights are all on. The foreground
 				// branch below may replace this.
-				builder.setDefaults(-1);
+				builder.setDefaults(Notification.DEFAULT_ALL);
 				builder.setAutoCancel(true);
 
 				if (_mergeMultipleNotifications) {
@@ -197,8 +197,8 @@ public abstract class PushNotificationIntentService extends GcmListenerService {
 				Random random = new Random();
 				// A different request code per message keeps FLAG_UPDATE_CURRENT from overwriting
 				// the extras of earlier pending intents, unless two random values collide.
-				int notificationId = random.nextInt(Integer.MAX_VALUE);
-				PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
+				int requestCode = random.nextInt(Integer.MAX_VALUE);
+				PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, notificationIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				builder.setContentIntent(contentIntent);

@@ -155,11 +155,11 @@ public class ApiClient {
 
 							} else {
 
-								ApiTokenResult atr = QuarofenGsonNamingStrategy.getGson().fromJson(responseAsString, ApiTokenResult.class);
+								ApiTokenResult apiTokenResult = QuarofenGsonNamingStrategy.getGson().fromJson(responseAsString, ApiTokenResult.class);
 								// A parsed response without a token counts as failure; isSuccess()
 								// is not consulted.
-								if (atr != null && atr.getResult() != null) {
-									callback.onCompletion(atr, null);
+								if (apiTokenResult != null && apiTokenResult.getResult() != null) {
+									callback.onCompletion(apiTokenResult, null);
 								} else {
 									callback.onCompletion(null, null);
 								}
@@ -237,8 +237,8 @@ public class ApiClient {
 					// over the same bytes. Re-serializing it could change them and fail
 					// verification.
 					message.put("authentication", accessTokenRequestAuth);
-					// Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
-					message.put("signature", Base64.encodeToString(signature,0));
+					// Base64.DEFAULT inserts line breaks into long output.
+					message.put("signature", Base64.encodeToString(signature,Base64.DEFAULT));
 
 					// Convert the result to JSON
 					requestMessage = QuarofenGsonNamingStrategy.getGson().toJson(message);
