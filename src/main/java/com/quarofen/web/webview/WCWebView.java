@@ -204,7 +204,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   @Override
   public void setBackgroundColor(final int color) {
     if (color == Color.TRANSPARENT) {
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         super.setBackgroundColor(color);
       } else {
         super.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -328,11 +328,11 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
     this.getSettings().setJavaScriptEnabled(true);
     
     // Enable plugins
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       WebSettingsCompatibilityUtils.setPluginState(this, WebSettingsCompatibilityUtils.PLUGINSTATE_ON);
     }
     
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       WebSettingsCompatibilityUtils.setAllowContentAccess(this, true);
     }
     
@@ -1139,13 +1139,13 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   }
   
   public void setLayerTypeHardware() {
-    if (Build.VERSION.SDK_INT == 15) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       // Hardware layers are not used on API 15
       this.setLayerTypeSoftware();
     } else if (Build.VERSION.RELEASE.contains("4.4.2")) {
       // Hardware layers are not used on release 4.4.2
       this.setLayerTypeSoftware();
-    } else if (Build.VERSION.SDK_INT > 11) {
+    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       if (_forceLayerType) {
         ViewCompatibilityUtils.setLayerType(this, this._forceLayerTypeValue, null);
       } else {
@@ -1162,7 +1162,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   }
   
   protected void setLayerTypeSoftware() {
-    if (Build.VERSION.SDK_INT > 11) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       if (_forceLayerType) {
         ViewCompatibilityUtils.setLayerType(this, this._forceLayerTypeValue, null);
       } else {
@@ -1179,10 +1179,10 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   }
   
   protected void setLayerTypeNone() {
-    if (Build.VERSION.SDK_INT == 15) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       // Software layers are used on API 15
       this.setLayerTypeSoftware();
-    } else if (Build.VERSION.SDK_INT > 11) {
+    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
       if (_forceLayerType) {
         ViewCompatibilityUtils.setLayerType(this, this._forceLayerTypeValue, null);
       } else {
@@ -1207,7 +1207,7 @@ public class WCWebView extends WebView implements KMViewLayoutInterface {
   }
   
   public void executeJavascript(final String javascript) {
-    if (this.isFocused() && (android.os.Build.VERSION.SDK_INT < 21)) {
+    if (this.isFocused() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
       ContextUtils.getInstance().runOnUiThread(new Runnable() {
         public void run() {
           try {

@@ -161,7 +161,7 @@ public class WCWebViewController extends KMViewController {
 
 	@SuppressLint("NewApi")
 	public void setOverScrollMode(int overScrollMode) {
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			_webView.setOverScrollMode(overScrollMode);
 	}
 
