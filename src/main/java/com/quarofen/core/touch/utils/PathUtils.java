@@ -102,7 +102,7 @@ public class PathUtils {
 	            MediaStore.MediaColumns.TITLE
 	    };
 
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    		// CursorLoaderCompatibilityUtils method for SDK 11+.
 	        cursor = CursorLoaderCompatibilityUtils.query(uri, projection, selection, selectionArgs, null);
 	    } else {
